@@ -1,0 +1,105 @@
+package com.ralvelor.nfclib;
+
+import android.nfc.tech.IsoDep;
+
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
+import com.ralvelor.nfclib.interfaces.IReader;
+
+import java.io.IOException;
+
+public class IsoDepReader implements IReader {
+	
+	/**
+	 * These fields are static, so each new reader replaces the connection, ATQA and SAK for every
+	 * instance.
+	 */
+	private static IsoDep isoDep;	
+	private static byte[] atqa;
+	/**
+	 * Stays -1 until a reader is constructed.
+	 */
+	private static short sak = -1;
+
+	public IsoDepReader(IsoDep isoDep, byte[] atqa, short sak)
+	{
+		IsoDepReader.isoDep = isoDep;
+		IsoDepReader.atqa = atqa;
+		IsoDepReader.sak = sak;
+	}
+		
+	@Override
+	public void connect() {
+		try
+		{
+			isoDep.connect();
+		}
+		catch (IOException e)
+		{
+			// Only connect() keeps the IOException as the cause. close() and transceive() keep
+			// just its message.
+			NxpNfcLibException libEx = new NxpNfcLibException(e, e.getMessage());
+			throw libEx;
+		}
+	}
+
+	@Override
+	public void close() {
+		try
+		{
+			isoDep.close();
+		}
+		catch (IOException e)
+		{
+			NxpNfcLibException libEx = new NxpNfcLibException(e.getMessage());
+			throw libEx;
+		}
+	}
+
+	@Override
+	public boolean isConnected() {
+		return isoDep.isConnected();
+	}
+
+	@Override
+	public long getTimeout() {
+		return isoDep.getTimeout();
+	}
+
+	@Override
+	public void setTimeout(long timeout) {
+		// The value is cast to int, so values above Integer.MAX_VALUE wrap around. A value such as
+		// 2000 passes through unchanged.
+		isoDep.setTimeout((int)timeout);
+		
+	}
+
+	@Override
+	public byte[] transceive(byte[] cmd) {
+		try
+		{
+			return isoDep.transceive(cmd);
+		}
+		catch (IOException e)
+		{
+			NxpNfcLibException libEx = new NxpNfcLibException(e.getMessage());
+			throw libEx;
+		}
+	}
+	
+	private ProtocolDetails protocolDetails = null;
+
+	@Override
+	public ProtocolDetails getProtocolDetails() {
+		// Filled once per instance from the static fields at first call, and never refreshed
+		// afterwards.
+		if(protocolDetails== null) {
+			protocolDetails = new ProtocolDetails();
+			protocolDetails.atqa = atqa;
+			protocolDetails.historicalBytes = isoDep.getHistoricalBytes();
+			protocolDetails.uid = isoDep.getTag().getId();
+			protocolDetails.maxTransceiveLength = isoDep.getMaxTransceiveLength();
+			protocolDetails.sak = sak;
+		}
+		return protocolDetails;
+	}
+}

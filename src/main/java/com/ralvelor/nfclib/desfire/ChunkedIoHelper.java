@@ -1,0 +1,107 @@
+package com.ralvelor.nfclib.desfire;
+
+import com.ralvelor.nfclib.CustomModules;
+
+/**
+ * Splits large reads into chunks of 0xEF (239) bytes in AES sessions and 0xF7 (247) bytes
+ * otherwise.
+ */
+final class ChunkedIoHelper {
+    private final int chunkSizeAes = 0xEF;
+    private final int chunkSizeLegacy = 0xF7;
+    private CustomModules modules;
+
+
+    ChunkedIoHelper(CustomModules modules_) {
+        this.modules = modules_;
+    }
+
+    public static byte[] chunkedCommand(int f, int bytesToRead, int offset, MFPDESFireFile.FileSettings fileSettings) {
+        final boolean isAesSession = SessionManager.getInstance().isAesSession();
+        byte[] dataReceived = null;
+        // A request of zero, or one above the chunk size, always takes exactly two reads. Anything
+        // else takes one read.
+        if (isAesSession && (bytesToRead > 0xEF || bytesToRead == 0)) {
+            int bytesRead = 0;
+            int chunkSizeToRead = 0xEF;
+            while (bytesRead < 2) {
+                byte[] readChunk = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, chunkSizeToRead, fileSettings));
+                dataReceived = CustomModules.getUtility().append(new byte[][]{dataReceived, readChunk});
+                if (bytesToRead != 0) {
+                    // For example, an AES read of 300 bytes reads 239 bytes, then 61 bytes. A read
+                    // of 500 still takes two reads, of 239 and 261 bytes.
+                    bytesToRead = bytesToRead - 0xEF;
+                } else {
+                    // A zero-length request makes the second read 16 bytes.
+                    bytesToRead = 16;
+                }
+                chunkSizeToRead = bytesToRead;
+                bytesRead++;
+                // The second read always starts at 0xEF, whatever offset the caller gave.
+                offset = 0xEF;
+            }
+        } else if (!isAesSession && (bytesToRead > 0xF7 || bytesToRead == 0)) {
+            int bytesRead = 0;
+            int chunkSizeToRead = 0xF7;
+            while (bytesRead < 2) {
+                byte[] readChunk = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, chunkSizeToRead, fileSettings));
+                dataReceived = CustomModules.getUtility().append(new byte[][]{dataReceived, readChunk});
+                if (bytesToRead != 0) {
+                    bytesToRead = bytesToRead - 0xF7;
+                } else {
+                    // In non-AES sessions, a zero-length request makes the second read 8 bytes.
+                    bytesToRead = 0x08;
+                }
+                chunkSizeToRead = bytesToRead;
+                bytesRead++;
+                // The second read always starts at 0xF7, whatever offset the caller gave.
+                offset = 0xF7;
+            }
+        } else {
+            dataReceived = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, bytesToRead, fileSettings));
+        }
+        return dataReceived;
+    }
+
+    /**
+     * Same chunking rules, but with explicit communication mode, file number, IV and key number.
+     */
+    public static byte[] chunkedCommandWithMode(int f, int bytesToRead, int offset, MFPCard.CommunicationMode commMode, byte fileNo, byte iv, int key_number) {
+        final boolean isAesSession = SessionManager.getInstance().isAesSession();
+        byte[] dataReceived = null;
+        if (isAesSession && (bytesToRead > 0xEF || bytesToRead == 0)) {
+            int bytesRead = 0;
+            int chunkSizeToRead = 0xEF;
+            while (bytesRead < 2) {
+                byte[] readChunk = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, chunkSizeToRead, commMode, fileNo, iv, key_number));
+                dataReceived = CustomModules.getUtility().append(new byte[][]{dataReceived, readChunk});
+                if (bytesToRead != 0) {
+                    bytesToRead = bytesToRead - 0xEF;
+                } else {
+                    bytesToRead = 16;
+                }
+                chunkSizeToRead = bytesToRead;
+                bytesRead++;
+                offset = 0xEF;
+            }
+        } else if (!isAesSession && (bytesToRead > 0xF7 || bytesToRead == 0)) {
+            int bytesRead = 0;
+            int chunkSizeToRead = 0xF7;
+            while (bytesRead < 2) {
+                byte[] readChunk = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, chunkSizeToRead, commMode, fileNo, iv, key_number));
+                dataReceived = CustomModules.getUtility().append(new byte[][]{dataReceived, readChunk});
+                if (bytesToRead != 0) {
+                    bytesToRead = bytesToRead - 0xF7;
+                } else {
+                    bytesToRead = 0x08;
+                }
+                chunkSizeToRead = bytesToRead;
+                bytesRead++;
+                offset = 0xF7;
+            }
+        } else {
+            dataReceived = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, bytesToRead, commMode, fileNo, iv, key_number));
+        }
+        return dataReceived;
+    }
+}

@@ -1,0 +1,450 @@
+package com.ralvelor.nfclib.icode;
+
+import com.ralvelor.nfclib.CardType;
+import com.ralvelor.nfclib.CustomModules;
+import com.ralvelor.nfclib.exceptions.InvalidResponseLengthException;
+import com.ralvelor.nfclib.interfaces.IAsymmetricCryptoGram;
+import com.ralvelor.nfclib.interfaces.ICrypto;
+import com.ralvelor.nfclib.interfaces.ICryptoGram;
+import com.ralvelor.nfclib.interfaces.IKeyData;
+import com.ralvelor.nfclib.interfaces.ILogger;
+import com.obfuscation.strings._TeaDecipher;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
+	private static int guardIndexA=1;
+	private static int guardIndexB=0;
+	private static char obfuscationKeyA = 0xe340;
+	private static char obfuscationKeyB = 0xd610;
+	private static char obfuscationKeyC = 0x239d;
+	private static char obfuscationKeyD = 0x702b;
+	private ICryptoGram cryptoGram;
+	private static byte AUTHENTICATE_CMD = 0x35;
+	private byte[] CONSTANT_CTAM;
+	private byte[] CONSTANT_CMAM;
+	private byte[] CONSTANT_CMAM2;
+	private byte[] secretToUse = null;
+	private byte[] dataToDecrypt = null;
+
+	static {
+		guardIndexB = (guardIndexA + 27) % 128;
+	}
+
+	ICodeDNA(CustomModules module) {
+		super(module);
+		CONSTANT_CTAM=new byte[]{(byte)0x96,(byte)0xc5};
+		CONSTANT_CMAM=new byte[]{(byte)0xda,(byte)0x83};
+		CONSTANT_CMAM2=new byte[]{(byte)0xa7};
+		cryptoGram=module.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.ECB);
+		_type = CardType.ICodeDNA;
+		blockSize=4;
+		totalMemory=64;
+	}
+
+
+	@Override
+	public byte[] readConfigurationBlock (byte flags, byte
+			blockNumber, byte numBlocksToRead)  {
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Read Configuration Flags: "+flags+"Block Address: "+blockNumber+ " Number of Blocks to reads: "+numBlocksToRead);
+		if(numBlocksToRead != 0){
+			byte [] param= new byte[2];
+			param[0] = blockNumber;
+			//NOTE: numberof blocks read in READ_MULTIPLE command begins
+			//with 0 , that is 0 in command denotes one block. So we should write (numberofBlocks -1 )here
+			//So if we say read two blocks instead of sending 2 as paameter , we need to send 1.
+			param[1] = (byte) (numBlocksToRead -1);
+			return  transceive ((byte) 0xC0, flags , param );
+		} else {
+			guardIndexB = (guardIndexA + 125) % 128;
+			guardIndexB = (guardIndexA + 67) % 128;
+			return  new byte[]{1, 2};
+		}
+	}
+
+
+	@Override
+	public void writeConfigurationBlock (byte flags, byte
+			blockNumber, byte[] dataForReadCommand) {
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Write Configuration flags :"+flags+" Block number: "+blockNumber+" Data: "+ _customModules.getUtility().dumpBytes(dataForReadCommand) );
+		byte [] param = new byte[blockSize+1];
+		param[0]= blockNumber;
+		System.arraycopy(dataForReadCommand, 0, param, 1,
+				(int)(dataForReadCommand.length));
+
+		transceive ((byte) 0xC1, flags, param);
+		guardIndexA = (guardIndexB + 73) % 128;
+	}
+
+
+	@Override
+	public void authenticateTAM (byte saveInKey, IKeyData key,byte id) {
+
+
+		byte[] secret = _customModules.getCrypto().generateRandom(10);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+saveInKey+"SecureRandomNumber: "+secret+"Data: "+_customModules.getUtility().dumpBytes(secret) );
+
+		byte[] params = new byte[13];
+		params[0] = 0;
+		params[1] = 0;
+		params[2] = id;
+		System.arraycopy(secret, 0, params, 3, secret.length);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication: "+saveInKey+"Params: "+params+"Data :"+_customModules.getUtility().dumpBytes(params) );
+		byte[] response = transceive(AUTHENTICATE_CMD, saveInKey, params);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" response: "+response+" data: "+_customModules.getUtility().dumpBytes(response) );
+		if (response == null || response.length != 17) {
+			throw new InvalidResponseLengthException("TAM: Invalid response length error");
+		}
+		byte[] authenticationResponse = Arrays.copyOfRange(response, 1,
+				response.length);
+		byte[] reverseResponse = _customModules.getUtility().reverseBytes(authenticationResponse);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" reverse: "+reverseResponse+" data: "+_customModules.getUtility().dumpBytes(reverseResponse) );
+
+		byte[] decrypt = cryptoGram.decrypt(key, null,reverseResponse);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" Decrypt: "+decrypt+" data: "+_customModules.getUtility().dumpBytes(decrypt) );
+		byte[] extractCTAM = Arrays.copyOfRange(decrypt, 0,
+				2);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" extractCTAM: "+extractCTAM+" data: "+_customModules.getUtility().dumpBytes(extractCTAM) );
+		byte[] extractIChallenge = Arrays.copyOfRange(decrypt, 6,
+				decrypt.length);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" extractIChallenge: "+extractIChallenge+" data: "+_customModules.getUtility().dumpBytes(extractIChallenge) );
+		byte[] reverseExtractIchallenge = _customModules.getUtility().reverseBytes(extractIChallenge);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" extractIChallenge: "+reverseExtractIchallenge+" data: "+_customModules.getUtility().dumpBytes(reverseExtractIchallenge) );
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" constantCTAM: "+CONSTANT_CTAM+" data: "+_customModules.getUtility().dumpBytes(CONSTANT_CTAM) );
+		if (Arrays.equals(extractCTAM, CONSTANT_CTAM)) {
+			guardIndexB = (guardIndexA + 89) % 128;
+			if (Arrays.equals(reverseExtractIchallenge, secret)) {
+				_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "Authentication TAM:SUCCESS");
+				guardIndexB = (guardIndexA + 115) % 128;
+				if (guardIndexB % 2 != 0) {
+					((ICodeDNA) null).superHashCode();
+				}
+				return;
+			}
+		}
+
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Authentication TAM :Failed" );
+		throw new com.ralvelor.nfclib.exceptions.SecurityException(
+				"TAM: Authentication failed");
+
+	}
+	@Override
+	public void authenticateMAM (byte saveInKey, IKeyData key,byte id) {
+
+		byte[] secret = _customModules.getCrypto().generateRandom(10);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+saveInKey+"SecureRandomNumber: "+secret+"Data: "+_customModules.getUtility().dumpBytes(secret) );
+		byte[] params = new byte[13];
+		params[0] = 0;
+		params[1] = 2;
+		params[2] = id;
+		System.arraycopy(secret, 0, params, 3, secret.length);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication: "+saveInKey+"Params: "+params+"Data :"+_customModules.getUtility().dumpBytes(params) );
+		byte[] response = transceive(AUTHENTICATE_CMD, saveInKey, params);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+saveInKey+"Response: "+response+"Data: "+_customModules.getUtility().dumpBytes(response) );
+		if (response == null || response.length != 23) {
+			throw new InvalidResponseLengthException("MAM1: Invalid response length error");
+		}
+		byte[] newResponse = Arrays.copyOfRange(response, 1,
+				response.length);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" New Response: "+newResponse+" data: "+_customModules.getUtility().dumpBytes(newResponse) );
+		byte[] responseAfterReverse = _customModules.getUtility().reverseBytes(newResponse);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" responseAfterReverse : "+responseAfterReverse+" data: "+_customModules.getUtility().dumpBytes(responseAfterReverse) );
+		byte[] extractTChallengeSecondPart = Arrays.copyOfRange(responseAfterReverse, 16,responseAfterReverse.length);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" extracted TChallege Second Part : "+extractTChallengeSecondPart+" data: "+_customModules.getUtility().dumpBytes(extractTChallengeSecondPart) );
+		byte[] plainTextAfterReverse = Arrays.copyOfRange(responseAfterReverse, 0, 16);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" plainTextAfterReverse : "+plainTextAfterReverse+" data: "+_customModules.getUtility().dumpBytes(plainTextAfterReverse) );
+		byte[] decrypt = cryptoGram.decrypt(key, null,plainTextAfterReverse);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" Decrypted data : "+decrypt+" data: "+_customModules.getUtility().dumpBytes(decrypt));
+		byte[] extractCTAM = Arrays.copyOfRange(decrypt, 0,
+				2);
+		byte[] extractIChallange = Arrays.copyOfRange(decrypt, 6,
+				decrypt.length);
+		byte[] reverseExtractIchallenge = _customModules.getUtility().reverseBytes(extractIChallange);
+
+		if (!Arrays.equals(extractCTAM, CONSTANT_CMAM) || !Arrays.equals(reverseExtractIchallenge, secret)) {
+			_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Authentication MAM1 Failed" );
+			throw new com.ralvelor.nfclib.exceptions.SecurityException(
+					"MAM1: Authentication failed");
+
+		}
+		// After MAM1 Complete..
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" CMAM : "+CONSTANT_CMAM+" data: "+_customModules.getUtility().dumpBytes(CONSTANT_CMAM) );
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" ReverseExtractIchallenge : "+reverseExtractIchallenge+" data: "+_customModules.getUtility().dumpBytes(reverseExtractIchallenge) );
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "Authentication MAM:SUCCESS");
+		guardIndexA = (guardIndexB + 69) % 128;
+		byte[] extractTChallengeFirstPart =  Arrays.copyOfRange(decrypt,
+				2,6);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" extractTChallengeFirstPart : "+extractTChallengeFirstPart+" data: "+_customModules.getUtility().dumpBytes(extractTChallengeFirstPart) );
+		byte[] constantPurpose = {(byte) 0xda, (byte) 0x80};
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"constantPurpose : "+constantPurpose+" data: "+_customModules.getUtility().dumpBytes(constantPurpose) );
+		byte[] secretInReverse =  _customModules.getUtility().reverseBytes(secret);
+		byte[] mamIchallenge = Arrays.copyOfRange(secretInReverse, 6,
+				secretInReverse.length);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"mamIchallenge : "+mamIchallenge+" data: "+_customModules.getUtility().dumpBytes(mamIchallenge) );
+
+		byte[] completeTchallenge = _customModules.getUtility().concat(extractTChallengeSecondPart,extractTChallengeFirstPart);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"completeTchallenge : "+completeTchallenge+" data: "+_customModules.getUtility().dumpBytes(completeTchallenge) );
+		byte[] completeChallenge = _customModules.getUtility().concat(mamIchallenge,completeTchallenge);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"completeChallenge : "+completeChallenge+" data: "+_customModules.getUtility().dumpBytes(completeChallenge) );
+
+		byte[] mamTwoMessage =  _customModules.getUtility().concat(constantPurpose,completeChallenge);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"mamTwoMessage : "+mamTwoMessage+" data: "+_customModules.getUtility().dumpBytes(mamTwoMessage) );
+		byte[] decryptMam2 = cryptoGram.decrypt(key, null,mamTwoMessage);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"  decryptMam2 : "+decryptMam2+" data: "+_customModules.getUtility().dumpBytes(decryptMam2) );
+
+		byte[] reversedMam2 = _customModules.getUtility().reverseBytes(decryptMam2);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"  reversedMam2 : "+reversedMam2+" data: "+_customModules.getUtility().dumpBytes(reversedMam2) );
+
+
+		byte[] param= new byte[18];
+		param[0] = (byte) 0;
+		param[1] = (byte) 6;
+		System.arraycopy(reversedMam2, 0, param, 2,
+				(int)(reversedMam2.length));
+		byte[] responseMAM2 = transceive(AUTHENTICATE_CMD, saveInKey, param);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"responseMAM2 : "+responseMAM2+" data: "+_customModules.getUtility().dumpBytes(responseMAM2) );
+		if (responseMAM2 == null || responseMAM2.length != 1) {
+			throw new InvalidResponseLengthException("MAM2: Invalid response length error ");
+		}
+		if (!Arrays.equals(responseMAM2, CONSTANT_CMAM2)) {
+			_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Authentication MAM2 :Failed" );
+			throw new com.ralvelor.nfclib.exceptions.SecurityException(
+					" MAM2: Authentication failed");
+		}
+		guardIndexB = (guardIndexA + 73) % 128;
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "Authenticate MAM2: passed");
+	}
+
+
+	@Override
+	public void protectEAS() {
+		guardIndexA = (guardIndexB + 37) % 128;
+		transceive((byte) 0xA6, (byte) 0x20, new byte[0]);
+		guardIndexB = (guardIndexA + 39) % 128;
+	}
+
+
+
+	@Override
+	public byte[] getNXPSystemInformation() {
+		guardIndexA = (guardIndexB + 9) % 128;
+		if(guardIndexA % 2 == 0){
+			byte[] data = new byte[1];
+			return transceive((byte) 0x17, (byte) 0x5B, data);
+		}
+		return  transceive((byte) 0xAB, (byte) 0x20, new byte[0]);
+	}
+
+
+	@Override
+	public byte[] protectAfi() {
+		guardIndexA = (guardIndexB + 27) % 128;
+		byte[] response = transceive((byte) 0xA6, (byte) 0x60, new byte[0]);
+		guardIndexB = (guardIndexA + 79) % 128;
+		if (guardIndexB % 2 != 0) {
+			int trap = 88 / 0;
+		}
+		return response;
+	}
+
+	// Sets byte 3 of protection block 63 to 1 to enable counter protection.
+	@Override
+	public void enableCounterProtection() {
+		byte address = (byte)0x20;
+
+		byte []data = readBlockData(address, (byte)0x3F);
+
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+_customModules.getUtility().dumpBytes(data) );
+
+		if (data.length == 0) {
+			throw new InvalidResponseLengthException("Invalid response length error");
+		}
+
+		data[3] = (byte)1;
+
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+_customModules.getUtility().dumpBytes(data) );
+
+		writeSingleBlock(address, (byte)0x3F, data);
+
+		byte []finalResponse = readBlockData(address, (byte)0x3F);
+
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", " finalResponse read from protection page no 63 : "+finalResponse+" data: "+_customModules.getUtility().dumpBytes(finalResponse) );
+
+
+		guardIndexB = (guardIndexA + 111) % 128;
+		if (guardIndexB % 2 !=0) {
+			int trap = 48 / 0;
+		}
+	}
+
+
+	@Override
+	public void disableCounterProtection() {
+		byte address = (byte)0x20;
+
+		byte []data = readBlockData(address, (byte)0x3F);
+
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+_customModules.getUtility().dumpBytes(data) );
+
+		if (data.length == 0) {
+			throw new InvalidResponseLengthException("Invalid response length error");
+		}
+
+		data[3] = (byte)0;
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+_customModules.getUtility().dumpBytes(data) );
+
+		writeSingleBlock(address, (byte)0x3F, data);//write the page.
+		byte []finalResponse = readBlockData(address, (byte)0x3F);
+
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", " finalResponse read from protection page no 63 : "+finalResponse+" data: "+_customModules.getUtility().dumpBytes(finalResponse) );
+
+		guardIndexA = (guardIndexB + 29) % 128;
+		if (guardIndexA % 2 == 0) {
+			((ICodeDNA) null).superHashCode();
+		}
+	}
+
+
+	@Override
+	public boolean doOriginalityCheck() {
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "originalityCheck  ");
+		byte[] signature = readSignature();
+		byte[] uid = getUID();
+		IAsymmetricCryptoGram ecdsaSecp128CryptoGram = _customModules.getCrypto().getECDSASecp128CryptoGram();
+
+		// Decode the obfuscated public key; the first decoded char holds its length.
+		char[] encryptionBuffer = "".toCharArray();
+		char[] plainTextBuffer = new char[encryptionBuffer.length];
+		char[] tempKey = new char[2];
+		int idx = 0;
+		guardIndexA = (guardIndexB + 83) % 128;
+		while (true) {
+			if ((idx < encryptionBuffer.length ? '4' : ';') == '4') {
+				guardIndexA = (guardIndexB + 89) % 128;
+				tempKey[0] = encryptionBuffer[idx];
+				tempKey[1] = encryptionBuffer[idx + 1];
+				_TeaDecipher.decryptBlock(tempKey, obfuscationKeyC, obfuscationKeyA, obfuscationKeyD, obfuscationKeyB);
+				plainTextBuffer[idx] = tempKey[0];
+				plainTextBuffer[idx + 1] = tempKey[1];
+				idx = idx + 2;
+				guardIndexA = (guardIndexB + 73) % 128;
+			} else {
+				break;
+			}
+		}
+		boolean verified = ecdsaSecp128CryptoGram.verifySignature(new String(plainTextBuffer, 1, plainTextBuffer[0]).intern(), signature, uid);
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "originalityCheck verification " + verified);
+		return verified;
+	}
+
+
+	@Override
+	public int readCounter() {
+
+		guardIndexA = (guardIndexB + 29) % 128;
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "readCounter ");
+
+		byte[] counterValue = new byte[4];
+
+		counterValue[0] = 0;
+		counterValue[1] = 0;
+		counterValue[2] = 0;
+		counterValue[3] = 0;
+
+		byte address = (byte)0x20;
+
+		byte []data = readBlockData(address, (byte)0x3F);
+
+		if (data.length == 0) {
+			throw new InvalidResponseLengthException("Invalid response length error");
+		}
+
+		//block number 63 holds the counter value
+		//LSB first. ByteBuffer needs it MSB first,
+		//so the bytes are reordered here.
+
+		System.arraycopy(data, 0, counterValue, 0,
+				3);
+
+		counterValue[3] = counterValue[0];
+		counterValue[0] = counterValue[2];
+		counterValue[2] = counterValue[1];
+		counterValue[1] = counterValue[0];
+		counterValue[0] = 0;
+
+
+		int  i= ByteBuffer.wrap(counterValue).getInt();
+
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "counterRead RESULT: counterValue"+ i);
+
+		guardIndexB = (guardIndexA + 85) % 128;
+		if (guardIndexB % 2 != 0) {
+			int s = ((Object [])null).length;
+		}
+
+		return i;
+	}
+
+
+	@Override
+	public void incrementCounter(int incValue) {
+		guardIndexA = (guardIndexB + 81) % 128;
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "incrementCounter : PARAM"+ incValue);
+
+
+		byte address = (byte)0x20;
+
+		byte []existingCounterValue = readBlockData(address, (byte)0x3F);
+
+
+		byte[] nt = new byte[4];
+		nt[0]=0;
+		nt[1]=0;
+		nt[2]=0;
+		nt[3]=0;
+
+		if (existingCounterValue.length == 0) {
+			throw new InvalidResponseLengthException("Invalid response length error");
+		}
+
+		//counterValue bytes are stored LSB first.
+		//ByteBuffer needs them MSB first,
+		//so the below steps are performed to convert them.
+
+		System.arraycopy(existingCounterValue, 0, nt, 0,
+				3);
+
+		nt[3] = nt[0];
+		nt[0] = nt[2];
+		nt[2] = nt[1];
+		nt[1] = nt[0];
+		nt[0] = 0;
+
+		int counterValue =  ByteBuffer.wrap(nt).getInt();
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "increment "+ counterValue);
+
+		ByteBuffer buffer1 = ByteBuffer.allocate(4);
+		buffer1.putInt(counterValue +incValue);
+
+		byte []incrementedValue = buffer1.array();
+		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "increment bytes: "+_customModules.getUtility().dumpBytes(incrementedValue) );
+
+		//changing the MSB first to LSB first format.
+		incrementedValue[0] = incrementedValue[3];
+		incrementedValue[3] = existingCounterValue[3];
+		byte swap = incrementedValue[1];
+		incrementedValue[1]=incrementedValue[2];
+		incrementedValue[2]=swap;
+
+
+		writeSingleBlock(address, (byte)0x3F, incrementedValue);
+		guardIndexB = (guardIndexA + 121) % 128;
+
+	}
+
+	private int superHashCode() {
+		return super.hashCode();
+	}
+
+}
