@@ -1,0 +1,53 @@
+package com.amazon.awsie.snowballinspector.customerapp.qrcodeScan;
+
+import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.JOB_ID;
+import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.SNOWBALL_ID;
+import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.dialogMessage;
+import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.showCode;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.amazon.awsie.snowballinspector.R;
+import com.amazon.awsie.snowballinspector.customerapp.snowballidVerify.VerifySnowballActivity;
+import com.google.zxing.BarcodeFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J2: the job QR code. */
+@RunWith(RobolectricTestRunner.class)
+public class ScannerActivityTest {
+
+    private static String jobQr(String deviceId) {
+        return "{\"jobId\":\"" + JOB_ID + "\",\"snowballId\":\"" + deviceId
+                + "\",\"nfcKey\":\"AAECAwQFBgcICQoLDA0ODw==\",\"jobName\":\"Test job\"}";
+    }
+
+    @Test
+    public void jobQrCodeStoresTheJobAndOpensTheVerifyScreen() throws Exception {
+        ScannerActivity activity = Robolectric.setupActivity(ScannerActivity.class);
+        showCode(activity, BarcodeFormat.QR_CODE, jobQr(SNOWBALL_ID));
+
+        assertEquals(VerifySnowballActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.app_name), Context.MODE_PRIVATE);
+        assertEquals("Snowball", prefs.getString("devicetype", null));
+        assertEquals(SNOWBALL_ID, prefs.getString("deviceid", null));
+        assertEquals(JOB_ID, prefs.getString("jobid", null));
+        assertEquals("Test job", prefs.getString("jobname", null));
+        assertEquals("AAECAwQFBgcICQoLDA0ODw==", prefs.getString("nfckey", null));
+    }
+
+    @Test
+    public void qrCodeWithABadDeviceIdShowsTheInvalidQrDialog() throws Exception {
+        ScannerActivity activity = Robolectric.setupActivity(ScannerActivity.class);
+        showCode(activity, BarcodeFormat.QR_CODE, jobQr("12345"));
+
+        assertEquals(activity.getString(R.string.invalidSnowballDetail), dialogMessage());
+    }
+}
