@@ -32,9 +32,9 @@ class LrpCipher {
             // call throws NullPointerException.
             this.cipher = Cipher.getInstance("AES/ECB/NoPadding");
         } catch (NoSuchAlgorithmException e) {
-            CustomModules.getLogger().log(ILogger.LogLevel.DEBUG, "Lrp_Eval", e.getMessage());
+            ContextHolder.getInstance().getLogger().log(ILogger.LogLevel.DEBUG, "Lrp_Eval", e.getMessage());
         } catch (NoSuchPaddingException e1) {
-            CustomModules.getLogger().log(ILogger.LogLevel.DEBUG, "Lrp_Eval", e1.getMessage());
+            ContextHolder.getInstance().getLogger().log(ILogger.LogLevel.DEBUG, "Lrp_Eval", e1.getMessage());
         }
     }
 
@@ -96,14 +96,14 @@ class LrpCipher {
             else
                 cipher.init(Cipher.DECRYPT_MODE, key);
         } catch (InvalidKeyException e) {
-            CustomModules.getLogger().log(ILogger.LogLevel.ERROR, "Lrp_Eval", e.getMessage());
+            ContextHolder.getInstance().getLogger().log(ILogger.LogLevel.ERROR, "Lrp_Eval", e.getMessage());
         }
         try {
             result = cipher.doFinal(B);
         } catch (IllegalBlockSizeException e) {
-            CustomModules.getLogger().log(ILogger.LogLevel.ERROR, "Lrp_Eval", e.getMessage());
+            ContextHolder.getInstance().getLogger().log(ILogger.LogLevel.ERROR, "Lrp_Eval", e.getMessage());
         } catch (BadPaddingException e) {
-            CustomModules.getLogger().log(ILogger.LogLevel.ERROR, "Lrp_Eval", e.getMessage());
+            ContextHolder.getInstance().getLogger().log(ILogger.LogLevel.ERROR, "Lrp_Eval", e.getMessage());
         }
 
         return result;

@@ -1,0 +1,7 @@
+package com.ralvelor.nfclib.desfire;
+
+/**
+ * Data of a SetConfiguration command.
+ */
+class EV1PICCConfigurationSettings {
+}
