@@ -140,14 +140,11 @@ abstract class DESFireBase {
 
 	// ---------------------------------------------------------------- ciphers
 
-	private ICryptoGram cipher() {
-		return authType == AuthType.AES ? cryptoGram : desCrypto;
-	}
-
-	/** One cipher step under sessionKey with the current IV; the IV is left as it is. */
+	/** One cipher step under sessionKey (AES or DES, as the key is) with the current IV, which stays. */
 	byte[] transformBlock(byte[] data, CipherMode mode) {
-		byte[] iv = Arrays.copyOf(sessionBuffer, cipher().getBlockSize());
-		return mode == CipherMode.ENCRYPT ? cipher().encrypt(sessionKey, iv, data) : cipher().decrypt(sessionKey, iv, data);
+		ICryptoGram cipher = "AES".equals(sessionKey.getKey().getAlgorithm()) ? cryptoGram : desCrypto;
+		byte[] iv = Arrays.copyOf(sessionBuffer, cipher.getBlockSize());
+		return mode == CipherMode.ENCRYPT ? cipher.encrypt(sessionKey, iv, data) : cipher.decrypt(sessionKey, iv, data);
 	}
 
 	byte[] sealBlock(byte[] data, byte[] iv) {
