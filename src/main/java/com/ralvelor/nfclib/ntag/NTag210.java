@@ -41,9 +41,8 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		return emptyBytes;
 	}
 	
-	public class CardDetails {
+	public static class CardDetails {
 
-		private NTag210 owner = NTag210.this;
 		public int vendorID = -1;
 		public String cardName = "";
 		public String deliveryType = "";

@@ -6,6 +6,7 @@ import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.ILogger;
+import com.ralvelor.nfclib.ntag.NTag210.CardDetails;
 
 import java.util.Arrays;
 

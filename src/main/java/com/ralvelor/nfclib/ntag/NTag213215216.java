@@ -9,10 +9,10 @@ import com.ralvelor.nfclib.interfaces.ILogger;
 import java.util.Arrays;
 
 /**
- * Extension of {@link u2cb} class to support NTAG213, NTAG213F, NTAG215,
+ * Extension of {@link NTag210} class to support NTAG213, NTAG213F, NTAG215,
  * NTAG216 and NTAG216F cards.
  */
-public class NTag213215216 extends u2cb implements INTag213215216 {
+public class NTag213215216 extends NTag210 implements INTag213215216 {
 
         private static final byte[] ntag213Config = new byte[]{};
         
