@@ -1,0 +1,66 @@
+package com.ralvelor.nfclib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
+import com.ralvelor.nfclib.interfaces.IApduHandler;
+import com.ralvelor.nfclib.interfaces.IReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** L1 behind the refused licence, and L2's detection step. */
+@RunWith(RobolectricTestRunner.class)
+public class NxpNfcLibTest {
+
+	private static final Tag ISO_DEP_TAG = Tag.createMockTag(new byte[] { 4, 1, 2, 3, 4, 5, 6 },
+			new int[] { TagTechnology.ISO_DEP }, new Bundle[] { new Bundle() }, 0L);
+
+	@Test
+	public void refusedKeyLeavesTheLibraryClosed() {
+		Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+		Shadows.shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		NxpNfcLib lib = NxpNfcLib.getInstance();
+		assertThrows(NxpNfcLibException.class, () -> lib.registerActivity(activity, "YOUR_NXP_LIBRARY_KEY"));
+		assertFalse(lib.isActivityRegistered());
+
+		lib.startForeGroundDispatch();
+		assertNull(Shadows.shadowOf(NfcAdapter.getDefaultAdapter(activity)).getEnabledActivity());
+
+		IApduHandler before = lib.getCustomModules().getTransceive();
+		Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ISO_DEP_TAG);
+		assertThrows(NxpNfcLibException.class, () -> lib.getCardType(intent));
+		assertSame(before, lib.getCustomModules().getTransceive());
+	}
+
+	@Test
+	public void isoDepTagWithoutGetVersionIsUnknown() {
+		// an ISO-DEP card that knows no DESFire command: 91 1C (illegal command code)
+		IReader reader = new IReader() {
+			public void connect() {}
+			public void close() {}
+			public boolean isConnected() { return true; }
+			public long getTimeout() { return 0; }
+			public void setTimeout(long timeout) {}
+			public byte[] transceive(byte[] command) { return new byte[] { (byte) 0x91, 0x1C }; }
+			public ProtocolDetails getProtocolDetails() { return new ProtocolDetails(); }
+		};
+		assertEquals(CardType.UnknownCard, NxpNfcLib.getInstance().detect(ISO_DEP_TAG, reader));
+		assertSame(reader, NxpNfcLib.getInstance().getCustomModules().getTransceive().getReader());
+	}
+}
