@@ -17,6 +17,7 @@ import android.os.Bundle;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.interfaces.IApduHandler;
 import com.ralvelor.nfclib.interfaces.IReader;
+import com.ralvelor.nfclib.sim.SimulatedNtag413Dna;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +63,11 @@ public class NxpNfcLibTest {
 		};
 		assertEquals(CardType.UnknownCard, NxpNfcLib.getInstance().detect(ISO_DEP_TAG, reader));
 		assertSame(reader, NxpNfcLib.getInstance().getCustomModules().getTransceive().getReader());
+	}
+
+	@Test
+	public void simulatedNtag413DnaIsDetected() {
+		IReader tag = new SimulatedNtag413Dna(new byte[] { 4, 1, 2, 3, 4, 5, 6 }, new byte[16], "JID");
+		assertEquals(CardType.NTag413DNA, NxpNfcLib.getInstance().detect(ISO_DEP_TAG, tag));
 	}
 }
