@@ -33,24 +33,46 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	private IDESFireEV2.SubType subType = IDESFireEV2.SubType.UNKNOWN;
 
 	/** Set while an EV2 first authentication is active. */
+	/**
+	 * Set to false by every selectApplication overload. While it is false, getValue,
+	 * commitTransaction and adjustCommunicationType fall back to Plain.
+	 */
 	boolean secureMessaging = false;
 
 	private byte[] dataBuffer = null;
 
 	/** When 1, key numbers at application level are sent with bit 0x80 set. */
+	/**
+	 * A value of 1 means the secondary application is active. Only the activate and deactivate
+	 * methods change it, and file operations mark file numbers with 0x80 while it is 1.
+	 */
 	private int authState = 0;
 
 	/** Transaction identifier returned by the card on EV2 first authentication. */
+	/**
+	 * Goes into every MAC input and both IV derivations, so it must be set before secure messaging
+	 * is used.
+	 */
 	private byte[] sessionIv = null;
 
+	/**
+	 * Advanced once per completed exchange under secure messaging. A command is MACed with the old
+	 * value, and its response is checked with the new one.
+	 */
 	private int commandCounter = 0;
 
 	/** EV2 MAC session key. */
 	private IKeyData currentKeyData = null;
 
+	/**
+	 * Derived again after every counter increment from the 0xA5 0x5A prefix.
+	 */
 	private byte[] commandIv = null;
 
 	/** Response IV. */
+	/**
+	 * Derived again after every counter increment from the 0x5A 0xA5 prefix.
+	 */
 	private byte[] pendingData = null;
 
 	private int extraCount = 0;
@@ -69,6 +91,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	 * Both counters are static, so all instances share them. Each update takes a sum modulo 128,
 	 * so they stay within 0..127; for example, 1 + 31 gives 32.
 	 */
+	// Counters that pick between branches; some of those branches always throw.
 	private static int opCounter = 1;
 	private static int stateIndex = 0;
     // Parity counters: oddCounter always holds an odd value, evenCounter an even one.
