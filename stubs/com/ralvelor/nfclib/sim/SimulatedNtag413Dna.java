@@ -1,5 +1,5 @@
 /*
- * Stand-in for a device: an NTAG 413 DNA tag behind ISO-DEP, as an IReader (raw C-APDU in,
+ * Stand-in: a device, an NTAG 413 DNA tag behind ISO-DEP, as an IReader (raw C-APDU in,
  * R-APDU with status word out). Use: new AndroidApduHandler(new SimulatedNtag413Dna(uid, key, jobId)).
  *
  *   new SimulatedNtag413Dna(byte[] uid (7 bytes), byte[] key (AES-128, key number 2), String jobId)

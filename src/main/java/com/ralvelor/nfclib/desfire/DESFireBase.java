@@ -290,7 +290,8 @@ abstract class DESFireBase {
 			case MACed:
 				if (authenticated || request.forceMac) {
 					byte[] mac = computeCommandMac(request);
-					request.payload = authType == AuthType.Native || request.forceMac ? mac : null;
+					// EV1 appends the MAC to commands carrying data; a read only advances the chain.
+					request.payload = request.data != null || request.forceMac || authType == AuthType.Native ? mac : null;
 				}
 				break;
 			default:
@@ -413,6 +414,7 @@ abstract class DESFireBase {
 		return exchange.responseData;
 	}
 
+	/** A command whose reply is MACed or enciphered is sent MACed. */
 	private static CommunicationType commandTypeFor(CommunicationType replyType) {
 		return replyType == CommunicationType.Plain ? CommunicationType.Plain : CommunicationType.MACed;
 	}
