@@ -40,6 +40,7 @@ public class NxpNfcLib {
 	private NxpNfcLib() {
 		// The NFC-A detection strategies, tried in the order added: ClassicCloneStrategy first (it
 		// does no I/O on a tag that is not a MIFARE Classic), then UltralightStrategy.
+		entries.add(new ClassicCloneStrategy());
 	}
 
 	public static synchronized NxpNfcLib getInstance() {
