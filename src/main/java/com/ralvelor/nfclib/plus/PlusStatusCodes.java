@@ -19,7 +19,6 @@ final class PlusStatusCodes {
 		STATUS_MESSAGES.put((byte) 0x07, "Too many read or write commands in the session or transaction");
 		STATUS_MESSAGES.put((byte) 0x08, "Invalid MAC in command or response");
 		STATUS_MESSAGES.put(INVALID_BLOCK_NUMBER, "Invalid block number");
-		STATUS_MESSAGES.put((byte) 0x0A, "Block number does not exist");
 		STATUS_MESSAGES.put((byte) 0x0B, "Command not allowed in the current state");
 		STATUS_MESSAGES.put((byte) 0x0C, "Length error");
 		STATUS_MESSAGES.put((byte) 0x0F, "General manipulation error");
