@@ -41,6 +41,7 @@ public class NxpNfcLib {
 		// The NFC-A detection strategies, tried in the order added: ClassicCloneStrategy first (it
 		// does no I/O on a tag that is not a MIFARE Classic), then UltralightStrategy.
 		entries.add(new ClassicCloneStrategy());
+		entries.add(new UltralightStrategy());
 	}
 
 	public static synchronized NxpNfcLib getInstance() {
