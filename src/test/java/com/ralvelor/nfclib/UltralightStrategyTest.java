@@ -7,7 +7,7 @@ import android.nfc.tech.NfcA;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
-import com.ralvelor.nfclib.simulated.SimulatedType2Tag;
+import com.ralvelor.nfclib.sim.SimulatedType2Tag;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -4,7 +4,7 @@
  * READ (30h) with four of its own pages, rolling over at the end. Every other command is refused.
  * A refusal (NAK) throws NxpNfcLibException, as NfcAReader does when Android reports it.
  */
-package com.ralvelor.nfclib.simulated;
+package com.ralvelor.nfclib.sim;
 
 import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
