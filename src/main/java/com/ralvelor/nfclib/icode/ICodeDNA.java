@@ -8,7 +8,7 @@ import com.ralvelor.nfclib.interfaces.ICrypto;
 import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 import com.ralvelor.nfclib.interfaces.ILogger;
-import com.obfuscation.strings._TeaDecipher;
+import com.lorrivel.TeaDecipher;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -38,16 +38,16 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		CONSTANT_CMAM=new byte[]{(byte)0xda,(byte)0x83};
 		CONSTANT_CMAM2=new byte[]{(byte)0xa7};
 		cryptoGram=module.getCrypto().getAESCrypto(ICrypto.CryptAlgoMode.ECB);
-		_type = CardType.ICodeDNA;
-		blockSize=4;
-		totalMemory=64;
+		cardType = CardType.ICodeDNA;
+		bytesPerBlock=4;
+		memorySize=64;
 	}
 
 
 	@Override
 	public byte[] readConfigurationBlock (byte flags, byte
 			blockNumber, byte numBlocksToRead)  {
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Read Configuration Flags: "+flags+"Block Address: "+blockNumber+ " Number of Blocks to reads: "+numBlocksToRead);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Read Configuration Flags: "+flags+"Block Address: "+blockNumber+ " Number of Blocks to reads: "+numBlocksToRead);
 		if(numBlocksToRead != 0){
 			byte [] param= new byte[2];
 			param[0] = blockNumber;
@@ -67,8 +67,8 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 	@Override
 	public void writeConfigurationBlock (byte flags, byte
 			blockNumber, byte[] dataForReadCommand) {
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Write Configuration flags :"+flags+" Block number: "+blockNumber+" Data: "+ _customModules.getUtility().dumpBytes(dataForReadCommand) );
-		byte [] param = new byte[blockSize+1];
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Write Configuration flags :"+flags+" Block number: "+blockNumber+" Data: "+ modules.getUtility().dumpBytes(dataForReadCommand) );
+		byte [] param = new byte[bytesPerBlock+1];
 		param[0]= blockNumber;
 		System.arraycopy(dataForReadCommand, 0, param, 1,
 				(int)(dataForReadCommand.length));
@@ -82,40 +82,40 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 	public void authenticateTAM (byte saveInKey, IKeyData key,byte id) {
 
 
-		byte[] secret = _customModules.getCrypto().generateRandom(10);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+saveInKey+"SecureRandomNumber: "+secret+"Data: "+_customModules.getUtility().dumpBytes(secret) );
+		byte[] secret = modules.getCrypto().generateRandom(10);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+saveInKey+"SecureRandomNumber: "+secret+"Data: "+modules.getUtility().dumpBytes(secret) );
 
 		byte[] params = new byte[13];
 		params[0] = 0;
 		params[1] = 0;
 		params[2] = id;
 		System.arraycopy(secret, 0, params, 3, secret.length);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication: "+saveInKey+"Params: "+params+"Data :"+_customModules.getUtility().dumpBytes(params) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication: "+saveInKey+"Params: "+params+"Data :"+modules.getUtility().dumpBytes(params) );
 		byte[] response = transceive(AUTHENTICATE_CMD, saveInKey, params);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" response: "+response+" data: "+_customModules.getUtility().dumpBytes(response) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" response: "+response+" data: "+modules.getUtility().dumpBytes(response) );
 		if (response == null || response.length != 17) {
 			throw new InvalidResponseLengthException("TAM: Invalid response length error");
 		}
 		byte[] authenticationResponse = Arrays.copyOfRange(response, 1,
 				response.length);
-		byte[] reverseResponse = _customModules.getUtility().reverseBytes(authenticationResponse);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" reverse: "+reverseResponse+" data: "+_customModules.getUtility().dumpBytes(reverseResponse) );
+		byte[] reverseResponse = modules.getUtility().reverseBytes(authenticationResponse);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" reverse: "+reverseResponse+" data: "+modules.getUtility().dumpBytes(reverseResponse) );
 
 		byte[] decrypt = cryptoGram.decrypt(key, null,reverseResponse);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" Decrypt: "+decrypt+" data: "+_customModules.getUtility().dumpBytes(decrypt) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" Decrypt: "+decrypt+" data: "+modules.getUtility().dumpBytes(decrypt) );
 		byte[] extractCTAM = Arrays.copyOfRange(decrypt, 0,
 				2);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" extractCTAM: "+extractCTAM+" data: "+_customModules.getUtility().dumpBytes(extractCTAM) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" extractCTAM: "+extractCTAM+" data: "+modules.getUtility().dumpBytes(extractCTAM) );
 		byte[] extractIChallenge = Arrays.copyOfRange(decrypt, 6,
 				decrypt.length);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" extractIChallenge: "+extractIChallenge+" data: "+_customModules.getUtility().dumpBytes(extractIChallenge) );
-		byte[] reverseExtractIchallenge = _customModules.getUtility().reverseBytes(extractIChallenge);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" extractIChallenge: "+reverseExtractIchallenge+" data: "+_customModules.getUtility().dumpBytes(reverseExtractIchallenge) );
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" constantCTAM: "+CONSTANT_CTAM+" data: "+_customModules.getUtility().dumpBytes(CONSTANT_CTAM) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" extractIChallenge: "+extractIChallenge+" data: "+modules.getUtility().dumpBytes(extractIChallenge) );
+		byte[] reverseExtractIchallenge = modules.getUtility().reverseBytes(extractIChallenge);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" extractIChallenge: "+reverseExtractIchallenge+" data: "+modules.getUtility().dumpBytes(reverseExtractIchallenge) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" constantCTAM: "+CONSTANT_CTAM+" data: "+modules.getUtility().dumpBytes(CONSTANT_CTAM) );
 		if (Arrays.equals(extractCTAM, CONSTANT_CTAM)) {
 			guardIndexB = (guardIndexA + 89) % 128;
 			if (Arrays.equals(reverseExtractIchallenge, secret)) {
-				_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "Authentication TAM:SUCCESS");
+				modules.getLogger().log(ILogger.LogLevel.DEBUG, "", "Authentication TAM:SUCCESS");
 				guardIndexB = (guardIndexA + 115) % 128;
 				if (guardIndexB % 2 != 0) {
 					((ICodeDNA) null).superHashCode();
@@ -124,7 +124,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 			}
 		}
 
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Authentication TAM :Failed" );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Authentication TAM :Failed" );
 		throw new com.ralvelor.nfclib.exceptions.SecurityException(
 				"TAM: Authentication failed");
 
@@ -132,69 +132,69 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 	@Override
 	public void authenticateMAM (byte saveInKey, IKeyData key,byte id) {
 
-		byte[] secret = _customModules.getCrypto().generateRandom(10);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+saveInKey+"SecureRandomNumber: "+secret+"Data: "+_customModules.getUtility().dumpBytes(secret) );
+		byte[] secret = modules.getCrypto().generateRandom(10);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+saveInKey+"SecureRandomNumber: "+secret+"Data: "+modules.getUtility().dumpBytes(secret) );
 		byte[] params = new byte[13];
 		params[0] = 0;
 		params[1] = 2;
 		params[2] = id;
 		System.arraycopy(secret, 0, params, 3, secret.length);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication: "+saveInKey+"Params: "+params+"Data :"+_customModules.getUtility().dumpBytes(params) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication: "+saveInKey+"Params: "+params+"Data :"+modules.getUtility().dumpBytes(params) );
 		byte[] response = transceive(AUTHENTICATE_CMD, saveInKey, params);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+saveInKey+"Response: "+response+"Data: "+_customModules.getUtility().dumpBytes(response) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+saveInKey+"Response: "+response+"Data: "+modules.getUtility().dumpBytes(response) );
 		if (response == null || response.length != 23) {
 			throw new InvalidResponseLengthException("MAM1: Invalid response length error");
 		}
 		byte[] newResponse = Arrays.copyOfRange(response, 1,
 				response.length);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" New Response: "+newResponse+" data: "+_customModules.getUtility().dumpBytes(newResponse) );
-		byte[] responseAfterReverse = _customModules.getUtility().reverseBytes(newResponse);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" responseAfterReverse : "+responseAfterReverse+" data: "+_customModules.getUtility().dumpBytes(responseAfterReverse) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" New Response: "+newResponse+" data: "+modules.getUtility().dumpBytes(newResponse) );
+		byte[] responseAfterReverse = modules.getUtility().reverseBytes(newResponse);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" responseAfterReverse : "+responseAfterReverse+" data: "+modules.getUtility().dumpBytes(responseAfterReverse) );
 		byte[] extractTChallengeSecondPart = Arrays.copyOfRange(responseAfterReverse, 16,responseAfterReverse.length);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" extracted TChallege Second Part : "+extractTChallengeSecondPart+" data: "+_customModules.getUtility().dumpBytes(extractTChallengeSecondPart) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" extracted TChallege Second Part : "+extractTChallengeSecondPart+" data: "+modules.getUtility().dumpBytes(extractTChallengeSecondPart) );
 		byte[] plainTextAfterReverse = Arrays.copyOfRange(responseAfterReverse, 0, 16);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" plainTextAfterReverse : "+plainTextAfterReverse+" data: "+_customModules.getUtility().dumpBytes(plainTextAfterReverse) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" plainTextAfterReverse : "+plainTextAfterReverse+" data: "+modules.getUtility().dumpBytes(plainTextAfterReverse) );
 		byte[] decrypt = cryptoGram.decrypt(key, null,plainTextAfterReverse);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" Decrypted data : "+decrypt+" data: "+_customModules.getUtility().dumpBytes(decrypt));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" Decrypted data : "+decrypt+" data: "+modules.getUtility().dumpBytes(decrypt));
 		byte[] extractCTAM = Arrays.copyOfRange(decrypt, 0,
 				2);
 		byte[] extractIChallange = Arrays.copyOfRange(decrypt, 6,
 				decrypt.length);
-		byte[] reverseExtractIchallenge = _customModules.getUtility().reverseBytes(extractIChallange);
+		byte[] reverseExtractIchallenge = modules.getUtility().reverseBytes(extractIChallange);
 
 		if (!Arrays.equals(extractCTAM, CONSTANT_CMAM) || !Arrays.equals(reverseExtractIchallenge, secret)) {
-			_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Authentication MAM1 Failed" );
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Authentication MAM1 Failed" );
 			throw new com.ralvelor.nfclib.exceptions.SecurityException(
 					"MAM1: Authentication failed");
 
 		}
 		// After MAM1 Complete..
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" CMAM : "+CONSTANT_CMAM+" data: "+_customModules.getUtility().dumpBytes(CONSTANT_CMAM) );
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" ReverseExtractIchallenge : "+reverseExtractIchallenge+" data: "+_customModules.getUtility().dumpBytes(reverseExtractIchallenge) );
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "Authentication MAM:SUCCESS");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" CMAM : "+CONSTANT_CMAM+" data: "+modules.getUtility().dumpBytes(CONSTANT_CMAM) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" ReverseExtractIchallenge : "+reverseExtractIchallenge+" data: "+modules.getUtility().dumpBytes(reverseExtractIchallenge) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", "Authentication MAM:SUCCESS");
 		guardIndexA = (guardIndexB + 69) % 128;
 		byte[] extractTChallengeFirstPart =  Arrays.copyOfRange(decrypt,
 				2,6);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" extractTChallengeFirstPart : "+extractTChallengeFirstPart+" data: "+_customModules.getUtility().dumpBytes(extractTChallengeFirstPart) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" extractTChallengeFirstPart : "+extractTChallengeFirstPart+" data: "+modules.getUtility().dumpBytes(extractTChallengeFirstPart) );
 		byte[] constantPurpose = {(byte) 0xda, (byte) 0x80};
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"constantPurpose : "+constantPurpose+" data: "+_customModules.getUtility().dumpBytes(constantPurpose) );
-		byte[] secretInReverse =  _customModules.getUtility().reverseBytes(secret);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"constantPurpose : "+constantPurpose+" data: "+modules.getUtility().dumpBytes(constantPurpose) );
+		byte[] secretInReverse =  modules.getUtility().reverseBytes(secret);
 		byte[] mamIchallenge = Arrays.copyOfRange(secretInReverse, 6,
 				secretInReverse.length);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"mamIchallenge : "+mamIchallenge+" data: "+_customModules.getUtility().dumpBytes(mamIchallenge) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"mamIchallenge : "+mamIchallenge+" data: "+modules.getUtility().dumpBytes(mamIchallenge) );
 
-		byte[] completeTchallenge = _customModules.getUtility().concat(extractTChallengeSecondPart,extractTChallengeFirstPart);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"completeTchallenge : "+completeTchallenge+" data: "+_customModules.getUtility().dumpBytes(completeTchallenge) );
-		byte[] completeChallenge = _customModules.getUtility().concat(mamIchallenge,completeTchallenge);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"completeChallenge : "+completeChallenge+" data: "+_customModules.getUtility().dumpBytes(completeChallenge) );
+		byte[] completeTchallenge = modules.getUtility().concat(extractTChallengeSecondPart,extractTChallengeFirstPart);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"completeTchallenge : "+completeTchallenge+" data: "+modules.getUtility().dumpBytes(completeTchallenge) );
+		byte[] completeChallenge = modules.getUtility().concat(mamIchallenge,completeTchallenge);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"completeChallenge : "+completeChallenge+" data: "+modules.getUtility().dumpBytes(completeChallenge) );
 
-		byte[] mamTwoMessage =  _customModules.getUtility().concat(constantPurpose,completeChallenge);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"mamTwoMessage : "+mamTwoMessage+" data: "+_customModules.getUtility().dumpBytes(mamTwoMessage) );
+		byte[] mamTwoMessage =  modules.getUtility().concat(constantPurpose,completeChallenge);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"mamTwoMessage : "+mamTwoMessage+" data: "+modules.getUtility().dumpBytes(mamTwoMessage) );
 		byte[] decryptMam2 = cryptoGram.decrypt(key, null,mamTwoMessage);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"  decryptMam2 : "+decryptMam2+" data: "+_customModules.getUtility().dumpBytes(decryptMam2) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"  decryptMam2 : "+decryptMam2+" data: "+modules.getUtility().dumpBytes(decryptMam2) );
 
-		byte[] reversedMam2 = _customModules.getUtility().reverseBytes(decryptMam2);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"  reversedMam2 : "+reversedMam2+" data: "+_customModules.getUtility().dumpBytes(reversedMam2) );
+		byte[] reversedMam2 = modules.getUtility().reverseBytes(decryptMam2);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"  reversedMam2 : "+reversedMam2+" data: "+modules.getUtility().dumpBytes(reversedMam2) );
 
 
 		byte[] param= new byte[18];
@@ -203,17 +203,17 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		System.arraycopy(reversedMam2, 0, param, 2,
 				(int)(reversedMam2.length));
 		byte[] responseMAM2 = transceive(AUTHENTICATE_CMD, saveInKey, param);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"responseMAM2 : "+responseMAM2+" data: "+_customModules.getUtility().dumpBytes(responseMAM2) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"responseMAM2 : "+responseMAM2+" data: "+modules.getUtility().dumpBytes(responseMAM2) );
 		if (responseMAM2 == null || responseMAM2.length != 1) {
 			throw new InvalidResponseLengthException("MAM2: Invalid response length error ");
 		}
 		if (!Arrays.equals(responseMAM2, CONSTANT_CMAM2)) {
-			_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Authentication MAM2 :Failed" );
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Authentication MAM2 :Failed" );
 			throw new com.ralvelor.nfclib.exceptions.SecurityException(
 					" MAM2: Authentication failed");
 		}
 		guardIndexB = (guardIndexA + 73) % 128;
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "Authenticate MAM2: passed");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", "Authenticate MAM2: passed");
 	}
 
 
@@ -255,7 +255,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
 		byte []data = readBlockData(address, (byte)0x3F);
 
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+_customModules.getUtility().dumpBytes(data) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+modules.getUtility().dumpBytes(data) );
 
 		if (data.length == 0) {
 			throw new InvalidResponseLengthException("Invalid response length error");
@@ -263,13 +263,13 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
 		data[3] = (byte)1;
 
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+_customModules.getUtility().dumpBytes(data) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+modules.getUtility().dumpBytes(data) );
 
 		writeSingleBlock(address, (byte)0x3F, data);
 
 		byte []finalResponse = readBlockData(address, (byte)0x3F);
 
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", " finalResponse read from protection page no 63 : "+finalResponse+" data: "+_customModules.getUtility().dumpBytes(finalResponse) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", " finalResponse read from protection page no 63 : "+finalResponse+" data: "+modules.getUtility().dumpBytes(finalResponse) );
 
 
 		guardIndexB = (guardIndexA + 111) % 128;
@@ -285,19 +285,19 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
 		byte []data = readBlockData(address, (byte)0x3F);
 
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+_customModules.getUtility().dumpBytes(data) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+modules.getUtility().dumpBytes(data) );
 
 		if (data.length == 0) {
 			throw new InvalidResponseLengthException("Invalid response length error");
 		}
 
 		data[3] = (byte)0;
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+_customModules.getUtility().dumpBytes(data) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+modules.getUtility().dumpBytes(data) );
 
 		writeSingleBlock(address, (byte)0x3F, data);//write the page.
 		byte []finalResponse = readBlockData(address, (byte)0x3F);
 
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", " finalResponse read from protection page no 63 : "+finalResponse+" data: "+_customModules.getUtility().dumpBytes(finalResponse) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", " finalResponse read from protection page no 63 : "+finalResponse+" data: "+modules.getUtility().dumpBytes(finalResponse) );
 
 		guardIndexA = (guardIndexB + 29) % 128;
 		if (guardIndexA % 2 == 0) {
@@ -308,10 +308,10 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
 	@Override
 	public boolean doOriginalityCheck() {
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "originalityCheck  ");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", "originalityCheck  ");
 		byte[] signature = readSignature();
 		byte[] uid = getUID();
-		IAsymmetricCryptoGram ecdsaSecp128CryptoGram = _customModules.getCrypto().getECDSASecp128CryptoGram();
+		IAsymmetricCryptoGram ecdsaSecp128CryptoGram = modules.getCrypto().getECDSASecp128CryptoGram();
 
 		// Decode the obfuscated public key; the first decoded char holds its length.
 		char[] encryptionBuffer = "".toCharArray();
@@ -324,7 +324,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 				guardIndexA = (guardIndexB + 89) % 128;
 				tempKey[0] = encryptionBuffer[idx];
 				tempKey[1] = encryptionBuffer[idx + 1];
-				_TeaDecipher.decryptBlock(tempKey, obfuscationKeyC, obfuscationKeyA, obfuscationKeyD, obfuscationKeyB);
+				TeaDecipher.decryptBlock(tempKey, obfuscationKeyC, obfuscationKeyA, obfuscationKeyD, obfuscationKeyB);
 				plainTextBuffer[idx] = tempKey[0];
 				plainTextBuffer[idx + 1] = tempKey[1];
 				idx = idx + 2;
@@ -334,7 +334,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 			}
 		}
 		boolean verified = ecdsaSecp128CryptoGram.verifySignature(new String(plainTextBuffer, 1, plainTextBuffer[0]).intern(), signature, uid);
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "originalityCheck verification " + verified);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", "originalityCheck verification " + verified);
 		return verified;
 	}
 
@@ -343,7 +343,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 	public int readCounter() {
 
 		guardIndexA = (guardIndexB + 29) % 128;
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "", "readCounter ");
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", "readCounter ");
 
 		byte[] counterValue = new byte[4];
 
@@ -376,7 +376,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
 		int  i= ByteBuffer.wrap(counterValue).getInt();
 
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "counterRead RESULT: counterValue"+ i);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "counterRead RESULT: counterValue"+ i);
 
 		guardIndexB = (guardIndexA + 85) % 128;
 		if (guardIndexB % 2 != 0) {
@@ -390,7 +390,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 	@Override
 	public void incrementCounter(int incValue) {
 		guardIndexA = (guardIndexB + 81) % 128;
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "incrementCounter : PARAM"+ incValue);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "incrementCounter : PARAM"+ incValue);
 
 
 		byte address = (byte)0x20;
@@ -422,13 +422,13 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		nt[0] = 0;
 
 		int counterValue =  ByteBuffer.wrap(nt).getInt();
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "increment "+ counterValue);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "increment "+ counterValue);
 
 		ByteBuffer buffer1 = ByteBuffer.allocate(4);
 		buffer1.putInt(counterValue +incValue);
 
 		byte []incrementedValue = buffer1.array();
-		_customModules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "increment bytes: "+_customModules.getUtility().dumpBytes(incrementedValue) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "increment bytes: "+modules.getUtility().dumpBytes(incrementedValue) );
 
 		//changing the MSB first to LSB first format.
 		incrementedValue[0] = incrementedValue[3];

@@ -591,13 +591,13 @@ class NTag5Card implements INTAG5 {
 		ICodeSession.getInstance().getModules().getLogger()
 				.log(ILogger.LogLevel.DEBUG, TAG,
 						"auth :" + maFlag + " constantCTAM: "
-								+ ICodeConstants.constantA + " data: "
+								+ ICodeConstants.BYTES_96_C5 + " data: "
 								+ CustomModules.getUtility().dumpBytes(
-										ICodeConstants.constantA));
+										ICodeConstants.BYTES_96_C5));
 
 		// Returning normally means the tag authenticated. A mismatch in either part throws
 		// SecurityException.
-		if (!Arrays.equals(cTam, ICodeConstants.constantA)
+		if (!Arrays.equals(cTam, ICodeConstants.BYTES_96_C5)
 				|| !Arrays.equals(reversedIChallenge, randomNumber)) {
 
 			ICodeSession.getInstance().getModules().getLogger()
@@ -710,7 +710,7 @@ class NTag5Card implements INTAG5 {
 
 		// Both the constant and the echoed random number must match. Otherwise SecurityException
 		// is thrown and the MAM2 command is never sent.
-		if (!Arrays.equals(cMam, ICodeConstants.constantB)
+		if (!Arrays.equals(cMam, ICodeConstants.BYTES_DA_83)
 				|| !Arrays.equals(reversedIChallenge, randomNumber)) {
 			ICodeSession.getInstance().getModules().getLogger()
 					.log(ILogger.LogLevel.DEBUG, TAG,
@@ -723,9 +723,9 @@ class NTag5Card implements INTAG5 {
 			ICodeSession.getInstance().getModules().getLogger()
 					.log(ILogger.LogLevel.DEBUG, TAG,
 							"auth:" + maFlag + " CMAM : "
-									+ ICodeConstants.constantB + " data: "
+									+ ICodeConstants.BYTES_DA_83 + " data: "
 									+ CustomModules.getUtility().dumpBytes(
-											ICodeConstants.constantB));
+											ICodeConstants.BYTES_DA_83));
 			ICodeSession.getInstance().getModules().getLogger()
 					.log(ILogger.LogLevel.DEBUG, TAG,
 							"auth:" + maFlag + " ReverseExtractIchallenge : "
@@ -837,7 +837,7 @@ class NTag5Card implements INTAG5 {
 		// InvalidResponseLengthException, and a wrong value raises SecurityException.
 		if ((mam2Data != null) && (mam2Data.length == 1)) {
 	
-			if (!Arrays.equals(mam2Data, ICodeConstants.constantC)) {
+			if (!Arrays.equals(mam2Data, ICodeConstants.BYTES_A7)) {
 
 				ICodeSession.getInstance().getModules().getLogger()
 						.log(ILogger.LogLevel.DEBUG, TAG,
