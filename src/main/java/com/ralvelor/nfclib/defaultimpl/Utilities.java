@@ -145,22 +145,28 @@ public class Utilities implements IUtility {
 	}
 
 	/**
-	 * The last 2 bytes are the CRC_A (ISO/IEC 14443-3: preset 6363, reflected polynomial 8408) of
-	 * the bytes before them, least significant byte first.
+	 * CRC_A of ISO/IEC 14443-3: preset 6363, reflected polynomial 8408. Sent least significant
+	 * byte first.
 	 */
 	@Override
-	public boolean checkCRC16(byte[] dataWithCrc) {
-		int length = dataWithCrc.length - 2;
-		if (length < 0) {
-			return false;
-		}
+	public int crc16(byte[] data) {
 		int crc = 0x6363;
-		for (int i = 0; i < length; i++) {
-			crc ^= dataWithCrc[i] & 0xFF;
+		for (byte b : data) {
+			crc ^= b & 0xFF;
 			for (int bit = 0; bit < 8; bit++) {
 				crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8408 : crc >>> 1;
 			}
 		}
-		return crc == bytesToInt(Arrays.copyOfRange(dataWithCrc, length, dataWithCrc.length));
+		return crc;
+	}
+
+	/**
+	 * The last 2 bytes are the CRC_A of the bytes before them.
+	 */
+	@Override
+	public boolean checkCRC16(byte[] dataWithCrc) {
+		int length = dataWithCrc.length - 2;
+		return length >= 0 && crc16(Arrays.copyOf(dataWithCrc, length))
+				== bytesToInt(Arrays.copyOfRange(dataWithCrc, length, dataWithCrc.length));
 	}
 }

@@ -252,7 +252,7 @@ abstract class DESFireBase {
 		byte[] data = request.data == null ? new byte[0] : request.data;
 		byte[] crc;
 		if (authType == AuthType.Native) {
-			int c = crc16(data);
+			int c = utility.crc16(data);
 			crc = new byte[] { (byte) c, (byte) (c >> 8) };
 		} else {
 			byte[] header = Arrays.copyOfRange(request.params, request.commandSet == CommandSet.ISO ? 5 : 1, request.params.length);
@@ -261,17 +261,6 @@ abstract class DESFireBase {
 		byte[] plain = utility.append(new byte[][] { data, crc });
 		int block = authType == AuthType.AES ? 16 : 8;
 		request.data = encryptData(Arrays.copyOf(plain, (plain.length + block - 1) / block * block));
-	}
-
-	/** CRC_A of ISO/IEC 14443-3 (initial value 0x6363), LSB first. */
-	private static int crc16(byte[] data) {
-		int crc = 0x6363;
-		for (byte b : data) {
-			int ch = (b ^ crc) & 0xFF;
-			ch = (ch ^ (ch << 4)) & 0xFF;
-			crc = ((crc >> 8) ^ (ch << 8) ^ (ch << 3) ^ (ch >> 4)) & 0xFFFF;
-		}
-		return crc;
 	}
 
 	byte[] applyPiccConfigCmac(EV1PICCConfigurationSettings piccConfig, byte[] bufCfg) {
@@ -316,7 +305,7 @@ abstract class DESFireBase {
 			int crcLength = authType == AuthType.Native ? 2 : 4;
 			int length = response.expectedLength != -1 ? response.expectedLength : plain.length - crcLength;
 			byte[] data = Arrays.copyOf(plain, length);
-			boolean ok = authType == AuthType.Native ? crc16(Arrays.copyOf(plain, length + 2)) == 0
+			boolean ok = authType == AuthType.Native ? utility.crc16(Arrays.copyOf(plain, length + 2)) == 0
 					: utility.checkCRC32(utility.append(new byte[][] { data, { response.command }, Arrays.copyOfRange(plain, length, length + 4) }));
 			if (!ok) {
 				throw new SecurityException("Invalid Checksum");

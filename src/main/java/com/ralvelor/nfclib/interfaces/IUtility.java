@@ -39,6 +39,8 @@ public interface IUtility {
 
 	int crc32(byte[] data);
 
+	int crc16(byte[] data);
+
 	boolean checkCRC32(byte[] dataWithCrc);
 
 	boolean checkCRC16(byte[] dataWithCrc);
