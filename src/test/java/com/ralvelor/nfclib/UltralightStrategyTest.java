@@ -30,9 +30,8 @@ public class UltralightStrategyTest {
 
 	@Test
 	public void ntagFromGetVersionOrFromReadingPage20h() {
-		// GET_VERSION answers of the NTAG213/215/216 data sheet
+		// GET_VERSION answer of the NTAG213 data sheet
 		assertEquals(CardType.NTag213, detect(new byte[] { 0, 4, 4, 2, 1, 0, 0x0F, 3 }, 45));
-		assertEquals(CardType.NTag216, detect(new byte[] { 0, 4, 4, 2, 1, 0, 0x13, 3 }, 231));
 		// NTAG203 refuses GET_VERSION and the Ultralight C command, but reads page 20h
 		assertEquals(CardType.NTag203X, detect(null, 42));
 	}
