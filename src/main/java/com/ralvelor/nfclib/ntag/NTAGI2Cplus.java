@@ -377,9 +377,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
     @Override
     public void enablePwdProtection2k(PasswordProtectionBit passwordProtectionBit) {
         byte mask = 0x07;
-        configCache = readPage(mProtectionConfigPage);
-        byte[] authConfig = Arrays.copyOfRange(configCache, 0,
-                configCache.length);
+        byte[] protectionCache = readPage(mProtectionConfigPage);
+        byte[] authConfig = Arrays.copyOfRange(protectionCache, 0,
+                protectionCache.length);
         modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
                 "Bytes of passwordProtectionCache[0] : "
                         + CustomModules.getUtility().dumpBytes(
@@ -399,9 +399,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
     public void enablePwdSRAMProtection(PassThroughModePWDProtection passThroughModePWDProtection) {
 
         byte mask = 0x0B;
-        configCache = readPage(mProtectionConfigPage);
-        byte[] authConfig = Arrays.copyOfRange(configCache, 0,
-                configCache.length);
+        byte[] protectionCache = readPage(mProtectionConfigPage);
+        byte[] authConfig = Arrays.copyOfRange(protectionCache, 0,
+                protectionCache.length);
         modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
                 "Bytes of passworProtectionCache[0] : "
                         + CustomModules.getUtility().dumpBytes(
@@ -422,9 +422,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
         if (getType() == CardType.NTagI2CPlus2K) {
             byte mask = (byte) 0xDE;
 
-            configCache = readPage(mNfcDisSectorPage);
-            byte[] nfcDisSectorBytes = Arrays.copyOfRange(configCache, 0,
-                    configCache.length);
+            byte[] accessCache = readPage(mNfcDisSectorPage);
+            byte[] nfcDisSectorBytes = Arrays.copyOfRange(accessCache, 0,
+                    accessCache.length);
             modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
                     "Bytes of nfcDiscSector[0] : "
                             + CustomModules.getUtility().dumpBytes(
@@ -437,15 +437,17 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
                             new byte[] { nfcDisSectorBytes[0] }));
             writePageChecked(mNfcDisSectorPage,
                     Arrays.copyOfRange(nfcDisSectorBytes, 0, 4), true);
+            // configCache holds ACCESS as well: read it again when next needed
+            configCache = null;
         }
     }
 
     @Override
     public void enablePwdI2CProtection(ProtectionI2C protectionI2C) {
         byte mask = 0x0C;
-        configCache = readPage(mProtectionConfigPage);
-        byte[] authConfig = Arrays.copyOfRange(configCache, 0,
-                configCache.length);
+        byte[] protectionCache = readPage(mProtectionConfigPage);
+        byte[] authConfig = Arrays.copyOfRange(protectionCache, 0,
+                protectionCache.length);
         modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
                 "Bytes of passwordProtectionCache[0] : "
                         + CustomModules.getUtility().dumpBytes(
@@ -741,12 +743,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
     @Override
     public byte[] getProtectionBits() {
         byte[] protectionBits = {};
-        if (configCache == null) {
-            configCache = readPage(mDynLockPage + 5);
-            protectionBits = Arrays.copyOfRange(configCache, 0, 4);
-        } else {
-            protectionBits = Arrays.copyOfRange(configCache, 0, 4);
-        }
+        byte[] protectionCache = readPage(mDynLockPage + 5);
+        protectionBits = Arrays.copyOfRange(protectionCache, 0, 4);
         return protectionBits;
     }
 
