@@ -124,9 +124,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
                     "write PARAMETERS: configBytes[4] |= 0x80: "
                             + CustomModules.getUtility().dumpBytes(configBytes));
         }else{
-            configBytes[4] &= 0x00;
+            configBytes[4] &= 0x7F;
             modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
-                    "write PARAMETERS: configBytes[4] &= 0x00: "
+                    "write PARAMETERS: configBytes[4] &= 0x7F: "
                             + CustomModules.getUtility().dumpBytes(configBytes));
         }
         writePageChecked(mConfigPage + 1,
@@ -326,7 +326,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             }
             byte[] configBytes = Arrays.copyOfRange(configCache, 0,
                     configCache.length);
-            configBytes[4] |= (byte) limit;
+            configBytes[4] = (byte) ((configBytes[4] & 0xF8) | limit);
             writePageChecked(mConfigPage + 1,
                     Arrays.copyOfRange(configBytes, 4, 8), true);
             configCache = configBytes;
@@ -420,7 +420,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
     @Override
     public void enableNfcDisSector1(NfcDisSec1 enableNfcDisSector1) {
         if (getType() == CardType.NTagI2CPlus2K) {
-            byte mask = (byte) 0xDE;
+            byte mask = (byte) 0xDF;
 
             byte[] accessCache = readPage(mNfcDisSectorPage);
             byte[] nfcDisSectorBytes = Arrays.copyOfRange(accessCache, 0,
