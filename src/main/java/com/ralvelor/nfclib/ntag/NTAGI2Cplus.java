@@ -340,12 +340,23 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
     @Override
     public void disableLockingAndConfiguration() {
+        int tempCurrentSector = currentSector;
+        // the static lock bytes (page 2) are in sector 0
+        if (getType() == CardType.NTagI2CPlus2K && currentSector != 0) {
+            sectorSelect((byte) 0);
+        }
         lockTheBlockingOfAllStaticPagesAndCCPage();
         lockTheBlockingOfAllDynamicPages();
+        sectorSelect((byte) tempCurrentSector);
     }
 
     @Override
     public void lockTheBlockingOfAllDynamicPages() {
+        int tempCurrentSector = currentSector;
+        // the dynamic lock bytes are in sector 0
+        if (getType() == CardType.NTagI2CPlus2K && currentSector != 0) {
+            sectorSelect((byte) 0);
+        }
         if (mDynLockBytesCache == null) {
             mDynLockBytesCache = readPage(mDynLockPage);
         }
@@ -368,10 +379,11 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             writePageChecked(mDynLockPage,
                     Arrays.copyOfRange(mDynLockBytes, 0, 4), true);
         } catch (NxpNfcLibException e) {
-            e.printStackTrace();
+            throw e;
         }
 
         mDynLockBytesCache = mDynLockBytes;
+        sectorSelect((byte) tempCurrentSector);
     }
 
     @Override
@@ -562,7 +574,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
     public void lockBlockOfPage(int pageAddress) {
         boolean addressRangeCheck = false;
         int tempCurrentSector = currentSector;
-        int upperPage = 0x010F;
+        int upperPage = 0x0100;
         if (getType() == CardType.NTagI2CPlus2K) {
             if (currentSector == 1) {
                 pageAddress += upperPage;
@@ -576,13 +588,13 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
         }
         if (addressRangeCheck) {
             boolean needsSectorZero = false;
+            // the dynamic lock bytes are in sector 0
+            if ((getType() == CardType.NTagI2CPlus2K) &&
+                    !(currentSector == 0)) {
+                sectorSelect((byte) 0);
+                needsSectorZero = true;
+            }
             if (mDynLockBytesCache == null) {
-                // the dynamic lock bytes are in sector 0
-                if ((getType() == CardType.NTagI2CPlus2K) &&
-                        !(currentSector == 0)) {
-                    sectorSelect((byte) 0);
-                    needsSectorZero = true;
-                }
                 mDynLockBytesCache = readPage(mDynLockPage);
             }
             byte[] mDynLockBytes = Arrays.copyOfRange(mDynLockBytesCache, 0,
@@ -684,11 +696,11 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             addressRangeCheck = true;
         }
         if (addressRangeCheck) {
+            if (getType() == CardType.NTagI2CPlus2K && currentSector != 0) {
+                sectorSelect((byte) 0);
+                sectorActionTaken = true;
+            }
             if (mDynLockBytesCache == null) {
-                if (getType() == CardType.NTagI2CPlus2K && currentSector != 0) {
-                    sectorSelect((byte) 0);
-                    sectorActionTaken = true;
-                }
                 mDynLockBytesCache = readPage(mDynLockPage);
             }
             byte[] mDynLockBytes = Arrays.copyOfRange(mDynLockBytesCache, 0,
