@@ -852,7 +852,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
         byte[] configBytes = Arrays.copyOfRange(configBytesCache, 0,
                 configBytesCache.length);
         if (!sramMirroringEnable) {
-            configBytes[0] &= 0xBD;
+            configBytes[0] &= 0xFD;
         } else {
             configBytes[0] |= 0x02;
         }
@@ -872,8 +872,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
                 configBytesCache.length);
         configBytes[2] = (byte) configMirror;
 
-        byte passModeCheck = (byte) (configBytes[0] & 0xBF);
-        if (passModeCheck == 0x01) {
+        byte passModeCheck = (byte) (configBytes[0] & 0x40);
+        if (passModeCheck != 0x00) {
             throw new UsageException(
                     "Pass through Mode is Enabled and Mirror Page address is Fixed to F0 to FFH in Sector 0 in I2CPLUS");
         }
