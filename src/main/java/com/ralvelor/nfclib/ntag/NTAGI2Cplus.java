@@ -1029,7 +1029,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
         if (getType() == CardType.NTagI2CPlus2K) {
             if (currentSector != 0) {
                 sectorSelect((byte) 0);
-                lastDataPage = 255;
+                lastDataPage = 225;
                 firstDataPage = 7;
             } else {
                 firstDataPage = 7;
@@ -1095,7 +1095,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
                         totalTlvLength);
                 modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
                         "NDEF Message Read Data Length After copy: "+ ndefData.length);
-                if (currentSector != 0) {
+                if (currentSector != mTempSectorID) {
                     sectorSelect((byte) mTempSectorID);
                 }
                 return new NdefMessageWrapper(ndefData);
@@ -1280,6 +1280,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             }
             isT2T = result;
         } catch (Exception e) {
+            throw e;
         }
         return isT2T;
     }
