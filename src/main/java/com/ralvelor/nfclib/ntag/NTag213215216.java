@@ -58,7 +58,7 @@ public class NTag213215216 extends NTag210 implements INTag213215216 {
 				this.pwdPage=43;
 				this.packPage=44;
 				this.configPage=41;
-				if(version!=null){
+				if(cardType == CardType.NTag213F){
 					version=ntag213FConfig;
 					this.deliveryType = "".trim();
 				}
@@ -102,7 +102,7 @@ public class NTag213215216 extends NTag210 implements INTag213215216 {
 				this.pwdPage=229;
 				this.packPage=230;
 				this.configPage=227;
-				if(version!=null){
+				if(cardType == CardType.NTag216F){
 					version=ntag216FConfig;
 					this.deliveryType = "".trim();
 				}
