@@ -177,8 +177,8 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 			// set prot bit
 			pages[4] |= 0x80;
 		} else {
-			// clearing the byte sets read and write access (default value)
-			pages[4] = 00;
+			// clearing the prot bit protects write access only (default value)
+			pages[4] &= 0x7F;
 		}
 		writePage(configPage + 1, Arrays.copyOfRange(pages, 4, 8),true);
 
@@ -199,8 +199,8 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 
 		byte[] pages = Arrays.copyOfRange(cachedConfig, 0, cachedConfig.length);
 		// limitReached bits are bit 0,1,2 , no of maximum failed attempts
-		//till unsuccessful authentication is allowed ,so setting bit
-		pages[4] = (byte) ((byte) limitReached | pages[4]);
+		//till unsuccessful authentication is allowed ,so replacing these bits
+		pages[4] = (byte) ((byte) limitReached | (pages[4] & 0xF8));
 		writePage(configPage + 1, Arrays.copyOfRange(pages, 4, 8),true);
 		cachedConfig = pages;
 		
