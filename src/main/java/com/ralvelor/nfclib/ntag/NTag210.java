@@ -124,7 +124,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 					cachedConfig.length);
 			if (mirrorType == MirrorType.UID_ASCII_MIRROR) {
 					pages[0]=0x00;
-					pages[0] = (byte) (pages[0] | (mirrorPostition<<4));
+					pages[0] = (byte) (pages[0] | (MirrorType.getMirrorFlag(mirrorType) << 6) | (mirrorPostition<<4));
 					pages[2] = (byte) mirroringPage;
 			} else {
 					pages[0] = 0x00;
