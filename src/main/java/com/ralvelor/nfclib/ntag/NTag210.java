@@ -371,7 +371,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		
 				writePage(configPage + 1, Arrays.copyOfRange(config, 4, 8), true);
 		
-				cachedConfig = Arrays.copyOfRange(config, 0, config.length);
+				cachedConfig = Arrays.copyOfRange(config, 0, 16);
 		
 			} else {
 			
