@@ -317,7 +317,7 @@ public class NTag213215216 extends NTag210 implements INTag213215216 {
 
 	@Override
 	public void setStartPageAddressForPwdAuth(byte startAddrForPwdVerification) {
-		if (startAddrForPwdVerification > 0x00 && startAddrForPwdVerification < 0xFF) {
+		if ((startAddrForPwdVerification & 0xFF) > 0x00 && (startAddrForPwdVerification & 0xFF) < 0xFF) {
 			byte[] memory = readPage(configPage);
 			byte[] memoryCopy = Arrays.copyOfRange(memory, 0, memory.length);
 			memoryCopy[3] = startAddrForPwdVerification;
