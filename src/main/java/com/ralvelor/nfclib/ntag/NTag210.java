@@ -104,7 +104,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 				mirrorType == MirrorType.NO_ASCII_MIRROR){
 			if (mirrorType != MirrorType.NO_ASCII_MIRROR) {
 				
-					if (mirroringPage < 3 || mirroringPage > 12) {
+					if (mirroringPage < 4 || mirroringPage > 12) {
 
 						throw new UsageException("Mirror Page Address is invalid ,  "
 								+ "accepted values are from 04h to 0Ch");
@@ -139,7 +139,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 	@Override
 	public void setMirrorPage(int mirroringPage) {
 		
-		if (mirroringPage < 3 || mirroringPage > 12) {
+		if (mirroringPage < 4 || mirroringPage > 12) {
 			throw new UsageException(
 					"Mirror Page Address is invalid ,  accepted values are from 04h to 0Ch");
 		}

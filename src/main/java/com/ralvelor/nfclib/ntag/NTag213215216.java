@@ -209,7 +209,7 @@ public class NTag213215216 extends NTag210 implements INTag213215216 {
 		}
 		if (noOfByteToBeReturnedToMirror != 0) {
 			int noOfPages = (noOfByteToBeReturnedToMirror / 4) + ((noOfByteToBeReturnedToMirror % 4) > 0 ? 1 : 0);
-			if ((page < 3) || ((page + noOfPages) > (lastPage))) {
+			if ((page < 4) || ((page + noOfPages) > (lastPage))) {
 				throw new UsageException(
 						"Mirror Page Address is invalid ,  accepted values are from 04h to " + (lastPage - noOfPages));
 			}
