@@ -282,7 +282,7 @@ public class NTag213215216 extends NTag210 implements INTag213215216 {
 		
 		byte[] dLockBits = Arrays.copyOfRange(dLock, 0, dLock.length);
 		
-                 if(cardType == CardType.NTag213){
+                 if(cardType == CardType.NTag213 || cardType == CardType.NTag213F){
                        
                        dLockBits[2] = (byte) (dLockBits[2] | 0x3F);
                        
@@ -290,7 +290,7 @@ public class NTag213215216 extends NTag210 implements INTag213215216 {
                         
                          dLockBits[2] = (byte) (dLockBits[2] | 0x0F);
                          
-                   } else if(cardType == CardType.NTag216){
+                   } else if(cardType == CardType.NTag216 || cardType == CardType.NTag216F){
                        
                            dLockBits[2] = (byte) (dLockBits[2] | 0x7F);
                        
