@@ -19,6 +19,8 @@ public class ClassicCloneDetectionTest {
 	public void detectsVendorSignatureInBlockZero() {
 		// UID 11 22 33 44, BCC, then the Fudan signature: SAK 08, ATQA 04 00, "bcdefghi"
 		assertTrue(ClassicCloneDetection.detectCloneCard(stringToBytes("11223344000804006263646566676869")));
+		// the same bytes after SAK 20
+		assertTrue(ClassicCloneDetection.detectCloneCard(stringToBytes("11223344002004006263646566676869")));
 		assertFalse(ClassicCloneDetection.detectCloneCard(stringToBytes("A1B2C3D4DE080400034B198E27A2501D")));
 		assertThrows(UsageException.class, () -> ClassicCloneDetection.detectCloneCard(new byte[15]));
 	}
