@@ -417,7 +417,7 @@ abstract class AbstractPlus {
             modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "MAC response block : " + modules.getUtility().byteToHexString(commandBlock));
 
             Arrays.fill(ivBuffer, (byte) 0);
-            cmacValue = truncateMac(ecbCrypto.getCMAC(macKey, commandBlock));
+            cmacValue = truncateMac(ecbCrypto.getCMAC(macKey, Arrays.copyOf(commandBlock, 7)));
             modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "status code with MAC on response : " + modules.getUtility().byteToHexString(modules.getUtility().append(resp[0], cmacValue)));
             byte[] respMac = Arrays.copyOfRange(resp, 1, resp.length);
             if (!Arrays.equals(respMac, cmacValue)) {
