@@ -285,9 +285,9 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 			offSet =1;
 		}
 		
-		// The comparison is on a signed byte, so afiOptions values 0x80 to 0xFF are skipped too.
-		// In that case the payload stays zero-filled and the mask is not copied.
-		if(afiOptions > 0x0)
+		// afiOptions is the mask length byte, sent with the mask; an empty mask leaves a zero
+		// length byte.
+		if(mask.length > 0)
 		{
 			payload[offSet] = afiOptions;
 			System.arraycopy(mask, 0, payload, offSet+1, mask.length);
