@@ -3,6 +3,7 @@ package com.ralvelor.nfclib.icode;
 import com.ralvelor.nfclib.CardType;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.exceptions.InvalidResponseLengthException;
+import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.IAsymmetricCryptoGram;
 import com.ralvelor.nfclib.interfaces.ILogger;
 
@@ -323,7 +324,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 			byte[] respBuffer = null;
 
 			/*  A numBlocks of 0 is not sent to the card;
-			 * a fixed two-byte response is returned instead.
+			 * it throws UsageException instead.
 			 */
 
 			if (numBlocks != 0) {
@@ -334,7 +335,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 			} else {
 
 
-				respBuffer=new byte[]{0x1,0x2};
+				throw new UsageException("numBlocks should be 1 to 255");
 			}
 
 			return respBuffer;
