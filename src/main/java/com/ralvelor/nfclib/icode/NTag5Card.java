@@ -295,8 +295,7 @@ class NTag5Card implements INTAG5 {
 			throw new UsageException("Invalid param length"
 					+ "[firstBlockNumber or numberOfBlocks]");
 
-		// The stored UID is appended as is, without uidForFlags, whatever maFlag holds.
-		byte[] payload = CustomModules.getUtility().append(new byte[][] { uid,
+		byte[] payload = CustomModules.getUtility().append(new byte[][] { ICodeUtility.uidForFlags(maFlag, uid),
 				firstBlockNumber, numberOfBlocks });
 		
 		ApduCommand command = new ApduCommand(maFlag,
@@ -1239,7 +1238,7 @@ class NTag5Card implements INTAG5 {
 		logger.log(ILogger.LogLevel.DEBUG, TAG,
 				"getMultipleBlockProtectionStatus :");
 		byte[] uid = session.getUid();
-		byte[] payload = CustomModules.getUtility().append(new byte[][] {
+		byte[] payload = CustomModules.getUtility().append(new byte[][] { new byte[] { uid[6] },
 				ICodeUtility.uidForFlags(AFI, uid),
 				new byte[] { pointer, size } });
 
