@@ -1079,11 +1079,11 @@ class NTag5Card implements INTAG5 {
 			throws PICCException, InvalidResponseLengthException {
 
 		byte[] uid = session.getUid();
-		// blockCount is sent as given, without the minus-one used by readMultipleBlocks.
+		// blockCount is sent minus one, as in readMultipleBlocks.
 		byte[] payload = CustomModules.getUtility()
 				.append(new byte[][] {
 						ICodeUtility.uidForFlags(flags, uid),
-						new byte[] { firstBlockNumber, blockCount } });
+						new byte[] { firstBlockNumber, (byte) (blockCount - 1) } });
 
 		ApduCommand command = new ApduCommand(flags,
 				(byte) 0x2C, payload);
