@@ -33,7 +33,8 @@ final class ApduResponse {
 	}	
 	
 	/**
-	 * An empty or null response throws InvalidResponseLengthException.
+	 * An empty or null response, or an error reply without its error code, throws
+	 * InvalidResponseLengthException.
 	 */
 	static ApduResponse parse(byte[] response, ApduCommand command) {
 		ApduResponse apduResponse;
@@ -44,6 +45,8 @@ final class ApduResponse {
 		if(error) {
 			// An error reply must have at least two bytes, since the error code is taken from the
 			// second one. Its data is left null.
+			if(response.length < 2)
+				throw new InvalidResponseLengthException("");
 			apduResponse = new ApduResponse(response[0], null, response[1], command);
 		}else {
 			// Success data drops the status byte. For example, {0x00, 0xAA, 0xBB} gives {0xAA,
