@@ -154,6 +154,8 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 				errMsg = "Signature can't be verified";
 			}
 
+		} catch (UsageException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			NxpLogUtils.e(TAG, e.getMessage(), e);
