@@ -563,9 +563,9 @@ public class UltralightEV1 extends Ultralight
 		writePage(passwordPageAddress,  Arrays.copyOfRange(pswdProt, 0, 4));
 
 		if(writeOnly){
-			pswdProt[4] |= 0x80;
+			pswdProt[4] &= 0x7F;
 		} else {
-			pswdProt[4] = 0x00;
+			pswdProt[4] |= 0x80;
 		}
 
 		writePage(passwordPageAddress + 1,  Arrays.copyOfRange(pswdProt, 4, 8));
