@@ -763,7 +763,7 @@ String strsig="";
 			cachedPasswordConfig=readPage(passwordPageAddress);
 		}
 		byte[] pswdProt = Arrays.copyOfRange(cachedPasswordConfig, 0, cachedPasswordConfig.length);
-		pswdProt[4] = (byte)(limit | pswdProt[4]);
+		pswdProt[4] = (byte)(limit | (pswdProt[4] & 0xF8));
 		writePage(passwordPageAddress + 1,  Arrays.copyOfRange(pswdProt, 4, 8));
 		cachedPasswordConfig = pswdProt;
 	
