@@ -732,6 +732,7 @@ String strsig="";
 				lastWrittenConfig = user;
 			} catch(NxpNfcLibException e) {
 				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "Ultralight EV1", e.getMessage(), e);
+				throw e;
 			}
 		}
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "Ultralight EV1", "write RESULT: SUCCESS true");
