@@ -297,7 +297,11 @@ public class UltralightEV1 extends Ultralight
 		}
 		boolean blockDetails = false;
 		if(pageNumber >=0 && pageNumber <=15) {
-			return super.isPageLocked(pageNumber);
+			if(pageNumber < 3) {
+				throw new UsageException("Invalid Page Number");
+			}
+			// block-locking bits of page 2 byte 2: BL-OTP (page 3), BL 9-4, BL 15-10
+			return (readPage(0x02)[2] & (pageNumber == 3 ? 0x01 : pageNumber < 10 ? 0x02 : 0x04)) != 0;
 		}
 		if(pageNumber <0 || pageNumber >35) {
 			throw new UsageException("Invalid Page Number");
@@ -352,7 +356,12 @@ public class UltralightEV1 extends Ultralight
 		}
 
 		if(pageNumber >=0 && pageNumber <=15) {
-			super.lockPage(pageNumber);
+			if(pageNumber < 3) {
+				throw new UsageException("Invalid Page Number");
+			}
+			byte[] staticLock = readPage(0x02);
+			staticLock[2] |= (pageNumber == 3 ? 0x01 : pageNumber < 10 ? 0x02 : 0x04);
+			writePage(0x02, Arrays.copyOfRange(staticLock, 0, 4));
 			return;
 		}
 
