@@ -733,8 +733,8 @@ String strsig="";
 			}
 
 			byte []user = Arrays.copyOfRange(lastWrittenConfig, 0, lastWrittenConfig.length);
-			user[0] |= 0xEE;
-			user[1] |= 0xF0;		
+			user[0] |= 0xFF;
+			user[1] |= 0x03;		
 
 			try {
 				writePage(lockPageAddress,  Arrays.copyOfRange(user, 0, 4));
