@@ -368,6 +368,9 @@ public class UltralightEV1 extends Ultralight
 		if(pageNumber <0 || pageNumber >35) {
 			throw new UsageException("Invalid Page Number");
 		}
+		if (cardType == CardType.UltralightEV1_11){
+			throw new UsageException("Ultralight MF0UL11 does not support the locking of page > 15");
+		}
 		byte[] response = customModules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 0x30,(byte) 0x24));
 
 		byte[] lockedBlocks = Arrays.copyOfRange(response, 0, 4);
