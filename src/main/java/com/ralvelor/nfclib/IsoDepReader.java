@@ -10,21 +10,17 @@ import java.io.IOException;
 public class IsoDepReader implements IReader {
 	
 	/**
-	 * These fields are static, so each new reader replaces the connection, ATQA and SAK for every
-	 * instance.
+	 * The connection, ATQA and SAK of this reader's own tag.
 	 */
-	private static IsoDep isoDep;	
-	private static byte[] atqa;
-	/**
-	 * Stays -1 until a reader is constructed.
-	 */
-	private static short sak = -1;
+	private final IsoDep isoDep;	
+	private final byte[] atqa;
+	private final short sak;
 
 	public IsoDepReader(IsoDep isoDep, byte[] atqa, short sak)
 	{
-		IsoDepReader.isoDep = isoDep;
-		IsoDepReader.atqa = atqa;
-		IsoDepReader.sak = sak;
+		this.isoDep = isoDep;
+		this.atqa = atqa;
+		this.sak = sak;
 	}
 		
 	@Override
@@ -90,7 +86,7 @@ public class IsoDepReader implements IReader {
 
 	@Override
 	public ProtocolDetails getProtocolDetails() {
-		// Filled once per instance from the static fields at first call, and never refreshed
+		// Filled once per instance from its fields at first call, and never refreshed
 		// afterwards.
 		if(protocolDetails== null) {
 			protocolDetails = new ProtocolDetails();

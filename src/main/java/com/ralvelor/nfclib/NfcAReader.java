@@ -10,13 +10,13 @@ import java.io.IOException;
 public class NfcAReader implements IReader {
 	
 	/**
-	 * Static, so constructing another NfcAReader redirects every instance to the new tag.
+	 * The connection of this reader's own tag.
 	 */
-	private static NfcA nfcA;	
+	private final NfcA nfcA;	
 	
 	public NfcAReader(NfcA nfcA)
 	{
-		NfcAReader.nfcA = nfcA;
+		this.nfcA = nfcA;
 	}
 	
 	@Override

@@ -1,5 +1,6 @@
 package com.ralvelor.nfclib;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,12 +12,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
+import android.nfc.tech.NfcA;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.interfaces.IApduHandler;
 import com.ralvelor.nfclib.interfaces.IReader;
+import com.ralvelor.nfclib.sim.SimulatedClassicCard;
 import com.ralvelor.nfclib.sim.SimulatedNtag413Dna;
 
 import org.junit.Test;
@@ -69,5 +73,21 @@ public class NxpNfcLibTest {
 	public void simulatedNtag413DnaIsDetected() {
 		IReader tag = new SimulatedNtag413Dna(new byte[] { 4, 1, 2, 3, 4, 5, 6 }, new byte[16], "JID");
 		assertEquals(CardType.NTag413DNA, NxpNfcLib.getInstance().detect(ISO_DEP_TAG, tag));
+	}
+
+	@Test
+	public void eachReaderKeepsItsOwnTag() {
+		Tag second = Tag.createMockTag(new byte[] { 4, 9, 9, 9, 9, 9, 9 }, new int[] { TagTechnology.ISO_DEP },
+				new Bundle[] { new Bundle() }, 0L);
+		IReader isoDep = new IsoDepReader(IsoDep.get(ISO_DEP_TAG), new byte[] { 0x44, 0 }, (short) 0x20);
+		new IsoDepReader(IsoDep.get(second), new byte[] { 0x04, 0 }, (short) 0x28);
+		assertArrayEquals(ISO_DEP_TAG.getId(), isoDep.getProtocolDetails().uid);
+		assertEquals(0x20, isoDep.getProtocolDetails().sak);
+
+		SimulatedClassicCard card = new SimulatedClassicCard(new byte[] { 1, 2, 3, 4 }, (short) 0x08);
+		IReader nfcA = new NfcAReader(NfcA.get(card.tag));
+		new NfcAReader(NfcA.get(new SimulatedClassicCard(new byte[] { 5, 6, 7, 8 }, (short) 0x18).tag));
+		assertArrayEquals(card.tag.getId(), nfcA.getProtocolDetails().uid);
+		assertEquals(0x08, nfcA.getProtocolDetails().sak);
 	}
 }
