@@ -40,19 +40,19 @@ final class CreateTransactionMacFileCommand extends DesfireBaseCommand {
 
     @Override
     public final boolean requiresSession() {
-        // A session is always required. Responses are read Encrypted while commands are written
-        // Plain.
+        // A session is always required. Commands, which carry the TM key, are written Encrypted
+        // while responses are read Plain.
         return true;
     }
 
     @Override
     public final MFPCard.CommunicationMode getReadMode(boolean isSessionReady) {
-        return MFPCard.CommunicationMode.Encrypted;
+        return MFPCard.CommunicationMode.Plain;
     }
 
     @Override
     public final MFPCard.CommunicationMode getWriteMode(boolean isSessionReady) {
-        return MFPCard.CommunicationMode.Plain;
+        return MFPCard.CommunicationMode.Encrypted;
     }
 
     @Override
