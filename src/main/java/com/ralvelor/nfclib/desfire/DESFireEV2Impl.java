@@ -1910,7 +1910,6 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             this.authState = 1;
         } else {
             this.authState = 1;
-            activated = false;
         }
         return activated;
     }
@@ -2918,11 +2917,12 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         }
         switch (authType) {
             case AES:
-                // Too short to hold the 8-byte MAC.
+                // Too short to hold the 8-byte MAC: refused under secure messaging, otherwise
+                // checked by the EV1 rule.
                 if (response.responseData.length < 8) {
                     int flow = smFlowCounter + 85;
                     smFlowState = flow % 128;
-                    return flow % 2 == 0;
+                    return !secureMessaging && super.verifyResponseMac(response);
                 }
                 if (secureMessaging) {
                     int flow = smFlowCounter + 121;
