@@ -19,31 +19,28 @@ final class ChunkedIoHelper {
     public static byte[] chunkedCommand(int f, int bytesToRead, int offset, MFPDESFireFile.FileSettings fileSettings) {
         final boolean isAesSession = SessionManager.getInstance().isAesSession();
         byte[] dataReceived = null;
-        // A request of zero, or one above the chunk size, always takes exactly two reads. Anything
-        // else takes one read.
+        // A request above the chunk size is read chunk by chunk, and a request of zero takes two
+        // reads. Anything else takes one read.
         if (isAesSession && (bytesToRead > 0xEF || bytesToRead == 0)) {
-            int bytesRead = 0;
             int chunkSizeToRead = 0xEF;
-            while (bytesRead < 2) {
+            while (chunkSizeToRead > 0) {
                 byte[] readChunk = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, chunkSizeToRead, fileSettings));
                 dataReceived = CustomModules.getUtility().append(new byte[][]{dataReceived, readChunk});
                 if (bytesToRead != 0) {
                     // For example, an AES read of 300 bytes reads 239 bytes, then 61 bytes. A read
-                    // of 500 still takes two reads, of 239 and 261 bytes.
+                    // of 500 takes three reads, of 239, 239 and 22 bytes.
                     bytesToRead = bytesToRead - 0xEF;
                 } else {
                     // A zero-length request makes the second read 16 bytes.
                     bytesToRead = 16;
                 }
-                chunkSizeToRead = bytesToRead;
-                bytesRead++;
-                // The second read always starts at 0xEF, whatever offset the caller gave.
-                offset = 0xEF;
+                chunkSizeToRead = Math.min(bytesToRead, 0xEF);
+                // The next read starts where this one ended.
+                offset = offset + 0xEF;
             }
         } else if (!isAesSession && (bytesToRead > 0xF7 || bytesToRead == 0)) {
-            int bytesRead = 0;
             int chunkSizeToRead = 0xF7;
-            while (bytesRead < 2) {
+            while (chunkSizeToRead > 0) {
                 byte[] readChunk = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, chunkSizeToRead, fileSettings));
                 dataReceived = CustomModules.getUtility().append(new byte[][]{dataReceived, readChunk});
                 if (bytesToRead != 0) {
@@ -52,10 +49,9 @@ final class ChunkedIoHelper {
                     // In non-AES sessions, a zero-length request makes the second read 8 bytes.
                     bytesToRead = 0x08;
                 }
-                chunkSizeToRead = bytesToRead;
-                bytesRead++;
-                // The second read always starts at 0xF7, whatever offset the caller gave.
-                offset = 0xF7;
+                chunkSizeToRead = Math.min(bytesToRead, 0xF7);
+                // The next read starts where this one ended.
+                offset = offset + 0xF7;
             }
         } else {
             dataReceived = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, bytesToRead, fileSettings));
@@ -70,9 +66,8 @@ final class ChunkedIoHelper {
         final boolean isAesSession = SessionManager.getInstance().isAesSession();
         byte[] dataReceived = null;
         if (isAesSession && (bytesToRead > 0xEF || bytesToRead == 0)) {
-            int bytesRead = 0;
             int chunkSizeToRead = 0xEF;
-            while (bytesRead < 2) {
+            while (chunkSizeToRead > 0) {
                 byte[] readChunk = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, chunkSizeToRead, commMode, fileNo, iv, key_number));
                 dataReceived = CustomModules.getUtility().append(new byte[][]{dataReceived, readChunk});
                 if (bytesToRead != 0) {
@@ -80,14 +75,12 @@ final class ChunkedIoHelper {
                 } else {
                     bytesToRead = 16;
                 }
-                chunkSizeToRead = bytesToRead;
-                bytesRead++;
-                offset = 0xEF;
+                chunkSizeToRead = Math.min(bytesToRead, 0xEF);
+                offset = offset + 0xEF;
             }
         } else if (!isAesSession && (bytesToRead > 0xF7 || bytesToRead == 0)) {
-            int bytesRead = 0;
             int chunkSizeToRead = 0xF7;
-            while (bytesRead < 2) {
+            while (chunkSizeToRead > 0) {
                 byte[] readChunk = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, chunkSizeToRead, commMode, fileNo, iv, key_number));
                 dataReceived = CustomModules.getUtility().append(new byte[][]{dataReceived, readChunk});
                 if (bytesToRead != 0) {
@@ -95,9 +88,8 @@ final class ChunkedIoHelper {
                 } else {
                     bytesToRead = 0x08;
                 }
-                chunkSizeToRead = bytesToRead;
-                bytesRead++;
-                offset = 0xF7;
+                chunkSizeToRead = Math.min(bytesToRead, 0xF7);
+                offset = offset + 0xF7;
             }
         } else {
             dataReceived = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, bytesToRead, commMode, fileNo, iv, key_number));
