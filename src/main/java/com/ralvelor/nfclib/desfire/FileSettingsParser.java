@@ -52,8 +52,7 @@ final class FileSettingsParser {
             fileSettings.setFileType(fileType);
             final byte[] fileSize = Arrays.copyOfRange(rawSettings, 4, 7);
             int file_size = CustomModules.getUtility().bytesToInt(fileSize);
-            // The cast keeps only the low eight bits of the decoded three-byte size.
-            fileSettings.setFileSize((byte) file_size);
+            fileSettings.setFileSize(file_size);
 
             // SDM fields are read only when the SDM bit is set and bytes exist past the size.
             if (rawSettings.length > 7 && isSdmEnabled) {

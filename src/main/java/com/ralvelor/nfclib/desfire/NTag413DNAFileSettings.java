@@ -12,7 +12,7 @@ class NTag413DNAFileSettings {
     private final byte changeAccess;
     private final INTag413DNA.CommunicationMode communicationMode;
     private INTag413DNA.FileType fileType;
-    private byte fileSize;
+    private int fileSize;
     private boolean vcuidMirroring;
     private boolean readNfcCounter;
     private boolean piccDataMirroring;
@@ -48,7 +48,7 @@ class NTag413DNAFileSettings {
         this.fileType = fileType;
     }
 
-    void setFileSize(byte fileSize) {
+    void setFileSize(int fileSize) {
         this.fileSize = fileSize;
     }
 
