@@ -1082,10 +1082,11 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		}
 
 		byte[] cmdBytes = utility.append(new byte[][]{cmdBytes2,finalMacbuf});
-		CommandFrame cmdApdu2 = new CommandFrame((byte) 0xAF,
-				cmdBytes, IDESFireEV1.CommunicationType.MACed, commandSet);
-		// The second part is always MACed, whatever the authentication type. Its response is
-		// parsed as plain data.
+		CommandFrame cmdApdu2 = new CommandFrame((byte) 0xAF, cmdBytes, this.secureMessaging
+				? IDESFireEV1.CommunicationType.Plain : IDESFireEV1.CommunicationType.MACed, commandSet);
+		// Under secure messaging the second part already ends with the MAC above and goes out as
+		// is; otherwise it is MACed, whatever the authentication type. Its response is parsed as
+		// plain data.
 		cmdApdu2.forceMac = true;
 		ApduExchange respObject2 = new ApduExchange(
 				IDESFireEV1.CommunicationType.Plain, commandSet);
