@@ -206,12 +206,16 @@ final class CloudHttpClient {
 	 * 
 	 * @param contentStream
 	 *            server response stream
-	 * @return server response string, or null if it is empty.
+	 * @return server response string, or null if it is empty or there is no stream.
 	 * @throws IOException
 	 *             if any error occur while reading the stream.
 	 */
 	private static String readResponse(InputStream contentStream)
 			throws IOException {
+		// An error response with no body has no error stream.
+		if (contentStream == null) {
+			return null;
+		}
 		String inputLine;
 		InputStreamReader isr = new InputStreamReader(contentStream);
 		BufferedReader in = new BufferedReader(isr);

@@ -58,7 +58,7 @@ public class TrustIdCloudClient {
 	 * @param listener
 	 *            - instance of IResponseListener with implementation of response
 	 *            methods.
-	 * @throws UsageException, if requestParams, its server url or attributes is null,
+	 * @throws UsageException, if requestParams, its server url, its request type or attributes is null,
 	 *             or the server url is not valid.
 	 */
 	public void validateTransactionAsync(RestfulRequestParameters requestParams,
@@ -71,6 +71,8 @@ public class TrustIdCloudClient {
 			throw new UsageException("RestfulRequestParameters instance should not be null");
 		if(requestParams.getServerUrl() == null)
 			throw new UsageException("Server endpoint url in  requestParams should not be null");
+		if(requestParams.getHttpRequestType() == null)
+			throw new UsageException("Request type in requestParams should not be null");
 		if(attributes == null)
 			throw new UsageException("MIFAREIdentityValidateAttributes instance should not be null");
 
