@@ -54,11 +54,12 @@ public class SecureKeyGenerator {
 	}
 
 	private static void validateKeyBytes(byte[] keyBytes, KeyType keyType) {
-		// The three 8-byte thirds are sliced before the length checks. Slices past the end come
-		// back zero-padded, but a key shorter than 16 bytes throws an index exception here first.
-		byte[] keya = Arrays.copyOfRange(keyBytes, 0, 8);
-		byte[] keyb = Arrays.copyOfRange(keyBytes, 8, 16);
-		byte[] keyc = Arrays.copyOfRange(keyBytes, 16, 24);
+		// The three 8-byte thirds are sliced before the length checks, from the key zero-padded to
+		// 24 bytes, so a short key reaches the length check below.
+		byte[] padded = Arrays.copyOf(keyBytes, 24);
+		byte[] keya = Arrays.copyOfRange(padded, 0, 8);
+		byte[] keyb = Arrays.copyOfRange(padded, 8, 16);
+		byte[] keyc = Arrays.copyOfRange(padded, 16, 24);
 		switch (keyType) {
 		case AES128:
 			if (keyBytes.length != 16) {
