@@ -3199,14 +3199,15 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
                         throw new SecurityException("Invalid MAC");
                     }
 
-                    // Strips trailing zero bytes. Take 5 data bytes, 0x80 and ten zeros: the loop
-                    // stops at length 6. An expectedLength of 5 then cuts the 0x80.
+                    // Strips the padding: the trailing zero bytes, then the 0x80 before them. Take
+                    // 5 data bytes, 0x80 and ten zeros: 5 bytes are left.
                     response.responseData = decryptData(response.responseData);
                     int len = response.responseData.length;
                     if (len != 0) {
-                        do {
+                        while (response.responseData[len - 1] == 0) {
                             len--;
-                        } while (response.responseData[len - 1] == 0);
+                        }
+                        len--;
                     }
                     response.responseData = Arrays.copyOfRange(response.responseData, 0, len);
                     if (response.expectedLength != -1) {
