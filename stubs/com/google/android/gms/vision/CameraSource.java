@@ -41,14 +41,19 @@ public class CameraSource {
         return this;
     }
 
-    /** Stops the preview and releases the camera and the detector's processor. */
-    public void release() {
+    /** Stops the preview and releases the camera; start can open it again. */
+    public void stop() {
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();
             camera.release();
             camera = null;
         }
+    }
+
+    /** Stops the preview and releases the camera and the detector's processor. */
+    public void release() {
+        stop();
         detector.release();
     }
 

@@ -45,13 +45,27 @@ public final class AppTestSupport {
         editor.commit();
     }
 
-    /** Creates the activity's camera surface, then shows the camera one NV21 frame holding the code. */
-    public static void showCode(Activity activity, BarcodeFormat format, String text) throws Exception {
+    /** Creates (or destroys) the activity's camera surface, as its window does when shown (or hidden). */
+    public static void surface(Activity activity, boolean created) {
         SurfaceView surface = activity.findViewById(R.id.surfaceview);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            callback.surfaceCreated(holder);
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
         }
+    }
+
+    /** Creates the activity's camera surface, then shows the camera one NV21 frame holding the code. */
+    public static void showCode(Activity activity, BarcodeFormat format, String text) throws Exception {
+        showCode(activity, format, text, 1);
+    }
+
+    /** As above, with the code in view for the given number of frames before the main thread runs. */
+    public static void showCode(Activity activity, BarcodeFormat format, String text, int frames) throws Exception {
+        surface(activity, true);
         Camera camera = cameraOf(activity);
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix code = new MultiFormatWriter().encode(text, format, size.width * 3 / 4, size.height / 2);
@@ -66,12 +80,14 @@ public final class AppTestSupport {
                 frame[y * size.width + x] = black ? 0 : (byte) 255;
             }
         }
-        shadowOf(camera).invokePreviewCallback(frame);
+        for (int i = 0; i < frames; i++) {
+            shadowOf(camera).invokePreviewCallback(frame);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The camera the activity's CameraSource opened (its private Camera field). */
-    private static Camera cameraOf(Activity activity) throws Exception {
+    public static Camera cameraOf(Activity activity) throws Exception {
         Field sourceField = activity.getClass().getDeclaredField("cameraSource");
         sourceField.setAccessible(true);
         Object source = sourceField.get(activity);

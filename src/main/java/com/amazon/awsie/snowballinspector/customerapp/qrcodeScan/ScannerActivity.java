@@ -130,6 +130,7 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
 
         if(v == btnBack){
             turnOffFlashLight();
+            cameraSource.release();
             Intent upIntent = NavUtils.getParentActivityIntent(this);
             startActivity(upIntent);
         }
@@ -165,10 +166,11 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
     public void onBackPressed() {
         Log.d("SCANNER", "onBackPressed Called");
 
-        // Dismissing the tips popup restarts this activity without animation. onCreate then builds
-        // a new camera source.
+        // Dismissing the tips popup releases the camera source and restarts this activity without
+        // animation. onCreate then builds a new camera source.
         if(popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
+            cameraSource.release();
             final Intent intent = getIntent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             finish();
@@ -302,7 +304,8 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
             }
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-
+                // The camera is closed while the screen is away; surfaceCreated starts it again.
+                cameraSource.stop();
             }
         });
 
@@ -371,7 +374,9 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
             public void onClick(View v) {
                 popupWindow.dismiss();
                 // The tips popup can be opened from the fail dialog after the camera source was
-                // released. Restarting the activity rebuilds it.
+                // released, or from the tips button while it runs, so it is released here.
+                // Restarting the activity rebuilds it.
+                cameraSource.release();
                 final Intent intent = getIntent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 finish();

@@ -2,13 +2,17 @@ package com.amazon.awsie.snowballinspector.customerapp.qrcodeScan;
 
 import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.JOB_ID;
 import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.SNOWBALL_ID;
+import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.cameraOf;
 import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.dialogMessage;
 import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.showCode;
+import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.surface;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 
 import com.amazon.awsie.snowballinspector.R;
 import com.amazon.awsie.snowballinspector.customerapp.snowballidVerify.VerifySnowballActivity;
@@ -18,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J2: the job QR code. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +55,41 @@ public class ScannerActivityTest {
         showCode(activity, BarcodeFormat.QR_CODE, jobQr("12345"));
 
         assertEquals(activity.getString(R.string.invalidSnowballDetail), dialogMessage());
+    }
+
+    @Test
+    public void theBackButtonAndClosingTheTipsPopupReleaseTheCamera() throws Exception {
+        for (int way = 0; way < 3; way++) {
+            ScannerActivity activity = Robolectric.setupActivity(ScannerActivity.class);
+            surface(activity, true);
+            Camera camera = cameraOf(activity);
+            if (way == 0) {
+                activity.findViewById(R.id.btnBack).performClick();
+            } else {
+                activity.findViewById(R.id.btnQRTips).performClick();
+                if (way == 1) {
+                    shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                            .findViewById(R.id.popupqrRelative).performClick();
+                } else {
+                    activity.onBackPressed();
+                }
+            }
+            assertTrue(shadowOf(camera).isReleased());
+        }
+    }
+
+    @Test
+    public void theCameraClosesWhileTheScreenIsAwayAndScansAgainOnItsReturn() throws Exception {
+        ActivityController<ScannerActivity> controller = Robolectric.buildActivity(ScannerActivity.class).setup();
+        surface(controller.get(), true);
+        Camera camera = cameraOf(controller.get());
+        controller.pause().stop();
+        surface(controller.get(), false);
+        assertTrue(shadowOf(camera).isReleased());
+
+        controller.restart().resume();
+        showCode(controller.get(), BarcodeFormat.QR_CODE, jobQr(SNOWBALL_ID));
+        assertEquals(VerifySnowballActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
