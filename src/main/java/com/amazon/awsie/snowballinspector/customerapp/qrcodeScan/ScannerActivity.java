@@ -62,6 +62,7 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
     private PopupWindow popupWindow;
 
     private boolean isTorchOn;
+    private boolean codeDetected;
 
     private Camera camera;
     private SharedPreferences sharedPref;
@@ -317,9 +318,11 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void receiveDetections(Detector.Detections<Barcode> detections) {
                 final SparseArray<Barcode> qrCode = detections.getDetectedItems();
-                // Only the first detected code is used. The torch is turned off on any detection,
-                // before the content is checked.
-                if (qrCode.size() != 0) {
+                // Only the first detected code is used: the release posted below runs later, so
+                // the frames that still come before it are dropped. The torch is turned off on the
+                // detection, before the content is checked.
+                if (qrCode.size() != 0 && !codeDetected) {
+                    codeDetected = true;
                     turnOffFlashLight();
 
                     // The raw text must begin exactly with {"jobId": with no leading whitespace.

@@ -7,6 +7,7 @@ import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.dial
 import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.showCode;
 import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.surface;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,16 @@ public class ScannerActivityTest {
         showCode(activity, BarcodeFormat.QR_CODE, jobQr("12345"));
 
         assertEquals(activity.getString(R.string.invalidSnowballDetail), dialogMessage());
+    }
+
+    @Test
+    public void aCodeInViewForSeveralFramesOpensTheVerifyScreenOnce() throws Exception {
+        ScannerActivity activity = Robolectric.setupActivity(ScannerActivity.class);
+        showCode(activity, BarcodeFormat.QR_CODE, jobQr(SNOWBALL_ID), 3);
+
+        assertEquals(VerifySnowballActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
