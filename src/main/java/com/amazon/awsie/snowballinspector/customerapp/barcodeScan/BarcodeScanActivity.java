@@ -106,8 +106,10 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (view == btnBack) {
-            // The torch is switched off first so the light does not stay on after leaving.
+            // The torch is switched off first so the light does not stay on after leaving, then
+            // the camera source is released, as the back key does.
             turnOffFlashLight();
+            cameraSource.release();
             Intent upIntent = NavUtils.getParentActivityIntent(this);
             startActivity(upIntent);
         }
@@ -285,7 +287,8 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-
+                // The camera is closed while the screen is away; surfaceCreated starts it again.
+                cameraSource.stop();
             }
         });
 

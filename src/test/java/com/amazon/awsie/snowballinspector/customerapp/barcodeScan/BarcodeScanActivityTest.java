@@ -1,13 +1,17 @@
 package com.amazon.awsie.snowballinspector.customerapp.barcodeScan;
 
 import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.SNOWBALL_ID;
+import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.cameraOf;
 import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.dialogMessage;
 import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.showCode;
 import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.storeJob;
+import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.surface;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J4: the barcode check against the stored device id. */
@@ -57,5 +62,25 @@ public class BarcodeScanActivityTest {
     public void aBarcodeThatIsNoDeviceIdShowsTheInvalidBarcodeDialog() throws Exception {
         showCode(activity, BarcodeFormat.CODE_128, "HELLO-1");
         assertEquals(activity.getString(R.string.invalidSnowballBarcodeDetail), dialogMessage());
+    }
+
+    @Test
+    public void theBackButtonReleasesTheCameraAndTheScreenAwayClosesItUntilItsReturn() throws Exception {
+        surface(activity, true);
+        Camera camera = cameraOf(activity);
+        activity.findViewById(R.id.btnBack).performClick();
+        assertTrue(shadowOf(camera).isReleased());
+
+        ActivityController<BarcodeScanActivity> controller = Robolectric.buildActivity(BarcodeScanActivity.class).setup();
+        surface(controller.get(), true);
+        camera = cameraOf(controller.get());
+        controller.pause().stop();
+        surface(controller.get(), false);
+        assertTrue(shadowOf(camera).isReleased());
+
+        controller.restart().resume();
+        showCode(controller.get(), BarcodeFormat.CODE_128, SNOWBALL_ID);
+        assertEquals(ScanNFCActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 }
