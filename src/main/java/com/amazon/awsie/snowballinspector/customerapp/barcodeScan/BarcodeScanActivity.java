@@ -55,6 +55,7 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
     private SurfaceView surfaceview;
     private CameraSource cameraSource;
     private boolean isTorchOn;
+    private boolean barcodeDetected;
     private RelativeLayout scannerRelative;
     private Camera camera;
     private SharedPreferences sharedPref;
@@ -303,8 +304,10 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
             public void receiveDetections(Detector.Detections<Barcode> detections) {
                 final SparseArray<Barcode> barcode = detections.getDetectedItems();
                 // Frames without any barcode are ignored. Only the first detected item is
-                // examined.
-                if (barcode.size() != 0) {
+                // examined, and only once: the release posted below runs later, so the frames that
+                // still come before it are dropped.
+                if (barcode.size() != 0 && !barcodeDetected) {
+                    barcodeDetected = true;
                     turnOffFlashLight();
                     if (barcode.valueAt(0).format == Barcode.CODE_128) {
                         Log.d(getClass().toString(), "Read barcode value: " + barcode.valueAt(0).displayValue + ", and format: " + barcode.valueAt(0).format);

@@ -7,6 +7,7 @@ import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.show
 import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.storeJob;
 import static com.amazon.awsie.snowballinspector.customerapp.AppTestSupport.surface;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,14 @@ public class BarcodeScanActivityTest {
         showCode(activity, BarcodeFormat.CODE_128, SNOWBALL_ID);
         assertEquals(ScanNFCActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theStoredIdInViewForSeveralFramesOpensTheNfcScanOnce() throws Exception {
+        showCode(activity, BarcodeFormat.CODE_128, SNOWBALL_ID, 3);
+        assertEquals(ScanNFCActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
