@@ -86,6 +86,8 @@ public class ScanNFCProcessFragment extends Fragment{
         ImageView imgProcess7 = (ImageView) rootView.findViewById(R.id.imgProcess7);
         ImageView imgProcess8 = (ImageView) rootView.findViewById(R.id.imgProcess8);
         scanDetail2Linear = (LinearLayout) rootView.findViewById(R.id.scanDetail2Linear);
+        // A rebuilt view replaces the slots of the previous one.
+        listProcess.clear();
         listProcess.add(imgProcess1);
         listProcess.add(imgProcess2);
         listProcess.add(imgProcess3);

@@ -14,7 +14,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import com.amazon.awsie.snowballinspector.R;
@@ -77,6 +79,19 @@ public class ScanNFCActivityTest {
         tap(2, KEY);
         assertEquals(ValidateNFCDoneActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRebuiltProgressViewMarksTheScannedTag() {
+        Fragment progress = activity.getSupportFragmentManager().findFragmentById(R.id.fragScanNFCProcess);
+        activity.getSupportFragmentManager().beginTransaction().detach(progress).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(progress).commitNow();
+
+        tap(4, KEY);
+        ImageView slot = progress.getView().findViewById(R.id.imgProcess3);
+        assertNotNull(slot.getDrawable());
+        assertEquals(activity.getDrawable(R.drawable.process_success).getConstantState(),
+                slot.getDrawable().getConstantState());
     }
 
     @Test
