@@ -16,12 +16,12 @@ public class NFCUtil {
 
     private static final Charset utf8 = Charset.forName("UTF-8");
     /**
-     * Joins two bytes, input[0] high and input[1] low. For example {0x00,0x05} gives 5 and
-     * {0x01,0x02} gives 258. Needs at least two elements.
+     * Joins two unsigned bytes, input[0] high and input[1] low. For example {0x00,0x05} gives 5,
+     * {0x01,0x02} gives 258 and {0x00,(byte)0x90} gives 144. Needs at least two elements.
      */
     public static int conver2BytesArrayToInt(byte[] input){
-        int highIndex = (int)input[0];
-        int lowIndex = (int)input[1];
+        int highIndex = input[0] & 0xFF;
+        int lowIndex = input[1] & 0xFF;
         int index = (highIndex<< 8) + lowIndex;
         return index;
     }
