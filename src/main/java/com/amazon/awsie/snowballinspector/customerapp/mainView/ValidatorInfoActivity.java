@@ -95,6 +95,7 @@ public class ValidatorInfoActivity extends AppCompatActivity {
         Log.i("MAININFO", "onBackPressed Called");
         // don't allow user to go back to start up screen by closing the AWS popup first if it's  popped out
         if (popupWindow != null && popupWindow.isShowing()) {
+            setStatusBarLightMode(ValidatorInfoActivity.this, getResources().getColor(R.color.whiteBackground));
             popupWindow.dismiss();
         } else {
             // Back sends the user to the home screen instead of finishing this activity, so it
@@ -214,7 +215,7 @@ public class ValidatorInfoActivity extends AppCompatActivity {
         // With a null root, the layout's own root params are ignored. The popup takes its size
         // from the width and height passed below.
         View popupView = inflater.inflate(R.layout.popup_aws_support, null);
-        // The status bar turns gray to match the popup. Tapping the popup turns it back to white.
+        // The status bar turns gray to match the popup. Closing the popup turns it back to white.
         setStatusBarLightMode(ValidatorInfoActivity.this, getResources().getColor(R.color.grayBackground));
 
         // Also strip out underline here for this link
