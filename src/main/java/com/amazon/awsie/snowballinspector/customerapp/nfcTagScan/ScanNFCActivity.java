@@ -723,7 +723,7 @@ public class ScanNFCActivity extends AppCompatActivity implements ScanNFCConfirm
                 Intent intent = new Intent(ScanNFCActivity.this, ValidatorInfoActivity.class);
                 // Brings an existing ValidatorInfoActivity forward rather than stacking another
                 // copy over this screen.
-                intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
                 popupWindowTagInvalid.dismiss();
             }
