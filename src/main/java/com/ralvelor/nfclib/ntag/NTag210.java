@@ -319,7 +319,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 					.getECDSASecp128CryptoGram();
 
 			char q[] = new char[66];
-			for (int i = 0; i < q.length; i++) {
+			for (int i = 0; i < signatureKeyChars.length; i++) {
 				q[i] = (char) (signatureKeyChars[i] ^ (i * signatureKeyMask));
 
 			}
