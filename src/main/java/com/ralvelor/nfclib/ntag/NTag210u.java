@@ -166,7 +166,7 @@ public enum LockSignatureType {
 
 	@Override
 	public byte[] readSignature() {
-		return transceive(new byte[] {});
+		return transceive(new byte[] { (byte) 0x3C, (byte) 0x00 });
 	}
 
 	@Override
