@@ -297,11 +297,7 @@ public class UltralightEV1 extends Ultralight
 		}
 		boolean blockDetails = false;
 		if(pageNumber >=0 && pageNumber <=15) {
-			if(pageNumber < 3) {
-				throw new UsageException("Invalid Page Number");
-			}
-			// block-locking bits of page 2 byte 2: BL-OTP (page 3), BL 9-4, BL 15-10
-			return (readPage(0x02)[2] & (pageNumber == 3 ? 0x01 : pageNumber < 10 ? 0x02 : 0x04)) != 0;
+			return (readPage(0x02)[2] & blockLockBit(pageNumber)) != 0;
 		}
 		if(pageNumber <0 || pageNumber >35) {
 			throw new UsageException("Invalid Page Number");
@@ -347,6 +343,14 @@ public class UltralightEV1 extends Ultralight
 	}
 
 
+	/** Block-locking bit of a static page in page 2 byte 2: BL-OTP (page 3), BL 9-4, BL 15-10. */
+	private static int blockLockBit(int pageNumber) {
+		if(pageNumber < 3) {
+			throw new UsageException("Invalid Page Number");
+		}
+		return pageNumber == 3 ? 0x01 : pageNumber < 10 ? 0x02 : 0x04;
+	}
+
 	@Override
 	public void lockBlockOfPage(int pageNumber) {
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight EV1", "LockBlock Parameter"+"pageNumber: "+pageNumber);
@@ -356,11 +360,8 @@ public class UltralightEV1 extends Ultralight
 		}
 
 		if(pageNumber >=0 && pageNumber <=15) {
-			if(pageNumber < 3) {
-				throw new UsageException("Invalid Page Number");
-			}
 			byte[] staticLock = readPage(0x02);
-			staticLock[2] |= (pageNumber == 3 ? 0x01 : pageNumber < 10 ? 0x02 : 0x04);
+			staticLock[2] |= blockLockBit(pageNumber);
 			writePage(0x02, Arrays.copyOfRange(staticLock, 0, 4));
 			return;
 		}
