@@ -24,8 +24,7 @@ public class AndroidApduHandler  implements IApduHandler {
 			} catch (Throwable ignored) {
 			}
 		}
-		byte[] resultBytes = reader.transceive(command);
-		return resultBytes;
+		return reader.transceive(command);
 	}
 
 
