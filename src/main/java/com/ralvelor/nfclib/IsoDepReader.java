@@ -33,8 +33,7 @@ public class IsoDepReader implements IReader {
 		{
 			// Only connect() keeps the IOException as the cause. close() and transceive() keep
 			// just its message.
-			NxpNfcLibException libEx = new NxpNfcLibException(e, e.getMessage());
-			throw libEx;
+			throw new NxpNfcLibException(e, e.getMessage());
 		}
 	}
 
@@ -46,8 +45,7 @@ public class IsoDepReader implements IReader {
 		}
 		catch (IOException e)
 		{
-			NxpNfcLibException libEx = new NxpNfcLibException(e.getMessage());
-			throw libEx;
+			throw new NxpNfcLibException(e.getMessage());
 		}
 	}
 
@@ -77,8 +75,7 @@ public class IsoDepReader implements IReader {
 		}
 		catch (IOException e)
 		{
-			NxpNfcLibException libEx = new NxpNfcLibException(e.getMessage());
-			throw libEx;
+			throw new NxpNfcLibException(e.getMessage());
 		}
 	}
 	
