@@ -111,7 +111,7 @@ final class ClassicCloneStrategy extends NfcTagHolder {
                         break;
 
                     case 4096:
-                        int sak = nfca.getTag().getId().length;
+                        int uidLength = nfca.getTag().getId().length;
                         mfcEV1.authenticateSectorWithKeyA(0, defaultKey);
                         byte[] block0 = mfcEV1.readBlock(0);
                         if (ClassicCloneDetection.detectCloneCard(block0))
@@ -119,7 +119,7 @@ final class ClassicCloneStrategy extends NfcTagHolder {
                         int cardSizeFourBit = 0x00;
                         if (block0 != null && block0.length >= 16) {
                             // the card size byte depends on the UID length
-                            if (sak == 4) {
+                            if (uidLength == 4) {
                                 cardSizeFourBit = block0[8] & 0xFF;
                             } else {
                                 cardSizeFourBit = block0[10] & 0xFF;
