@@ -102,8 +102,8 @@ final class ClassicCloneStrategy extends NfcTagHolder {
                 switch (totalMemory) {
                     case 1024:
                         mfcEV1.authenticateSectorWithKeyA(0, defaultKey);
-                        boolean bResult = mfcEV1.doOriginalityCheck();
-                        if (!bResult) {
+                        boolean isOriginal = mfcEV1.doOriginalityCheck();
+                        if (!isOriginal) {
                             break;
                         }
                         NxpLogUtils.d("ClassicDetectionStrategy", "Classic EV1 1K Card detected");
