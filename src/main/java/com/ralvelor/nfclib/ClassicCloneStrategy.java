@@ -160,8 +160,8 @@ final class ClassicCloneStrategy extends NfcTagHolder {
     private static long seed = 5383631956354338279L;
     private static String decodeString(final String string) {
         char[] decoded = BitPermutation.permute(seed, string.toCharArray());
-        for (int i3 = 4; i3 < decoded.length; i3++) {
-            decoded[i3] = (char) (decoded[i3] ^ decoded[i3 % 4] ^ (i3 - 4) * seed);
+        for (int i = 4; i < decoded.length; i++) {
+            decoded[i] = (char) (decoded[i] ^ decoded[i % 4] ^ (i - 4) * seed);
         }
         return new String(decoded, 4, decoded.length - 4);
     }
