@@ -225,16 +225,13 @@ public class SecureKeyGenerator {
 		validateKeyBytes(keyBytes, keyType);
 		switch (keyType) {
 		case AES128:
-			byte[] aesDivKey = diversifyAes(keyBytes, diversification);
-			return aesDivKey;
+			return diversifyAes(keyBytes, diversification);
 		case THREE_KEY_THREEDES:
-			byte[] toThree = diversifyThreeKey3Des(keyBytes, diversification);
-			return toThree;
+			return diversifyThreeKey3Des(keyBytes, diversification);
 		// THREEDES goes through the two-key path, so its derived key is 16 bytes.
 		case THREEDES :
 		case TWO_KEY_THREEDES:
-			byte[] twoDiv = diversifyTwoKey3Des(keyBytes, diversification);
-			return twoDiv;
+			return diversifyTwoKey3Des(keyBytes, diversification);
 		default:
 			break;
 		}
