@@ -133,7 +133,7 @@ final class CloudHttpClient {
 		responseCode = c.getResponseCode();
 		// A 409 body is read from the error stream, because HttpURLConnection.getInputStream
 		// throws for codes of 400 and above.
-		if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 409) {
+		if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CONFLICT) {
 			return readResponse( responseCode== HttpURLConnection.HTTP_OK?
 					c.getInputStream() : c.getErrorStream() );
 		}
@@ -173,7 +173,7 @@ final class CloudHttpClient {
 		writeBody(contentType, body, c);	
 		responseCode = c.getResponseCode();
 
-		if (responseCode == HttpURLConnection.HTTP_OK || responseCode == 409) {
+		if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CONFLICT) {
 			return readResponse( responseCode == HttpURLConnection.HTTP_OK?
 					c.getInputStream() : c.getErrorStream() );
 		}
