@@ -178,10 +178,10 @@ public class TrustIdCloudClient {
 			int indexOfKeyName = json.indexOf(key_name_quoted);
 			if (indexOfKeyName != -1) {
 				if (indexOfKeyName < json.length()){
-					int indexOfJvalue = json.indexOf("\"," , indexOfKeyName + key_name_quoted.length());
-					if(indexOfJvalue!= -1)
-						if(indexOfJvalue < json.length()){
-							innerJvalue = json.substring(indexOfKeyName + key_name_quoted.length(), indexOfJvalue);
+					int indexOfValueEnd = json.indexOf("\"," , indexOfKeyName + key_name_quoted.length());
+					if(indexOfValueEnd!= -1)
+						if(indexOfValueEnd < json.length()){
+							innerJvalue = json.substring(indexOfKeyName + key_name_quoted.length(), indexOfValueEnd);
 						}
 				}
 			}
