@@ -18,18 +18,18 @@ public final class BitPermutation {
 
   public static char[] permute(long key, char[] message) {
     char[] result = new char[message.length];
-    // f fills places 0..3 and b fills places from 4 on.
-    int f=0,b=4;
+    // front fills places 0..3 and back fills places from 4 on.
+    int front=0,back=4;
     for (int i = 0; i < message.length; i++) {
       // && binds tighter than ||. Once the back is full, every remaining character goes to the
       // front. Messages shorter than 5 go to the front in order. For a long, >>> uses i mod 64, so
       // bits repeat past 64 characters.
-      if (((key >>> i) & 1) == 1 && f < 4 || b >= result.length) {
-        result[f] = message[i];
-        f++;
+      if (((key >>> i) & 1) == 1 && front < 4 || back >= result.length) {
+        result[front] = message[i];
+        front++;
       } else {
-        result[b] = message[i];
-        b++;
+        result[back] = message[i];
+        back++;
       }
     }
     return result;
