@@ -39,7 +39,7 @@ public final class BlowfishCipher {
     final int right_half = right ^ P_unit[17];
 
     // The right half comes first, which undoes the swap of the last round.
-    int[] permutation = {right_half, left_half};
+    int[] halves = {right_half, left_half};
 
     // Each (char) cast keeps the low 16 bits, so the high piece is written before the low piece.
     message[0] = (char) (right_half >>> 16);
@@ -49,7 +49,7 @@ public final class BlowfishCipher {
 
     reverse(P_unit); //Reverse it back
 
-    return permutation;
+    return halves;
 
   }
 
