@@ -22,11 +22,11 @@ public final class TeaDecipher {
     // The starting sum is 16 * delta cut to 16 bits: 16 * 40503 = 648048, and 648048 - 9 * 65536 =
     // 58224. It counts down by delta each round.
     char delta = (char) 0x9E37; //DEC value : 40503
-    char deltaAverage = (char) (16 * delta); //DEC value : 58224 (wraps around 16 bits)
+    char sum = (char) (16 * delta); //DEC value : 58224 (wraps around 16 bits)
 
     // 16 rounds, the sum is decreased by delta after each round.
     for (int i = 0; i < 16; i++) {
-      int number = deltaAverage;
+      int number = sum;
       // The second half is undone first, using the first half. Since + binds tighter than ^, the
       // last term is ((message[0] >>> 5) + s). The -= narrows the result back to char, so only the
       // low 16 bits are kept.
@@ -36,7 +36,7 @@ public final class TeaDecipher {
       message[0] -= (message[1] + (number)) ^ ( (message[1] << 4) + p )
               ^ (message[1]>>>5)  +  q;
 
-      deltaAverage -= delta;
+      sum -= delta;
     }
 
   }
