@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-/** L2/L5, Classic part: the detection step that follows getCardType's licence check. */
+/** Classic part: the detection step that follows getCardType's licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicCloneStrategyTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** L1 behind the refused licence, and L2's detection step. */
+/** Registration and dispatch behind the refused licence, and the detection step of getCardType. */
 @RunWith(RobolectricTestRunner.class)
 public class NxpNfcLibTest {
 

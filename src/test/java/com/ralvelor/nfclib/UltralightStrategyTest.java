@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L2, NFC-A: the detection step behind the licence check, through UltralightStrategy. */
+/** NFC-A: the detection step behind the licence check, through UltralightStrategy. */
 @RunWith(RobolectricTestRunner.class)
 public class UltralightStrategyTest {
 

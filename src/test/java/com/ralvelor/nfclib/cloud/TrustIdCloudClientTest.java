@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.cloud.ValidationServer;
 
-/** L7: transaction-MAC validation against the stand-in server. */
+/** Transaction-MAC validation against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TrustIdCloudClientTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** L6: CMAC key diversification. */
+/** CMAC key diversification. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureKeyGeneratorTest {
 
