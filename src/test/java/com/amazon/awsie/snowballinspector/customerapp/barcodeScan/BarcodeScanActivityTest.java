@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the barcode check against the stored device id. */
+/** The barcode check against the stored device id. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScanActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the start screen. */
+/** The start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidatorInfoActivityTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J6: NFC tag validation of a Snowcone job, behind the licence check: the tags reach the activity
+ * NFC tag validation of a Snowcone job, behind the licence check: the tags reach the activity
  * through a tag intent, their APDUs go to simulated NTAG 413 DNA tags set as the transceive module.
  */
 @RunWith(RobolectricTestRunner.class)

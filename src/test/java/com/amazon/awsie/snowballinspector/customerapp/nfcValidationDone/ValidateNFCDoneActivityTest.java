@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: the done screen. */
+/** The done screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidateNFCDoneActivityTest {
 

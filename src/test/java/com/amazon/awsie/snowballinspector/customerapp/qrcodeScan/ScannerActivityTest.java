@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J2: the job QR code. */
+/** The job QR code. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerActivityTest {
 

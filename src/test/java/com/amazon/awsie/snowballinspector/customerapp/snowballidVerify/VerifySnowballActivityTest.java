@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: the verify choice. */
+/** The verify choice. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifySnowballActivityTest {
 

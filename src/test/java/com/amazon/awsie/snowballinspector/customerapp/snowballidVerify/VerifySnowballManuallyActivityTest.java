@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: the manual check. */
+/** The manual check. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifySnowballManuallyActivityTest {
 
