@@ -116,7 +116,7 @@ public class ScanNFCActivity extends AppCompatActivity implements ScanNFCConfirm
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         // Any device type other than "Snowball" is treated as a two-tag device. listNfcTitle has
         // eight entries, matching the Snowball count.
-        totalTags = deviceType.equals("Snowball") ? 8 : 2;
+        totalTags = deviceType.equals("Snowball") ? Config.SNOWBALL_TAG_NUMBER : Config.SNOWCONE_TAG_NUMBER;
         Log.d(getClass().toString(), "deviceType is: " + deviceType + ", totalTags: " + totalTags);
 
         initFragment();

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.amazon.awsie.snowballinspector.R;
+import com.amazon.awsie.snowballinspector.customerapp.util.Config;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class ScanNFCProcessFragment extends Fragment{
         }
         // Only "Snowball" needs 8 tags, and any other value needs 2. The Snowcone layout is used
         // only for an exact "Snowcone", so any other value gets 2 tags with the Snowball visuals.
-        totalTags = deviceType.equals("Snowball") ? 8: 2;
+        totalTags = deviceType.equals("Snowball") ? Config.SNOWBALL_TAG_NUMBER: Config.SNOWCONE_TAG_NUMBER;
         Log.d(this.getClass().toString(), "deviceType is: " + deviceType + ", totalTags: " + totalTags);
 
         final View rootView = inflater.inflate(R.layout.frag_scan_nfc_process, container, false);
