@@ -325,12 +325,12 @@ public class ScanNFCActivity extends AppCompatActivity implements ScanNFCConfirm
 
         // The first two bytes of NDEF file 2 hold the message length, and the message starts at
         // offset 2. With a length of 90, the next read covers bytes 2 to 91.
-        messageLength = ntag413DNA.readData(2, 0, 2); //get NDEF message length
+        messageLength = ntag413DNA.readData(Config.NDEF_FILE_INDEX, 0, 2); //get NDEF message length
         Log.d(getClass().toString(), Arrays.toString(messageLength));
         mLength = NFCUtil.conver2BytesArrayToInt(messageLength);
         Log.d(getClass().toString(), "length" + mLength);
 
-        fileData = ntag413DNA.readData(2, 2, mLength);
+        fileData = ntag413DNA.readData(Config.NDEF_FILE_INDEX, 2, mLength);
         Log.d(getClass().toString(), Arrays.toString(fileData));
         rcvdMessageWrapper = new NdefMessageWrapper(fileData);
         Log.d(getClass().toString(), rcvdMessageWrapper.getRecords()[0].toUri().toString());
@@ -351,7 +351,7 @@ public class ScanNFCActivity extends AppCompatActivity implements ScanNFCConfirm
             // dynamic message. validatingResult needs both reads: the counter of the second must
             // be higher than the first, and the two payloads must differ.
             selectNDEFApplication(ntag413DNA);
-            fileData = ntag413DNA.readData(2, 2, mLength);
+            fileData = ntag413DNA.readData(Config.NDEF_FILE_INDEX, 2, mLength);
             Log.d(getClass().toString(), Arrays.toString(fileData));
             rcvdMessageWrapper = new NdefMessageWrapper(fileData);
             Log.d(getClass().toString(), rcvdMessageWrapper.getRecords()[0].toUri().toString());
