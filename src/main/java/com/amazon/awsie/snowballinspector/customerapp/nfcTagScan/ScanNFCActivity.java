@@ -306,7 +306,7 @@ public class ScanNFCActivity extends AppCompatActivity implements ScanNFCConfirm
         selectNDEFApplication(ntag413DNA);
         // Key number 2 on the tag must hold the same key as nfcKey, which is also used for the
         // CMAC checks.
-        ntag413DNA.authenticateFirst(2,
+        ntag413DNA.authenticateFirst(Config.DERIVATION_KEY_INDEX,
                 NFCUtil.convertByteArrayToKeyData(nfcKey),
                 new byte[]{});
         Log.i("NFC", "Authentication Successful with Current Key. Mutual Auth succeed\n");
