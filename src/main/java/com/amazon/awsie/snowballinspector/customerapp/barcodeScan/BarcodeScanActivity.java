@@ -174,7 +174,7 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
         if (camera != null) {
             try {
                 // Below API level 23 the torch and the button icon are left unchanged.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Camera.Parameters parameters = camera.getParameters();
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     camera.setParameters(parameters);
@@ -191,7 +191,7 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
         camera = getCamera(cameraSource);
         if (camera != null) {
             try {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Camera.Parameters parameters = camera.getParameters();
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     camera.setParameters(parameters);
