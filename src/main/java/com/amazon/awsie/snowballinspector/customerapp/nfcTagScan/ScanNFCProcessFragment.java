@@ -75,18 +75,18 @@ public class ScanNFCProcessFragment extends Fragment{
         Log.d(this.getClass().toString(), "deviceType is: " + deviceType + ", totalTags: " + totalTags);
 
         final View rootView = inflater.inflate(R.layout.frag_scan_nfc_process, container, false);
-        txtScanDetail = (TextView) rootView.findViewById(R.id.txtScanDetail);
-         txtScanDetail2 = (TextView) rootView.findViewById(R.id.txtScanDetail2);
-         imgScanNFC = (ImageView) rootView.findViewById(R.id.imgScanNFC);
-        ImageView imgProcess1 = (ImageView) rootView.findViewById(R.id.imgProcess1);
-        ImageView imgProcess2 = (ImageView) rootView.findViewById(R.id.imgProcess2);
-        ImageView imgProcess3 = (ImageView) rootView.findViewById(R.id.imgProcess3);
-        ImageView imgProcess4 = (ImageView) rootView.findViewById(R.id.imgProcess4);
-        ImageView imgProcess5 = (ImageView) rootView.findViewById(R.id.imgProcess5);
-        ImageView imgProcess6 = (ImageView) rootView.findViewById(R.id.imgProcess6);
-        ImageView imgProcess7 = (ImageView) rootView.findViewById(R.id.imgProcess7);
-        ImageView imgProcess8 = (ImageView) rootView.findViewById(R.id.imgProcess8);
-        scanDetail2Linear = (LinearLayout) rootView.findViewById(R.id.scanDetail2Linear);
+        txtScanDetail = rootView.findViewById(R.id.txtScanDetail);
+         txtScanDetail2 = rootView.findViewById(R.id.txtScanDetail2);
+         imgScanNFC = rootView.findViewById(R.id.imgScanNFC);
+        ImageView imgProcess1 = rootView.findViewById(R.id.imgProcess1);
+        ImageView imgProcess2 = rootView.findViewById(R.id.imgProcess2);
+        ImageView imgProcess3 = rootView.findViewById(R.id.imgProcess3);
+        ImageView imgProcess4 = rootView.findViewById(R.id.imgProcess4);
+        ImageView imgProcess5 = rootView.findViewById(R.id.imgProcess5);
+        ImageView imgProcess6 = rootView.findViewById(R.id.imgProcess6);
+        ImageView imgProcess7 = rootView.findViewById(R.id.imgProcess7);
+        ImageView imgProcess8 = rootView.findViewById(R.id.imgProcess8);
+        scanDetail2Linear = rootView.findViewById(R.id.scanDetail2Linear);
         // A rebuilt view replaces the slots of the previous one.
         listProcess.clear();
         listProcess.add(imgProcess1);
