@@ -45,9 +45,9 @@ public class ScanNFCConfirmFragment extends Fragment {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         final View rootView = inflater.inflate(R.layout.frag_scan_nfc_confirme, container, false);
-        Button btnScanNFC = (Button) rootView.findViewById(R.id.btnScanNFC);
-        Button btnNFCInstruction = (Button) rootView.findViewById(R.id.btnNfcInstruction);
-        Button btnTagNotDetect = (Button) rootView.findViewById(R.id.btnTagNotDetect);
+        Button btnScanNFC = rootView.findViewById(R.id.btnScanNFC);
+        Button btnNFCInstruction = rootView.findViewById(R.id.btnNfcInstruction);
+        Button btnTagNotDetect = rootView.findViewById(R.id.btnTagNotDetect);
 
         btnScanNFC.setOnClickListener(new View.OnClickListener() {
             @Override
