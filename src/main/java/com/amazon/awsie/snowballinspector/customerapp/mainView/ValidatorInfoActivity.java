@@ -110,9 +110,9 @@ public class ValidatorInfoActivity extends AppCompatActivity {
 
     private void setUpView() {
         // Binds text styling and click listeners to the views
-        TextView txtScanDetail1 = (TextView) findViewById(R.id.txtScanrule1Detail);
-        Button btnScan = (Button) findViewById(R.id.btnScan);
-        TextView txtAWSSupport = (TextView) findViewById(R.id.txtScanrule2Detail);
+        TextView txtScanDetail1 = findViewById(R.id.txtScanrule1Detail);
+        Button btnScan = findViewById(R.id.btnScan);
+        TextView txtAWSSupport = findViewById(R.id.txtScanrule2Detail);
 
         Spannable wordto = new SpannableString(getString(R.string.scanRule1detail));
         // Colours the whole rule text black, from index 0 to its length.
@@ -135,7 +135,7 @@ public class ValidatorInfoActivity extends AppCompatActivity {
             txtAWSSupport.setMovementMethod(LinkMovementMethod.getInstance());
             stripUnderlines(txtAWSSupport);
         }
-        TextView txtTermsUrl = (TextView) findViewById(R.id.txtTerms);
+        TextView txtTermsUrl = findViewById(R.id.txtTerms);
         if (txtTermsUrl != null) {
             txtTermsUrl.setMovementMethod(LinkMovementMethod.getInstance());
             stripUnderlines(txtTermsUrl);
@@ -177,7 +177,7 @@ public class ValidatorInfoActivity extends AppCompatActivity {
             decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             activity.getWindow().setStatusBarColor(statusColor);
-            ViewGroup mContentView = (ViewGroup) activity.getWindow().
+            ViewGroup mContentView = activity.getWindow().
                     findViewById(Window.ID_ANDROID_CONTENT);
             // This child is the inflated layout root. It is null if setContentView has not run
             // yet, and then no insets are applied.
@@ -219,10 +219,10 @@ public class ValidatorInfoActivity extends AppCompatActivity {
         setStatusBarLightMode(ValidatorInfoActivity.this, getResources().getColor(R.color.grayBackground));
 
         // Also strip out underline here for this link
-        RelativeLayout relativeLayoutPop = (RelativeLayout) popupView.findViewById(R.id.popawsRelative);
+        RelativeLayout relativeLayoutPop = popupView.findViewById(R.id.popawsRelative);
 
-        TextView txtAWSSupport2detail = (TextView) popupView.findViewById(R.id.txtAwsSupport1detail2);
-        TextView txtAWSSupport3detail = (TextView) popupView.findViewById(R.id.txtAwsSupport2detail);
+        TextView txtAWSSupport2detail = popupView.findViewById(R.id.txtAwsSupport1detail2);
+        TextView txtAWSSupport3detail = popupView.findViewById(R.id.txtAwsSupport2detail);
         if (txtAWSSupport2detail != null) {
             txtAWSSupport2detail.setMovementMethod(LinkMovementMethod.getInstance());
             stripUnderlines(txtAWSSupport2detail);
