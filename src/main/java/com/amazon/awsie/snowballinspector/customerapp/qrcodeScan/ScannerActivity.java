@@ -88,12 +88,12 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scanner);
-        surfaceview = (SurfaceView)findViewById(R.id.surfaceview);
-        btnQRTips = (Button) findViewById(R.id.btnQRTips);
-        btnFlash = (Button) findViewById(R.id.btnFlash);
-        btnBack = (Button) findViewById(R.id.btnBack);
+        surfaceview = findViewById(R.id.surfaceview);
+        btnQRTips = findViewById(R.id.btnQRTips);
+        btnFlash = findViewById(R.id.btnFlash);
+        btnBack = findViewById(R.id.btnBack);
 
-        scannerRelative = (RelativeLayout) findViewById(R.id.scannerRelative);
+        scannerRelative = findViewById(R.id.scannerRelative);
 
         //turn flash off initially
         isTorchOn = false;
@@ -370,7 +370,7 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         View mainPopupView = inflater.inflate(R.layout.popup_qrscan_tip, null);
-        RelativeLayout relativeLayout = (RelativeLayout) mainPopupView.findViewById(R.id.popupqrRelative);
+        RelativeLayout relativeLayout = mainPopupView.findViewById(R.id.popupqrRelative);
 
         relativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
