@@ -55,13 +55,13 @@ public class ValidateNFCDoneActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_validate_done);
 
-        txtDoneDetail2 = (TextView) findViewById(R.id.txtDoneDetail2);
-        txtDoneDeviceidName = (TextView) findViewById(R.id.txtDoneDeviceidName);
-        txtValidateSnowballID = (TextView) findViewById(R.id.txtValidateSnowballID);
-        txtValidateJobID = (TextView) findViewById(R.id.txtValidateJobID);
-        txtValidateJobName = (TextView) findViewById(R.id.txtValidateJobName);
+        txtDoneDetail2 = findViewById(R.id.txtDoneDetail2);
+        txtDoneDeviceidName = findViewById(R.id.txtDoneDeviceidName);
+        txtValidateSnowballID = findViewById(R.id.txtValidateSnowballID);
+        txtValidateJobID = findViewById(R.id.txtValidateJobID);
+        txtValidateJobName = findViewById(R.id.txtValidateJobName);
 
-        btnCheckAnother = (Button) findViewById(R.id.btnCheckAnother);
+        btnCheckAnother = findViewById(R.id.btnCheckAnother);
 
         // This is the same preferences file, keyed by the app name, that ScannerActivity writes.
         // The defaults appear only when no scan has stored a value; for example, the device type
@@ -84,7 +84,7 @@ public class ValidateNFCDoneActivity extends AppCompatActivity {
             txtDoneDeviceidName.setText(R.string.snowconeidinfo);
 
             for(int i=0; i<listImgResId.size(); i++) {
-                ImageView imgview = (ImageView) findViewById(listImgResId.get(i));
+                ImageView imgview = findViewById(listImgResId.get(i));
                 // Resource id 0 clears the image from the view.
                 imgview.setImageResource(0);
             }
