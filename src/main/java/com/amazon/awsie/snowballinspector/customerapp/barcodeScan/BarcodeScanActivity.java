@@ -71,10 +71,10 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_scanner_barcode);
 
         // Initialize the views and the torch state
-        surfaceview = (SurfaceView) findViewById(R.id.surfaceview);
-        btnFlash = (Button) findViewById(R.id.btnFlash);
-        btnBack = (Button) findViewById(R.id.btnBack);
-        scannerRelative = (RelativeLayout) findViewById(R.id.scannerRelative);
+        surfaceview = findViewById(R.id.surfaceview);
+        btnFlash = findViewById(R.id.btnFlash);
+        btnBack = findViewById(R.id.btnBack);
+        scannerRelative = findViewById(R.id.scannerRelative);
         // The torch state is tracked here; the camera parameters are never read back.
         isTorchOn = false;
         // Set onClicklisteners to the buttons.
