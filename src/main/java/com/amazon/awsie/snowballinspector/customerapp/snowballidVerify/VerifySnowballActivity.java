@@ -32,11 +32,11 @@ public class VerifySnowballActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_device);
 
-        ImageView imageSnowball = (ImageView) findViewById(R.id.imageDevice);
-        TextView txtSnowballDetail = (TextView)findViewById(R.id.verifyDeviceDetail);
+        ImageView imageSnowball = findViewById(R.id.imageDevice);
+        TextView txtSnowballDetail = findViewById(R.id.verifyDeviceDetail);
 
-        btnScanBarcode = (Button)findViewById(R.id.btnScanBarcode);
-        btnManuallyVerifyID = (Button)findViewById(R.id.btnManuallyVerifyID);
+        btnScanBarcode = findViewById(R.id.btnScanBarcode);
+        btnManuallyVerifyID = findViewById(R.id.btnManuallyVerifyID);
         btnScanBarcode.setOnClickListener(this);
         btnManuallyVerifyID.setOnClickListener(this);
 
