@@ -48,15 +48,15 @@ public class VerifySnowballManuallyActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_device_manually);
 
-        TextView txtSnowballID = (TextView)findViewById(R.id.txtSnowballID);
-        TextView txtSnowballidinfo =(TextView)findViewById(R.id.txtSnowballidinfo);
-        TextView txtVerifyIdDescription =(TextView)findViewById(R.id.txtVerifyIdDescription);
+        TextView txtSnowballID = findViewById(R.id.txtSnowballID);
+        TextView txtSnowballidinfo = findViewById(R.id.txtSnowballidinfo);
+        TextView txtVerifyIdDescription = findViewById(R.id.txtVerifyIdDescription);
 
-        ImageView imageSnowball = (ImageView) findViewById(R.id.imageDeviceManually);
-        cbIDmatch = (CheckBox)findViewById(R.id.cbIDmatch);
+        ImageView imageSnowball = findViewById(R.id.imageDeviceManually);
+        cbIDmatch = findViewById(R.id.cbIDmatch);
 
-        btnNext = (Button) findViewById(R.id.btnNext);
-        btnIDnotmatch = (Button) findViewById(R.id.btnIDnotmatch);
+        btnNext = findViewById(R.id.btnNext);
+        btnIDnotmatch = findViewById(R.id.btnIDnotmatch);
 
         btnNext.setOnClickListener(this);
         btnIDnotmatch.setOnClickListener(this);
@@ -154,7 +154,7 @@ public class VerifySnowballManuallyActivity extends AppCompatActivity implements
         snackbar.setIconPadding(16);
         View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(getResources().getColor(R.color.errorRed));
-        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
         snackbar.show();
     }
@@ -168,15 +168,15 @@ public class VerifySnowballManuallyActivity extends AppCompatActivity implements
                 .getSystemService(LAYOUT_INFLATER_SERVICE);
 // Inflate the popup layout
         View popupView = inflater.inflate(R.layout.popup_idnotmatch, null);
-        RelativeLayout rl = (RelativeLayout) popupView.findViewById(R.id.popupidRelative);
+        RelativeLayout rl = popupView.findViewById(R.id.popupidRelative);
 
-        TextView popidnotmatch1 = (TextView) popupView.findViewById(R.id.txtPopIdNotMatch1);
-        TextView popidnotmatch2 = (TextView) popupView.findViewById(R.id.txtPopIdNotMatch2);
+        TextView popidnotmatch1 = popupView.findViewById(R.id.txtPopIdNotMatch1);
+        TextView popidnotmatch2 = popupView.findViewById(R.id.txtPopIdNotMatch2);
         if(deviceType.equals("Snowcone")) {
             popidnotmatch1.setText(R.string.popidnotmatch1Snowcone);
             popidnotmatch2.setText(R.string.popidnotmatch2Snowcone);
         }
-        TextView popidnotmatch3 = (TextView) popupView.findViewById(R.id.txtPopIdNotMatch3);
+        TextView popidnotmatch3 = popupView.findViewById(R.id.txtPopIdNotMatch3);
         Spannable popidnotmatch3black;
         // Unlike the test above, this one checks for "Snowball", so any other stored type gets the
         // Snowcone wording.
@@ -220,9 +220,9 @@ public class VerifySnowballManuallyActivity extends AppCompatActivity implements
                 .getSystemService(LAYOUT_INFLATER_SERVICE);
 // Inflate the popup layout
         View popupView = inflater.inflate(R.layout.popup_aws_support, null);
-        RelativeLayout rl = (RelativeLayout) popupView.findViewById(R.id.popawsRelative);
-        TextView txtAwsSupport1detail2 = (TextView) popupView.findViewById(R.id.txtAwsSupport1detail2);
-        TextView txtAwsSupport2detail = (TextView) popupView.findViewById(R.id.txtAwsSupport2detail);
+        RelativeLayout rl = popupView.findViewById(R.id.popawsRelative);
+        TextView txtAwsSupport1detail2 = popupView.findViewById(R.id.txtAwsSupport1detail2);
+        TextView txtAwsSupport2detail = popupView.findViewById(R.id.txtAwsSupport2detail);
 
         // The support layout may leave out either text view, so each one is set up only if found.
         if(txtAwsSupport1detail2!= null){
