@@ -177,14 +177,14 @@ public class ValidatorInfoActivity extends AppCompatActivity {
             decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             activity.getWindow().setStatusBarColor(statusColor);
-            ViewGroup mContentView = activity.getWindow().
+            ViewGroup contentView = activity.getWindow().
                     findViewById(Window.ID_ANDROID_CONTENT);
             // This child is the inflated layout root. It is null if setContentView has not run
             // yet, and then no insets are applied.
-            View mChildView = mContentView.getChildAt(0);
-            if (mChildView != null) {
-                ViewCompat.setFitsSystemWindows(mChildView, true);
-                ViewCompat.requestApplyInsets(mChildView);
+            View childView = contentView.getChildAt(0);
+            if (childView != null) {
+                ViewCompat.setFitsSystemWindows(childView, true);
+                ViewCompat.requestApplyInsets(childView);
             }
         }
     }
