@@ -122,9 +122,9 @@ public class ValidateNFCDoneActivity extends AppCompatActivity {
         // While this screen is resumed, reader mode sends NFC-A tags to a callback that only logs
         // them. A tap on the device therefore starts no other NFC handling and plays no system
         // sound.
-        NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        if(mNfcAdapter != null){
-            mNfcAdapter.enableReaderMode(this,
+        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        if(nfcAdapter != null){
+            nfcAdapter.enableReaderMode(this,
                     new NfcAdapter.ReaderCallback() {
                         @Override
                         public void onTagDiscovered(Tag tag) {
@@ -139,11 +139,11 @@ public class ValidateNFCDoneActivity extends AppCompatActivity {
     public void onPause(){
         super.onPause();
 
-        NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        if(mNfcAdapter != null){
+        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        if(nfcAdapter != null){
             // Reader mode is tied to the foreground activity, so it is turned off when this screen
             // leaves the foreground.
-            mNfcAdapter.disableReaderMode(this);
+            nfcAdapter.disableReaderMode(this);
         }
     }
 

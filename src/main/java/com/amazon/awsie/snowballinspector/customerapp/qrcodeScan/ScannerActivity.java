@@ -140,9 +140,9 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     public void onResume() {
         super.onResume();
-        NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        if(mNfcAdapter != null){
-            mNfcAdapter.enableReaderMode(this,
+        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        if(nfcAdapter != null){
+            nfcAdapter.enableReaderMode(this,
                     new NfcAdapter.ReaderCallback() {
                         @Override
                         public void onTagDiscovered(Tag tag) {
@@ -157,9 +157,9 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
     public void onPause(){
         super.onPause();
 
-        NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        if(mNfcAdapter != null){
-            mNfcAdapter.disableReaderMode(this);
+        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        if(nfcAdapter != null){
+            nfcAdapter.disableReaderMode(this);
         }
     }
 
