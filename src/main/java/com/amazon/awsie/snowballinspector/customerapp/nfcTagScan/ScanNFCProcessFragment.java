@@ -61,11 +61,11 @@ public class ScanNFCProcessFragment extends Fragment{
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        SharedPreferences prefs1 = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 
-        if (prefs1 != null) {
+        if (prefs != null) {
             // Falls back to "Snowball" when no device type has been stored.
-            deviceType = prefs1.getString("devicetype", "Snowball");
+            deviceType = prefs.getString("devicetype", "Snowball");
         } else {
             deviceType = "Snowball";
         }
