@@ -28,14 +28,14 @@ public class ScanNFCConfirmFragment extends Fragment {
     {
         nfcConfirmClickLinstener = listener;
     }
-    public void setOnNFCInstructionClickListener(OnNfcInstructionClickListener listener1)
+    public void setOnNFCInstructionClickListener(OnNfcInstructionClickListener listener)
     {
-        nfcInstructionClickListener = listener1;
+        nfcInstructionClickListener = listener;
     }
 
-    public void setOnTagNotDetectClickListener(OnTagNotDetectClickListener listener2)
+    public void setOnTagNotDetectClickListener(OnTagNotDetectClickListener listener)
     {
-        tagNotDetectClickListener = listener2;
+        tagNotDetectClickListener = listener;
     }
 
 
