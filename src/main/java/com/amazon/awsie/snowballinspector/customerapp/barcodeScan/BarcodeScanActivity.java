@@ -321,8 +321,8 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
                                     // The source is released once the barcode is handled, which
                                     // stops further detections.
                                     cameraSource.release();
-                                } catch (Exception ecw) {
-                                    ecw.printStackTrace();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
                             }
                         });
@@ -334,8 +334,8 @@ public class BarcodeScanActivity extends AppCompatActivity implements View.OnCli
                             public void run() {
                                 try {
                                     cameraSource.release();
-                                } catch (Exception exx) {
-                                    exx.printStackTrace();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
                                 scanBarcodeFailNotify();
                             }
