@@ -77,7 +77,7 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
      * This is the full job id length, including the "JID" prefix that is checked separately, which
      * leaves 36 characters after it.
      */
-    private static final Integer jodid_length = 39;
+    private static final Integer JOB_ID_LENGTH = 39;
 
     private static final String jsonKeyJobid = "jobId";
     private static final String jsonKeyNfcKey = "nfcKey";
@@ -439,7 +439,7 @@ public class ScannerActivity extends AppCompatActivity implements View.OnClickLi
 
             // Both ids must match in full. For example, device "012345678901" or
             // "abc123def456-a1b2c3" passes, provided the job id is 39 characters long.
-            if((deviceID.matches(SNOWBALL_ID_REGEX) || deviceID.matches(SNOWCONE_ID_REGEX)) && (jobID.length()==jodid_length)) {
+            if((deviceID.matches(SNOWBALL_ID_REGEX) || deviceID.matches(SNOWCONE_ID_REGEX)) && (jobID.length()==JOB_ID_LENGTH)) {
                 if (jobID.startsWith("JID")) {
                     SharedPreferences.Editor editor = sharedPref.edit();
                     if(deviceID.matches(SNOWBALL_ID_REGEX)) {
