@@ -20,10 +20,9 @@ public class NFCUtil {
      * {0x01,0x02} gives 258 and {0x00,(byte)0x90} gives 144. Needs at least two elements.
      */
     public static int conver2BytesArrayToInt(byte[] input){
-        int highIndex = input[0] & 0xFF;
-        int lowIndex = input[1] & 0xFF;
-        int index = (highIndex<< 8) + lowIndex;
-        return index;
+        int highByte = input[0] & 0xFF;
+        int lowByte = input[1] & 0xFF;
+        return (highByte<< 8) + lowByte;
     }
 
     /**
