@@ -33,11 +33,9 @@ public class NFCUtil {
         digest = MessageDigest.getInstance("SHA-256");
         digest.update(text.getBytes(utf8));
         byte[] byteArray = digest.digest();
-        String normalizedHexStringTemp = convertByteArrayToHexString(byteArray);
+        String hexString = convertByteArrayToHexString(byteArray);
         //hex string is not case sensitive, so we normalize it to lower case
-        String normalizedHexString = normalizedHexStringTemp.toLowerCase();
-
-        return normalizedHexString;
+        return hexString.toLowerCase();
     }
 
     /**
