@@ -67,8 +67,7 @@ public class NFCUtil {
     }
 
     public static Long convertHexStringToLong(String str) throws NumberFormatException {
-        Long longValue = Long.parseLong(str,16);
-        return longValue;
+        return Long.parseLong(str,16);
     }
 
     /**
