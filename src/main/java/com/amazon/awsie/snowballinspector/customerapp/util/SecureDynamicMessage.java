@@ -191,12 +191,12 @@ public class SecureDynamicMessage {
      * and including "&Cmac=" is MACed under that session key.
      */
     public boolean  validateCMAC(byte[] key) throws IOException {
-        byte[] firstStepKey = NFCUtil.calculationCMAC(key, generateSV2());
+        byte[] sessionKey = NFCUtil.calculationCMAC(key, generateSV2());
         // Rebuilt from the parsed parts, so the MAC covers the payload up to the start of the cmac
         // characters.
-        byte[] secondStepKey = NFCUtil.calculationCMAC(firstStepKey, (this.content+UID_HEADER+this.uid+CTR_HEADER+this.ctr+CMAC_HEADER).getBytes(UTF8));
+        byte[] standardCmac = NFCUtil.calculationCMAC(sessionKey, (this.content+UID_HEADER+this.uid+CTR_HEADER+this.ctr+CMAC_HEADER).getBytes(UTF8));
 
-        byte[] mfCMAC = getMFCMACFromSTDCMAC(secondStepKey);
+        byte[] mfCMAC = getMFCMACFromSTDCMAC(standardCmac);
         NFCUtil.convertByteArrayToHexString(mfCMAC);
         // The computed hex is upper case and compared as an exact string, so cmac matches only
         // when written in upper case.
