@@ -216,21 +216,20 @@ public class SecureDynamicMessage {
     }
 
     // Keeps every second byte (odd indices) of the standard CMAC
-    private byte[]  getMFCMACFromSTDCMAC(byte[] STDCMAC) throws IOException {
+    private byte[]  getMFCMACFromSTDCMAC(byte[] standardCmac) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] dd;
+        byte[] mfCmac;
         try {
             // A 16-byte CMAC gives 8 bytes, or 16 hex characters, which is the cmac width that
             // validateMessageFormat requires.
-            for (int i = 1; i < STDCMAC.length; i += 2) {
-                byte cc = STDCMAC[i];
-                bos.write(cc);
+            for (int i = 1; i < standardCmac.length; i += 2) {
+                bos.write(standardCmac[i]);
             }
-            dd = bos.toByteArray();
+            mfCmac = bos.toByteArray();
         } finally {
             bos.close();
         }
-        return dd;
+        return mfCmac;
     }
 
     /**
