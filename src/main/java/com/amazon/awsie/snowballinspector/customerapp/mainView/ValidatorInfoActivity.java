@@ -114,17 +114,17 @@ public class ValidatorInfoActivity extends AppCompatActivity {
         Button btnScan = findViewById(R.id.btnScan);
         TextView txtAWSSupport = findViewById(R.id.txtScanrule2Detail);
 
-        Spannable wordto = new SpannableString(getString(R.string.scanRule1detail));
+        Spannable text = new SpannableString(getString(R.string.scanRule1detail));
         // Colours the whole rule text black, from index 0 to its length.
-        wordto.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black)), 0, wordto.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.black)), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Append the scan rule change to black color
-        txtScanDetail1.setText(wordto);
+        txtScanDetail1.setText(text);
         // Adds a space so the black rule text and the blue link text don't run together.
         txtScanDetail1.append(" ");
-        wordto = new SpannableString(getString(R.string.viewAwsSupportInfoText));
-        wordto.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkblue)), 0, wordto.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text = new SpannableString(getString(R.string.viewAwsSupportInfoText));
+        text.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkblue)), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Append the AWS support info text in link blue color
-        txtScanDetail1.append(wordto);
+        txtScanDetail1.append(text);
         // Runs on every onCreate, so the dialog shows again after the activity is recreated while
         // camera permission is still missing.
         askForPermission();
