@@ -221,16 +221,16 @@ public class ValidatorInfoActivity extends AppCompatActivity {
         // Also strip out underline here for this link
         RelativeLayout relativeLayoutPop = popupView.findViewById(R.id.popawsRelative);
 
-        TextView txtAWSSupport2detail = popupView.findViewById(R.id.txtAwsSupport1detail2);
-        TextView txtAWSSupport3detail = popupView.findViewById(R.id.txtAwsSupport2detail);
-        if (txtAWSSupport2detail != null) {
-            txtAWSSupport2detail.setMovementMethod(LinkMovementMethod.getInstance());
-            stripUnderlines(txtAWSSupport2detail);
+        TextView txtAwsSupport1detail2 = popupView.findViewById(R.id.txtAwsSupport1detail2);
+        TextView txtAwsSupport2detail = popupView.findViewById(R.id.txtAwsSupport2detail);
+        if (txtAwsSupport1detail2 != null) {
+            txtAwsSupport1detail2.setMovementMethod(LinkMovementMethod.getInstance());
+            stripUnderlines(txtAwsSupport1detail2);
 
         }
-        if (txtAWSSupport3detail != null) {
-            txtAWSSupport3detail.setMovementMethod(LinkMovementMethod.getInstance());
-            stripUnderlines(txtAWSSupport3detail);
+        if (txtAwsSupport2detail != null) {
+            txtAwsSupport2detail.setMovementMethod(LinkMovementMethod.getInstance());
+            stripUnderlines(txtAwsSupport2detail);
 
         }
 
