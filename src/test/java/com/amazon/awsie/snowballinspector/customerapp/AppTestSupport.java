@@ -48,7 +48,7 @@ public final class AppTestSupport {
     /** Creates (or destroys) the activity's camera surface, as its window does when shown (or hidden). */
     public static void surface(Activity activity, boolean created) {
         SurfaceView surface = activity.findViewById(R.id.surfaceview);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(surface)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             if (created) {
                 callback.surfaceCreated(holder);
