@@ -25,7 +25,7 @@ public abstract class AbstractNTag implements INTag {
 	int maxPages, counterPage, lockPage, configStartPage;
 	int pageCount, userPageCount, firstUserPage, lastUserPage;
 	/** Page of the dynamic lock bytes (0: none) and the pages one dynamic lock bit covers. */
-	int dynamicLockPage, ackLength;
+	int dynamicLockPage, pagesPerDynamicLockBit;
 	/** Caches of a 16-byte READ of the configuration or dynamic lock page. */
 	byte[] cachedConfig, configPageCache, dynamicLockPageCache;
 
@@ -88,7 +88,7 @@ public abstract class AbstractNTag implements INTag {
 		if (dynamicLockPage == 0 || page >= dynamicLockPage) {
 			return false;
 		}
-		int bit = (page - 16) / ackLength;
+		int bit = (page - 16) / pagesPerDynamicLockBit;
 		return (readPage(dynamicLockPage)[bit / 8] & (1 << (bit % 8))) != 0;
 	}
 

@@ -51,7 +51,7 @@ public class NTag213215216 extends NTag210 implements INTag213215216 {
 				this.lastUserPage=(this.firstUserPage+this.userPageCount) - 1;
 				this.lastPage=(this.totalMemory / 4)-1;												
 				this.cardType = cardType;
-				this.ackLength = 2;
+				this.pagesPerDynamicLockBit = 2;
 				this.lockPage = 2;
 				this.lockBits1 = (byte)0x0F;
 				this.dynamicLockPage = 40;
@@ -72,7 +72,7 @@ public class NTag213215216 extends NTag210 implements INTag213215216 {
 				this.lastUserPage=(this.firstUserPage+this.userPageCount) - 1;
 				this.lastPage=(this.totalMemory / 4)-1;												
 				this.cardType = cardType;
-				this.ackLength = 16;
+				this.pagesPerDynamicLockBit = 16;
 				this.lockPage = 2;
 				this.lockBits1 = (byte)0x00;
 				this.dynamicLockPage = 130;
@@ -95,7 +95,7 @@ public class NTag213215216 extends NTag210 implements INTag213215216 {
 				this.lastUserPage=(this.firstUserPage+this.userPageCount) - 1;
 				this.lastPage=(this.totalMemory / 4)-1;												
 				this.cardType = cardType;
-				this.ackLength = 16;
+				this.pagesPerDynamicLockBit = 16;
 				this.lockPage = 2;
 				this.lockBits1 = (byte)0x3F;
 				this.dynamicLockPage = 226;
