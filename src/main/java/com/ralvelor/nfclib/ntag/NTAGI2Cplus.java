@@ -52,7 +52,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             maxNdefPages = 222;
             firstDataPage = 4;
             lastDataPage = 225;
-            altLastPage = 237;
+            lastAccessiblePage = 237;
             configBytesPage = 232;
             sessionPage = 236;
             tagDescription = "";
@@ -72,7 +72,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             maxNdefPages = 478;
             firstDataPage = 4;
             lastDataPage = 225;
-            altLastPage = 237;
+            lastAccessiblePage = 237;
             tagDescription = "";
         }
     }
@@ -502,23 +502,23 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             if (currentSector == 0) {
                 firstDataPage = 4;
                 lastDataPage = 225;
-                altLastPage = 237;
-                altFirstPage = 0;
-                altLimitPage = 2;
+                lastAccessiblePage = 237;
+                firstReadablePage = 0;
+                firstWritablePage = 2;
             } else if (currentSector == 3) {
 
                 firstDataPage = 248;
                 lastDataPage = 249;
-                altLastPage = 249;
-                altFirstPage = 248;
-                altLimitPage = 248;
+                lastAccessiblePage = 249;
+                firstReadablePage = 248;
+                firstWritablePage = 248;
             } else if (currentSector == 1) {
 
                 firstDataPage = 0;
                 lastDataPage = 255;
-                altLastPage = 255;
-                altFirstPage = 0;
-                altLimitPage = 0;
+                lastAccessiblePage = 255;
+                firstReadablePage = 0;
+                firstWritablePage = 0;
             } else {
                 throw new UsageException(
                         "Switching to sector other than 0 , 3 and 1 is Not valid.");
@@ -527,16 +527,16 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             if (currentSector == 0) {
                 firstDataPage = 4;
                 lastDataPage = 225;
-                altLastPage = 237;
-                altFirstPage = 0;
-                altLimitPage = 2;
+                lastAccessiblePage = 237;
+                firstReadablePage = 0;
+                firstWritablePage = 2;
 
             } else if (currentSector == 3) {
                 firstDataPage = 248;
                 lastDataPage = 249;
-                altLastPage = 249;
-                altFirstPage = 248;
-                altLimitPage = 248;
+                lastAccessiblePage = 249;
+                firstReadablePage = 248;
+                firstWritablePage = 248;
             }else{
                 throw new UsageException(
                         "Switching to sector other than 0 and 3 is Not valid.");

@@ -20,7 +20,7 @@ public class NTagI2C extends AbstractNTag {
 	/** NDEF pages of the current sector. */
 	int firstDataPage, lastDataPage;
 	/** Lowest readable, highest accessible and lowest writable page of the current sector. */
-	int altFirstPage, altLastPage, altLimitPage = 2;
+	int firstReadablePage, lastAccessiblePage, firstWritablePage = 2;
 	int configBytesPage, sessionPage;
 	String tagDescription;
 	byte[] configBytesCache, mDynLockBytesCache;
@@ -34,7 +34,7 @@ public class NTagI2C extends AbstractNTag {
 
 	@Override
 	void checkPageAccess(int page, boolean read) {
-		if (page < (read ? altFirstPage : altLimitPage) || page > altLastPage) {
+		if (page < (read ? firstReadablePage : firstWritablePage) || page > lastAccessiblePage) {
 			throw new UsageException("Page " + page + " is not accessible in sector " + currentSector);
 		}
 	}
