@@ -965,7 +965,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
     @Override
     public void setLastNDEFPage(int lastNdefLength) {
-        updateLastNdefPage(lastNdefLength);
+        checkLastNdefBlock(lastNdefLength);
         if (configBytesCache == null) {
             configBytesCache = Arrays.copyOfRange(
                     transceive(new byte[] { 0x30, (byte) configBytesPage }), 0,

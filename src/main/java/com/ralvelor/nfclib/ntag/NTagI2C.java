@@ -50,7 +50,7 @@ public class NTagI2C extends AbstractNTag {
 	}
 
 	/** LAST_NDEF_BLOCK is the address of a 16-byte block. */
-	void updateLastNdefPage(int lastNdefBlock) {
+	void checkLastNdefBlock(int lastNdefBlock) {
 		if (lastNdefBlock < 0 || lastNdefBlock > lastBlockIndex) {
 			throw new UsageException("Last NDEF block must be from 0 to " + lastBlockIndex);
 		}
