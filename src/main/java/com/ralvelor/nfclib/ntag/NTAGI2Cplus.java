@@ -964,8 +964,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
     }
 
     @Override
-    public void setLastNDEFPage(int lastNdefLength) {
-        checkLastNdefBlock(lastNdefLength);
+    public void setLastNDEFPage(int lastNdefBlock) {
+        checkLastNdefBlock(lastNdefBlock);
         if (configBytesCache == null) {
             configBytesCache = Arrays.copyOfRange(
                     transceive(new byte[] { 0x30, (byte) configBytesPage }), 0,
@@ -973,7 +973,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
         }
         byte[] configBytes = Arrays.copyOfRange(configBytesCache, 0,
                 configBytesCache.length);
-        configBytes[1] = (byte) lastNdefLength;
+        configBytes[1] = (byte) lastNdefBlock;
         writePageChecked(configBytesPage,
                 Arrays.copyOfRange(configBytes, 0, 4), true);
         configBytesCache = configBytes;
