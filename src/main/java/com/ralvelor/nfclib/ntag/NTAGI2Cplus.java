@@ -100,10 +100,10 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
 
     @Override
-    public void enablePasswordProtection(boolean enableReadProtect, int mFromPageAddress) {
+    public void enablePasswordProtection(boolean enableReadProtect, int fromPageAddress) {
         // the start page address is a single byte
-        boolean vReturn = (mFromPageAddress >= 0x00)
-                && (mFromPageAddress <= 0xFF);
+        boolean vReturn = (fromPageAddress >= 0x00)
+                && (fromPageAddress <= 0xFF);
         if(!vReturn) {
             throw new UsageException(
                     "mFromPageAddress is Invalid , acceptable values are from 00h to FFh");
@@ -114,7 +114,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
         }
 
         byte[] configBytes = Arrays.copyOfRange(configCache, 0, configCache.length);
-        configBytes[3] = (byte) mFromPageAddress;
+        configBytes[3] = (byte) fromPageAddress;
         writePageChecked(mConfigPage,
                 Arrays.copyOfRange(configBytes, 0, 4), true);
 
