@@ -102,9 +102,9 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
     @Override
     public void enablePasswordProtection(boolean enableReadProtect, int fromPageAddress) {
         // the start page address is a single byte
-        boolean vReturn = (fromPageAddress >= 0x00)
+        boolean validAddress = (fromPageAddress >= 0x00)
                 && (fromPageAddress <= 0xFF);
-        if(!vReturn) {
+        if(!validAddress) {
             throw new UsageException(
                     "mFromPageAddress is Invalid , acceptable values are from 00h to FFh");
         }
