@@ -252,18 +252,18 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
         }
         byte[] configBytes = Arrays.copyOfRange(configCache, 0,
                 configCache.length);
-        int configBits = CustomModules.getUtility().bytesToInt(
+        int protectionStartPage = CustomModules.getUtility().bytesToInt(
                 new byte[] { configBytes[3] });
         if (enable) {
 
-            if (configBits > mConfigPage) {
+            if (protectionStartPage > mConfigPage) {
                 configBytes[3] = (byte) mConfigPage;
             }
 
                 writePageChecked(mConfigPage,
                         Arrays.copyOfRange(configBytes, 0, 4), true);
         } else {
-            if (configBits <= mConfigPage) {
+            if (protectionStartPage <= mConfigPage) {
                 configBytes[3] = (byte) (mConfigPage + 5);
             }
             writePageChecked(mConfigPage,
