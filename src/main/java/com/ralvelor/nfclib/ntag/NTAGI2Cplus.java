@@ -548,7 +548,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
     public void clear() {
         // To clear old Data in NDEF Pages
         if (cardType == CardType.NTagI2CPlus2K) {
-            int mTempSectorID = currentSector;
+            int tempCurrentSector = currentSector;
             sectorSelect((byte) 0x00);
             byte mTagDataResetBytes[] = new byte[] { 0x00, 0x00, 0x00, 0x00 };
             for (int index = firstDataPage; index <= lastDataPage; index++) {
@@ -561,7 +561,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             for (int index = firstDataPage; index <= lastDataPage; index++) {
                 writePage(index, mTagDataResetBytes1);
             }
-            sectorSelect((byte) mTempSectorID);
+            sectorSelect((byte) tempCurrentSector);
         } else {
             byte mTagDataResetBytes[] = new byte[] { 0x00, 0x00, 0x00, 0x00 };
             for (int index = firstDataPage; index <= lastDataPage; index++) {
@@ -1024,7 +1024,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
                             "Tag Operation!@#$%^&*!@#$%^&*NDEF Read!@#$%^&*!@#$%^&*NTagI2C Plus");
         }
 
-        int mTempSectorID = currentSector;
+        int tempCurrentSector = currentSector;
 
         if (getType() == CardType.NTagI2CPlus2K) {
             if (currentSector != 0) {
@@ -1095,8 +1095,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
                         totalTlvLength);
                 modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
                         "NDEF Message Read Data Length After copy: "+ ndefData.length);
-                if (currentSector != mTempSectorID) {
-                    sectorSelect((byte) mTempSectorID);
+                if (currentSector != tempCurrentSector) {
+                    sectorSelect((byte) tempCurrentSector);
                 }
                 return new NdefMessageWrapper(ndefData);
             } else {
@@ -1120,7 +1120,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
         }
 
         boolean sectorChangeCheck = false;
-        int mTempSectorID = currentSector;
+        int tempCurrentSector = currentSector;
 
         if (getType() == CardType.NTagI2CPlus2K && currentSector != 0) {
             sectorSelect((byte) 0);
@@ -1210,13 +1210,13 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             throw new UsageException("Card is Not Ndef Formatted.");
         }
         if (sectorChangeCheck) {
-            sectorSelect((byte) mTempSectorID);
+            sectorSelect((byte) tempCurrentSector);
         }
     }
 
     @Override
     public void formatT2T() {
-        int mTempSectorID = currentSector;
+        int tempCurrentSector = currentSector;
         boolean tempSectorCheck = false;
         if (getType() == CardType.NTagI2CPlus2K && currentSector != 0) {
             sectorSelect((byte) 0);
@@ -1237,13 +1237,13 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
                     "Either Read or Write access denied in Capability Container");
         }
         if (tempSectorCheck) {
-            sectorSelect((byte) mTempSectorID);
+            sectorSelect((byte) tempCurrentSector);
         }
     }
 
     @Override
     final boolean checkReadWriteAccess(boolean read, boolean write) {
-        int mTempSectorID = currentSector;
+        int tempCurrentSector = currentSector;
         boolean tempSectorCheck = false;
         if (passwordCache != null) {
             return super.checkReadWriteAccess(read, write);
@@ -1256,7 +1256,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             boolean checkReadWriteAccess = super.checkReadWriteAccess(read,
                     write);
             if (tempSectorCheck) {
-                sectorSelect((byte) mTempSectorID);
+                sectorSelect((byte) tempCurrentSector);
             }
             return checkReadWriteAccess;
         } catch (Exception e) {
@@ -1266,7 +1266,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
     @Override
     public boolean isT2T() {
-        int mTempSectorID = currentSector;
+        int tempCurrentSector = currentSector;
         boolean tempSectorCheck = false;
         boolean isT2T = false;
         try {
@@ -1276,7 +1276,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             }
             boolean result = super.isT2T();
             if (tempSectorCheck) {
-                sectorSelect((byte) mTempSectorID);
+                sectorSelect((byte) tempCurrentSector);
             }
             isT2T = result;
         } catch (Exception e) {
