@@ -360,29 +360,29 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
         if (mDynLockBytesCache == null) {
             mDynLockBytesCache = readPage(mDynLockPage);
         }
-        byte[] mDynLockBytes = Arrays.copyOfRange(mDynLockBytesCache, 0,
+        byte[] dynLockBytes = Arrays.copyOfRange(mDynLockBytesCache, 0,
                 mDynLockBytesCache.length);
         modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
                 "Bytes of passwordProtectionCache[0] : "
-                        + CustomModules.getUtility().dumpBytes(mDynLockBytes));
+                        + CustomModules.getUtility().dumpBytes(dynLockBytes));
         if (cardType == CardType.NTagI2CPlus1K) {
-            mDynLockBytes[2] |= 0x7F;
+            dynLockBytes[2] |= 0x7F;
         } else if (cardType == CardType.NTagI2CPlus2K) {
-            mDynLockBytes[2] |= 0xFF;
+            dynLockBytes[2] |= 0xFF;
         }
 
         modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
                 "Bytes of passwordProtectionCache[0] : "
                         + CustomModules.getUtility().dumpBytes(
-                        new byte[] { mDynLockBytes[2] }));
+                        new byte[] { dynLockBytes[2] }));
         try {
             writePageChecked(mDynLockPage,
-                    Arrays.copyOfRange(mDynLockBytes, 0, 4), true);
+                    Arrays.copyOfRange(dynLockBytes, 0, 4), true);
         } catch (NxpNfcLibException e) {
             throw e;
         }
 
-        mDynLockBytesCache = mDynLockBytes;
+        mDynLockBytesCache = dynLockBytes;
         sectorSelect((byte) tempCurrentSector);
     }
 
@@ -597,17 +597,17 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             if (mDynLockBytesCache == null) {
                 mDynLockBytesCache = readPage(mDynLockPage);
             }
-            byte[] mDynLockBytes = Arrays.copyOfRange(mDynLockBytesCache, 0,
+            byte[] dynLockBytes = Arrays.copyOfRange(mDynLockBytesCache, 0,
                     mDynLockBytesCache.length);
             int bitIndex = (pageAddress - 0x10) / lockGranularity;
             int index = bitIndex / 8;
 
             {
-                byte check = (byte) (mDynLockBytes[index] | (1 << (bitIndex % 8)));
-                mDynLockBytes[index] = check;
+                byte check = (byte) (dynLockBytes[index] | (1 << (bitIndex % 8)));
+                dynLockBytes[index] = check;
             }
-            writePageChecked(mDynLockPage, Arrays.copyOfRange(mDynLockBytes, 0, 4), true);
-            mDynLockBytesCache = mDynLockBytes;
+            writePageChecked(mDynLockPage, Arrays.copyOfRange(dynLockBytes, 0, 4), true);
+            mDynLockBytesCache = dynLockBytes;
             if (needsSectorZero) {
                 sectorSelect((byte) tempCurrentSector);
             }
@@ -653,12 +653,12 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
                     "isBlockOfPageLocked : mDynLockBytesCache  "
                             + CustomModules.getUtility().dumpBytes(
                             mDynLockBytesCache));
-            byte[] mDynLockBytes = Arrays.copyOfRange(mDynLockBytesCache, 0,
+            byte[] dynLockBytes = Arrays.copyOfRange(mDynLockBytesCache, 0,
                     mDynLockBytesCache.length);
             int bitIndex = (pageIndex - 0x10) / lockGranularity;
             int index = bitIndex / 8;
             byte check = (byte) (1 << (bitIndex % 8));
-            byte bytCheck = (byte) (mDynLockBytes[index] & check);
+            byte bytCheck = (byte) (dynLockBytes[index] & check);
             addressRangeCheck = true;
             if (bytCheck != check) {
                 addressRangeCheck = false;
@@ -703,16 +703,16 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             if (mDynLockBytesCache == null) {
                 mDynLockBytesCache = readPage(mDynLockPage);
             }
-            byte[] mDynLockBytes = Arrays.copyOfRange(mDynLockBytesCache, 0,
+            byte[] dynLockBytes = Arrays.copyOfRange(mDynLockBytesCache, 0,
                     mDynLockBytesCache.length);
             modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
                     "blockDynamicLocking:lockBytes  "
-                            + CustomModules.getUtility().dumpBytes(mDynLockBytes));
-            mDynLockBytes[2] |= (1 << ((pageAddress - 0x10) /
+                            + CustomModules.getUtility().dumpBytes(dynLockBytes));
+            dynLockBytes[2] |= (1 << ((pageAddress - 0x10) /
                     (dynLockStride * lockGranularity)));
             writePageChecked(mDynLockPage,
-                    Arrays.copyOfRange(mDynLockBytes, 0, 4), true);
-            mDynLockBytesCache = mDynLockBytes;
+                    Arrays.copyOfRange(dynLockBytes, 0, 4), true);
+            mDynLockBytesCache = dynLockBytes;
             modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
                     "mDynLockBytesCache  "
                             + CustomModules.getUtility().dumpBytes(mDynLockBytesCache));
