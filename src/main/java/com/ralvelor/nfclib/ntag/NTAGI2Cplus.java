@@ -587,12 +587,12 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             addressRangeCheck = true;
         }
         if (addressRangeCheck) {
-            boolean needsSectorZero = false;
+            boolean sectorChanged = false;
             // the dynamic lock bytes are in sector 0
             if ((getType() == CardType.NTagI2CPlus2K) &&
                     !(currentSector == 0)) {
                 sectorSelect((byte) 0);
-                needsSectorZero = true;
+                sectorChanged = true;
             }
             if (mDynLockBytesCache == null) {
                 mDynLockBytesCache = readPage(mDynLockPage);
@@ -608,7 +608,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             }
             writePageChecked(mDynLockPage, Arrays.copyOfRange(dynLockBytes, 0, 4), true);
             mDynLockBytesCache = dynLockBytes;
-            if (needsSectorZero) {
+            if (sectorChanged) {
                 sectorSelect((byte) tempCurrentSector);
             }
             modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
@@ -640,12 +640,12 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
                 addressRangeCheck = true;
         }
         if (addressRangeCheck) {
-            boolean needsSectorZero = false;
+            boolean sectorChanged = false;
             if (mDynLockBytesCache == null) {
                 if ((getType() == CardType.NTagI2CPlus2K) &&
                         !(currentSector == 0)) {
                     sectorSelect((byte) 0);
-                    needsSectorZero = true;
+                    sectorChanged = true;
                 }
                 mDynLockBytesCache = readPage(mDynLockPage);
             }
@@ -663,7 +663,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             if (bytCheck != check) {
                 addressRangeCheck = false;
             }
-            if (needsSectorZero) {
+            if (sectorChanged) {
                 sectorSelect((byte) tempCurrentSector);
             }
             modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
@@ -1217,10 +1217,10 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
     @Override
     public void formatT2T() {
         int tempCurrentSector = currentSector;
-        boolean tempSectorCheck = false;
+        boolean sectorChanged = false;
         if (getType() == CardType.NTagI2CPlus2K && currentSector != 0) {
             sectorSelect((byte) 0);
-            tempSectorCheck = true;
+            sectorChanged = true;
         }
         if (checkReadWriteAccess(true, true)) {
             clear();
@@ -1236,7 +1236,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             throw new SecurityException(
                     "Either Read or Write access denied in Capability Container");
         }
-        if (tempSectorCheck) {
+        if (sectorChanged) {
             sectorSelect((byte) tempCurrentSector);
         }
     }
@@ -1244,18 +1244,18 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
     @Override
     final boolean checkReadWriteAccess(boolean read, boolean write) {
         int tempCurrentSector = currentSector;
-        boolean tempSectorCheck = false;
+        boolean sectorChanged = false;
         if (passwordCache != null) {
             return super.checkReadWriteAccess(read, write);
         }
         try {
             if (getType() == CardType.NTagI2CPlus2K && currentSector != 0) {
                 sectorSelect((byte) 0);
-                tempSectorCheck = true;
+                sectorChanged = true;
             }
             boolean checkReadWriteAccess = super.checkReadWriteAccess(read,
                     write);
-            if (tempSectorCheck) {
+            if (sectorChanged) {
                 sectorSelect((byte) tempCurrentSector);
             }
             return checkReadWriteAccess;
@@ -1267,15 +1267,15 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
     @Override
     public boolean isT2T() {
         int tempCurrentSector = currentSector;
-        boolean tempSectorCheck = false;
+        boolean sectorChanged = false;
         boolean isT2T = false;
         try {
             if (getType() == CardType.NTagI2CPlus2K && currentSector != 0) {
-                tempSectorCheck = true;
+                sectorChanged = true;
                 sectorSelect((byte) 0);
             }
             boolean result = super.isT2T();
-            if (tempSectorCheck) {
+            if (sectorChanged) {
                 sectorSelect((byte) tempCurrentSector);
             }
             isT2T = result;
