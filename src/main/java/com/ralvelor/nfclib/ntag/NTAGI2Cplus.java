@@ -602,10 +602,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
             int bitIndex = (pageAddress - 0x10) / lockGranularity;
             int index = bitIndex / 8;
 
-            {
-                byte check = (byte) (dynLockBytes[index] | (1 << (bitIndex % 8)));
-                dynLockBytes[index] = check;
-            }
+            dynLockBytes[index] = (byte) (dynLockBytes[index] | (1 << (bitIndex % 8)));
             writePageChecked(mDynLockPage, Arrays.copyOfRange(dynLockBytes, 0, 4), true);
             mDynLockBytesCache = dynLockBytes;
             if (sectorChanged) {
@@ -754,10 +751,8 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
 
     @Override
     public byte[] getProtectionBits() {
-        byte[] protectionBits = {};
         byte[] protectionCache = readPage(mDynLockPage + 5);
-        protectionBits = Arrays.copyOfRange(protectionCache, 0, 4);
-        return protectionBits;
+        return Arrays.copyOfRange(protectionCache, 0, 4);
     }
 
     @Override
