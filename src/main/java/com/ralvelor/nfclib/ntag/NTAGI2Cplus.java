@@ -291,7 +291,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
                 "configBytes PARAMETERS: "
                         + CustomModules.getUtility().dumpBytes(configBytes));
 
-        int configBit = (byte) (configBytes[0] >> 6 & 1);
+        int configBit = configBytes[0] >> 6 & 1;
         if (configBit == 1) {
             if (passThroughData != null && passThroughData.length == 64) {
                 transceive(CustomModules.getUtility().append(new byte[] {(byte) 0xA6, (byte) 0xF0, (byte) 0xFF}, passThroughData));
@@ -442,7 +442,7 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
                             + CustomModules.getUtility().dumpBytes(
                             new byte[] { nfcDisSectorBytes[0] }));
             nfcDisSectorBytes[0] &= mask;
-            nfcDisSectorBytes[0] |= (byte) (enableNfcDisSector1.value << 5);
+            nfcDisSectorBytes[0] |= enableNfcDisSector1.value << 5;
             modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
                     "Config bit 5 of nfcDiscSector[0] : "
                             + CustomModules.getUtility().dumpBytes(
