@@ -1158,10 +1158,10 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
                         writePage(0x0006,new byte[] {});
                         writePage(0x0007,new byte[] {});
                     }
-                    int data1;
+                    int chunkIndex;
                     int tlvAppended = 0;
                     int tlvBytesLength = tlvBytes.length;
-                    for (data1 = 0; data1 < tlvBytesLength / 4; data1++) {
+                    for (chunkIndex = 0; chunkIndex < tlvBytesLength / 4; chunkIndex++) {
                         // continue in sector 1 after the last user page of sector 0
                         if (firstDataPage + tlvAppended > 225 && currentSector == 0) {
                             sectorSelect((byte) 1);
@@ -1175,20 +1175,20 @@ public class NTAGI2Cplus extends NTagI2C implements INTAGI2Cplus {
                                     maxNdefLength));
                         }
                         writePage(firstDataPage + tlvAppended,
-                                Arrays.copyOfRange(tlvBytes, data1 * 4,
-                                        (data1 * 4) + 4));
+                                Arrays.copyOfRange(tlvBytes, chunkIndex * 4,
+                                        (chunkIndex * 4) + 4));
                         ++tlvAppended;
                     }
                     if (tlvBytes.length % 4 > 0) {
-                        byte[] data5 = tlvBytes;
-                        data5 =
+                        byte[] lastChunk = tlvBytes;
+                        lastChunk =
                                 Arrays.copyOfRange(
-                                        data5,
+                                        lastChunk,
                                         tlvBytes.length
                                                 - (tlvBytes.length % 4),
                                         tlvBytes.length);
                         writePage(tlvAppended + firstDataPage,
-                                Arrays.copyOfRange(data5, 0, 4));
+                                Arrays.copyOfRange(lastChunk, 0, 4));
                     }
                     modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag",
                             "writeNDEF RESULT: SUCCESS ");
