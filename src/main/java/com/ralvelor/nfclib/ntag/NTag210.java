@@ -247,7 +247,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 	}
 	
 	@Override
-	public void enableConfigPwdProtection(boolean anArg) {
+	public void enableConfigPwdProtection(boolean enable) {
 		
 		if (cachedConfig == null) {
 			cachedConfig = readPages(configPage);
@@ -258,7 +258,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		
 		int pageNumber=CustomModules.getUtility().bytesToInt((new byte[]{pages[3]}));
 		
-		if (anArg) {
+		if (enable) {
 			
 			if(pageNumber > configPage){
 				//invoke protection of configuration pages from the configuration page itself then only protection will be enabled 
