@@ -384,7 +384,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 	
 
 	@Override
-	final void checkPageAccess(int pageNo, boolean authReq) {
+	final void checkPageAccess(int pageNo, boolean read) {
 		
 		if (pwdAuthenticated) {
 			return;
@@ -406,7 +406,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 				
 				if (pageNo >= writeProtect) {
 					
-					if (!authReq) {
+					if (!read) {
 						throw new UsageException("Writing Page " + pageNo +" Requires Authentication.");
 					}
 					byte pr = configPageData[4];
@@ -429,7 +429,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 					"Error while reading configuration page(s)."
 							+ "Please try to authenticate.");
 		}
-		super.checkPageAccess(pageNo, authReq);
+		super.checkPageAccess(pageNo, read);
 		
 	}
 
