@@ -401,17 +401,17 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 						cachedConfig.length);
 				
 				
-				int writeProtect = CustomModules.getUtility().bytesToInt(
+				int protectionStartPage = CustomModules.getUtility().bytesToInt(
 						new byte[] { configPageData[3] });
 				
-				if (pageNo >= writeProtect) {
+				if (pageNo >= protectionStartPage) {
 					
 					if (!read) {
 						throw new UsageException("Writing Page " + pageNo +" Requires Authentication.");
 					}
-					byte pr = configPageData[4];
+					byte access = configPageData[4];
 					
-					if ((pr & 0x80) == 0x80) {
+					if ((access & 0x80) == 0x80) {
 						throw new UsageException("Reading Page "+ pageNo + " Requires Authentication.");
 					}
 				}
