@@ -453,10 +453,8 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 	}
 
 	@Override
-	public boolean isPageLocked(int mLockPage) {
-		boolean result = super.isPageLocked(mLockPage);
-			
-		return result;
+	public boolean isPageLocked(int page) {
+		return super.isPageLocked(page);
 		
 	}
 	
