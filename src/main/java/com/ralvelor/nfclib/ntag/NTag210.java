@@ -241,9 +241,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 	public byte[] getVersion() {
 
 		byte[] cmd = { (byte) 0x60 };
-		byte[] response = transceive(cmd);
-		
-		return response;
+		return transceive(cmd);
 	}
 	
 	@Override
@@ -280,27 +278,19 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 
 	@Override
 	public byte[] readSignature() {
-		byte[] result = null;
-		
 		byte[] cmd = { (byte) 0x3C, (byte) 0x00 };
-		result = transceive(cmd);
-		
-		return result;
+		return transceive(cmd);
 	}
 
 	@Override
 	public byte[] fastRead(int startPage, int endPage) {
-		byte[] result = null;
-		
 		validatePage(startPage);
 		validatePage(endPage);
 		checkPageAccess(startPage, true);
 		checkPageAccess(endPage, true);
 		byte[] cmd = { (byte) 0x3A, (byte) startPage,
 				(byte) endPage };
-		result = transceive(cmd);
-		
-		return result;
+		return transceive(cmd);
 	}
 	
 	@Override
@@ -357,9 +347,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 			cachedConfig = readPages(configPage);
 		}
 		
-		 byte[] response= Arrays.copyOfRange(cachedConfig, 0, 8);
-		
-		 return response;
+		return Arrays.copyOfRange(cachedConfig, 0, 8);
 	}
 
 	@Override
@@ -510,9 +498,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 	@Override
 	public boolean isPwdAuthenticated() {
 		
-		boolean temp=pwdAuthenticated;
-		
-		return temp;
+		return pwdAuthenticated;
 	}
 
 }
