@@ -297,7 +297,6 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 	public boolean doOriginalityCheck() {
 		boolean result = true;
 		String keyString = null;
-		String tempSign = null;
 
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag", "doOriginalityCheck...");
 		try {
@@ -317,16 +316,13 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 			String key = new String(q).intern();
 			
 			if (cryptoGram.verifySignature(key, signature, uid)) {
-				tempSign = "signature verified with NXP Public key";
-				keyString = tempSign;
+				keyString = "signature verified with NXP Public key";
 			} else {
-				tempSign = "Signature can't be verified";
-				keyString = tempSign;
+				keyString = "Signature can't be verified";
 				result = false;
 			}
 		} catch (NxpNfcLibException ex) {
-			tempSign = "Tag does not support Read Signature command";
-			keyString = tempSign;
+			keyString = "Tag does not support Read Signature command";
 			result = false;
 		}
 
