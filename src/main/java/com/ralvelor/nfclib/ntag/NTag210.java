@@ -296,7 +296,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 	@Override
 	public boolean doOriginalityCheck() {
 		boolean result = true;
-		String keyString = null;
+		String statusMessage = null;
 
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag", "doOriginalityCheck...");
 		try {
@@ -316,17 +316,17 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 			String key = new String(q).intern();
 			
 			if (cryptoGram.verifySignature(key, signature, uid)) {
-				keyString = "signature verified with NXP Public key";
+				statusMessage = "signature verified with NXP Public key";
 			} else {
-				keyString = "Signature can't be verified";
+				statusMessage = "Signature can't be verified";
 				result = false;
 			}
 		} catch (NxpNfcLibException ex) {
-			keyString = "Tag does not support Read Signature command";
+			statusMessage = "Tag does not support Read Signature command";
 			result = false;
 		}
 
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag", "doOriginalityCheck RESULT: verified".concat(keyString));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag", "doOriginalityCheck RESULT: verified".concat(statusMessage));
 
 		return result;
 	}

@@ -142,7 +142,7 @@ public enum LockSignatureType {
 		if (keyLength != pkEnc.length() / 2) {
 			throw new UsageException("Key length Should be 33 bytes");
 		}
-		String stringResultResult = "signature verified with Acme Public key";
+		String statusMessage = "signature verified with Acme Public key";
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag", "doOriginalityCheck...");
 		boolean bResult = false;
 		try {
@@ -154,13 +154,13 @@ public enum LockSignatureType {
 				bResult = customModules.getCrypto().getECDSASecp128CryptoGram().verifySignature(pkEnc, signature, data);
 			}
 			if ((!bResult)) {
-				stringResultResult = "Signature can't be verified";
+				statusMessage = "Signature can't be verified";
 			}
 		} catch (NxpNfcLibException nfce) {
-			stringResultResult = "Tag does not support Read Signature command";
+			statusMessage = "Tag does not support Read Signature command";
 		}
 
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag", "doOriginalityCheck RESULT: verified" + stringResultResult);
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "NTag", "doOriginalityCheck RESULT: verified" + statusMessage);
 		return bResult;
 	}
 
