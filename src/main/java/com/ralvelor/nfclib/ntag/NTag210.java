@@ -200,7 +200,7 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 		byte[] pages = Arrays.copyOfRange(cachedConfig, 0, cachedConfig.length);
 		// limitReached bits are bit 0,1,2 , no of maximum failed attempts
 		//till unsuccessful authentication is allowed ,so replacing these bits
-		pages[4] = (byte) ((byte) limitReached | (pages[4] & 0xF8));
+		pages[4] = (byte) (limitReached | (pages[4] & 0xF8));
 		writePage(configPage + 1, Arrays.copyOfRange(pages, 4, 8),true);
 		cachedConfig = pages;
 		
