@@ -471,8 +471,8 @@ public class NTag210 extends AbstractNTag implements INTag210 {
 
 		private byte flag = 0x00;
 
-		private MirrorType(byte f) {
-			flag = f;
+		private MirrorType(byte flag) {
+			this.flag = flag;
 		}
 
 		static byte getMirrorFlag(MirrorType type) {
