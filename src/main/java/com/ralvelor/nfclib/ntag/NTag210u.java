@@ -92,20 +92,20 @@ public enum LockSignatureType {
 
 	@Override
 	public CardDetails getCardDetails() {
-		final CardDetails c = new CardDetails();
-		c.userMemory = userMemory;
-		c.totalMemory = totalMemory;
-		c.cardName = this.cardType.getTagName();
-		c.deliveryType = this.deliveryType;
-		c.vendorID = 4;
+		final CardDetails cardInfo = new CardDetails();
+		cardInfo.userMemory = userMemory;
+		cardInfo.totalMemory = totalMemory;
+		cardInfo.cardName = this.cardType.getTagName();
+		cardInfo.deliveryType = this.deliveryType;
+		cardInfo.vendorID = 4;
 		ProtocolDetails protocolDetails = getReader().getProtocolDetails();
 		if (protocolDetails != null) {
-			c.uid = protocolDetails.uid;
-			c.atqa = protocolDetails.atqa;
-			c.sak = protocolDetails.sak;
-			c.maxTransceiveLength = protocolDetails.maxTransceiveLength;
+			cardInfo.uid = protocolDetails.uid;
+			cardInfo.atqa = protocolDetails.atqa;
+			cardInfo.sak = protocolDetails.sak;
+			cardInfo.maxTransceiveLength = protocolDetails.maxTransceiveLength;
 		}
-		return c;
+		return cardInfo;
 	}
 
 	/**

@@ -131,21 +131,21 @@ public class NTag213215216 extends NTag210 implements INTag213215216 {
 	
 	@Override
 	public NTag210.CardDetails getCardDetails() {
-		final NTag210.CardDetails c = new NTag210.CardDetails();
-		c.userMemory = userMemory;
-		c.totalMemory = totalMemory;
-		c.version = version;
-		c.cardName = this.cardType.getTagName();
-		c.deliveryType = this.deliveryType;
-		c.vendorID = 4;
+		final NTag210.CardDetails cardInfo = new NTag210.CardDetails();
+		cardInfo.userMemory = userMemory;
+		cardInfo.totalMemory = totalMemory;
+		cardInfo.version = version;
+		cardInfo.cardName = this.cardType.getTagName();
+		cardInfo.deliveryType = this.deliveryType;
+		cardInfo.vendorID = 4;
 		ProtocolDetails protocolDetails = getReader().getProtocolDetails();
 		if (protocolDetails != null) {
-			c.uid = protocolDetails.uid;
-			c.atqa = protocolDetails.atqa;
-			c.sak = protocolDetails.sak;
-			c.maxTransceiveLength = protocolDetails.maxTransceiveLength;
+			cardInfo.uid = protocolDetails.uid;
+			cardInfo.atqa = protocolDetails.atqa;
+			cardInfo.sak = protocolDetails.sak;
+			cardInfo.maxTransceiveLength = protocolDetails.maxTransceiveLength;
 		}
-		return c;
+		return cardInfo;
 	}
 
 	/**
