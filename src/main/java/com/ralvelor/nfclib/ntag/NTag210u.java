@@ -210,8 +210,7 @@ public enum LockSignatureType {
 			throw new UsageException("Key length Should be 33 bytes");
 		}
 
-		String encResult = CustomModules.getUtility().dumpHex(pkEnc, "", "");
-		return doOriginalityCheck(encResult);
+		return doOriginalityCheck(CustomModules.getUtility().dumpHex(pkEnc, "", ""));
 	}
 
         /**
