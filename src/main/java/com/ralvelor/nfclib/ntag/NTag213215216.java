@@ -156,8 +156,7 @@ public class NTag213215216 extends NTag210 implements INTag213215216 {
 	@Override
 	public int counterRead() {
 		byte[] response = transceive(new byte[] { (byte) 0x39, (byte) 0x02 });
-		int counterVal = CustomModules.getUtility().bytesToInt(response);
-		return counterVal;
+		return CustomModules.getUtility().bytesToInt(response);
 	}
 
 	/**
