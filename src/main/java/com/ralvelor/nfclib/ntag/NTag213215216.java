@@ -304,10 +304,10 @@ public class NTag213215216 extends NTag210 implements INTag213215216 {
 		byte[] memory = readPage(configPage);
 		memory = Arrays.copyOfRange(memory, 0, memory.length);
 		if (writeAccess) {
-			memory[3] = (byte)addrUserMem;
+			memory[3] = addrUserMem;
 			memory[4] |= (byte)0x80;
 		} else {
-			memory[3] = (byte)addrUserMem;
+			memory[3] = addrUserMem;
 			memory[4] &= (byte)0x7F;
 		}
 		writePage(configPage, Arrays.copyOfRange(memory, 0, 4), true);
