@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L5: clone detection on a MIFARE Classic block 0. */
+/** Clone detection on a MIFARE Classic block 0. */
 @RunWith(RobolectricTestRunner.class)
 public class ClassicCloneDetectionTest {
 
