@@ -198,7 +198,7 @@ public class ClassicCloneDetection {
 					if (b){
 						// The key taken from keySet is the stored array itself, so this reference
 						// lookup succeeds.
-						vendor = (String) cloneSignatures.get(signature);
+						vendor = cloneSignatures.get(signature);
 						break;
 					}
 				}
