@@ -194,8 +194,7 @@ public class ClassicCloneDetection {
 				// An empty vendor means that no signature matched under this mask.
 				String vendor = "";
 				for (byte[] signature : cloneSignatures.keySet()) {
-					boolean b = Arrays.equals(targetAfterAnd, signature);
-					if (b){
+					if (Arrays.equals(targetAfterAnd, signature)){
 						// The key taken from keySet is the stored array itself, so this reference
 						// lookup succeeds.
 						vendor = cloneSignatures.get(signature);
