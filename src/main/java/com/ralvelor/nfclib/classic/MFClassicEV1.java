@@ -40,12 +40,12 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 	private static String keyB = decrypt("").intern();
 
 	/**
-	 * @param mTag the tag discovered by Android
+	 * @param tag the tag discovered by Android
 	 * @return Instance of this type of tag, or null if the specified tag does
 	 * not contain MifareClassic.
 	 */
-	public static IMFClassicEV1 getClassicEV1(Tag mTag) {
-		if (mTag == null) {
+	public static IMFClassicEV1 getClassicEV1(Tag tag) {
+		if (tag == null) {
 			throw new NullPointerException();
 		}
 
@@ -53,13 +53,13 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 			return null;
 		}
 
-		nfcaTech = NfcA.get(mTag);
+		nfcaTech = NfcA.get(tag);
 		if (nfcaTech == null) {
 			return null;
 		}
 
 		id = nfcaTech.getTag().getId();
-		mfClassic = MifareClassic.get(mTag);
+		mfClassic = MifareClassic.get(tag);
 		if (mfClassic == null) {
 			return null;
 		}
