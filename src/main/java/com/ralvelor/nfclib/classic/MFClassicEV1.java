@@ -86,7 +86,7 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 	@Override
 	public boolean doOriginalityCheck() {
 		NxpLogUtils.d(TAG, "doOriginalityCheck");
-		boolean flag = false;
+		boolean verified = false;
 		// currently 4K cards not supported.
 		if (size == 4096) {
 			throw new UnsupportedOperationException(
@@ -137,20 +137,20 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 					}
 
 					try {
-						flag = verifySignature(Ecpks, signature, uid);
+						verified = verifySignature(Ecpks, signature, uid);
 					} catch (NoSuchAlgorithmException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 
-			if (flag) {
-				flag = true;
+			if (verified) {
+				verified = true;
 
 				errMsg = "Signature verified with Acme Public key";
 
 			} else {
-				flag = false;
+				verified = false;
 				errMsg = "Signature can't be verified";
 			}
 
@@ -162,7 +162,7 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 			errMsg = "Tag does not support Read Signature command";
 		}
 		NxpLogUtils.d(TAG, "doOriginalityCheck RESULT: verified" + errMsg);
-		return flag;
+		return verified;
 	}
 
 	private static boolean verifySignature(ECPublicKeySpec pubKey,
@@ -176,7 +176,7 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 		if (kf == null) {
 			return false;
 		}
-		boolean bool = false;
+		boolean verified = false;
 		try {
 			PublicKey publicKey = kf.generatePublic(pubKey);
 			Signature sgn = Signature.getInstance("");
@@ -229,7 +229,7 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 					- s.length, s.length);
 
 			sgn.update(message);
-			bool = sgn.verify(derEnc);
+			verified = sgn.verify(derEnc);
 
 		} catch (SignatureException e) {
 			NxpLogUtils.e(TAG, e.getMessage(), e);
@@ -242,7 +242,7 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 			return false;
 		}
 
-		return bool;
+		return verified;
 	}
 
 	private byte[] readSignature() {
