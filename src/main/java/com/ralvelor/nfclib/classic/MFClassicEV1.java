@@ -110,7 +110,7 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 			byte[] signature = readSignature();
 
 			if (signature != null && signature.length > 0 && uid != null) {
-				ECPublicKeySpec Ecpks = null;
+				ECPublicKeySpec publicKeySpec = null;
 
 				if (uid.length > 0) {
 					String pkey = decrypt("").intern();
@@ -133,11 +133,11 @@ public class MFClassicEV1 extends MFClassic implements IMFClassicEV1 {
 						x = new BigInteger(pkey.substring(2, 34), 16);
 						y = new BigInteger(pkey.substring(34, 66), 16);
 						ECPoint P = new ECPoint(x, y);
-						Ecpks = new ECPublicKeySpec(P, ecps);
+						publicKeySpec = new ECPublicKeySpec(P, ecps);
 					}
 
 					try {
-						verified = verifySignature(Ecpks, signature, uid);
+						verified = verifySignature(publicKeySpec, signature, uid);
 					} catch (NoSuchAlgorithmException e) {
 						e.printStackTrace();
 					}
