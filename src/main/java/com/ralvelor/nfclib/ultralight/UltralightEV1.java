@@ -44,13 +44,13 @@ public class UltralightEV1 extends Ultralight
 		}
 		this.customModules = customModules;
 
-		byte[] u16 = getVersion();
+		byte[] version = getVersion();
 		
 		if(getReader().isConnected()) {
 			getReader().close();
 		}
 		
-		if(Arrays.equals(u16, versionBytes11)) {
+		if(Arrays.equals(version, versionBytes11)) {
 			
 			cardType  = CardType.UltralightEV1_11; 
 			firstPage = 0; 
@@ -65,13 +65,13 @@ public class UltralightEV1 extends Ultralight
 			 */
 			memorySize = 80;
 
-			if(u16[3] == 1) {
+			if(version[3] == 1) {
 				productName = "";
 			} else {
 				productName = "";
 			}
 
-		} else if(Arrays.equals(u16, versionBytes21)) {
+		} else if(Arrays.equals(version, versionBytes21)) {
 
 			cardType = CardType.UltralightEV1_21;
 			
@@ -89,7 +89,7 @@ public class UltralightEV1 extends Ultralight
 			 
 			 memorySize = 164;
 			 
-			 if(u16[3] == 1) {
+			 if(version[3] == 1) {
 				productName = "";
 			} else {
 				productName = "";
