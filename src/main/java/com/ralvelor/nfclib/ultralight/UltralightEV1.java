@@ -410,9 +410,6 @@ public class UltralightEV1 extends Ultralight
 	public int counterRead(int counterNo) {
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight EV1", "CounterRead Parameter"+"Counter No: "+counterNo);
 
-		int result;
-		
-
 		if((counterNo != 0) && (counterNo != 1) && (counterNo != 2)) throw new UsageException("Invalid Counter Number!");
 
 		byte[] counterRead = new byte[4];
@@ -437,10 +434,7 @@ public class UltralightEV1 extends Ultralight
 		int value = ByteBuffer.wrap(counterRead).getInt();
 
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG,"Ultralight EV1", "counterRead "+"RESULT: counterValue"+value);
-		result = value;
-		
-
-		return result;
+		return value;
 	}
 
 	@Override
