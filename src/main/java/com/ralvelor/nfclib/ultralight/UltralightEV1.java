@@ -415,8 +415,8 @@ public class UltralightEV1 extends Ultralight
 		byte[] counterRead = new byte[4];
 		counterRead[0]=(byte)0x00;
 
-		byte[] counter = new byte[]{ (byte)0x39, (byte)counterNo};
-		byte[] response = customModules.getTransceive().apduExchange(counter);
+		byte[] command = new byte[]{ (byte)0x39, (byte)counterNo};
+		byte[] response = customModules.getTransceive().apduExchange(command);
 		if(response.length == 0) {
 
 			throw new InvalidResponseLengthException("Response length is zero");
