@@ -583,11 +583,8 @@ public class UltralightEV1 extends Ultralight
 	@Override
 	public byte[] readSignature() {
 		
-		byte[] response;
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "Ultralight EV1", "READ SIGNATURE");
-		response =customModules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 0x3C, (byte) 0x00));
-		
-		return response;
+		return customModules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 0x3C, (byte) 0x00));
 
 
 	}
@@ -595,9 +592,7 @@ public class UltralightEV1 extends Ultralight
 	@Override
 	public byte[] getVersion() {
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "Ultralight EV1", "GET VERSION");
-		byte[] response = customModules.getTransceive().apduExchange(new byte[]{(byte)0x60});
-		
-		return response;
+		return customModules.getTransceive().apduExchange(new byte[]{(byte)0x60});
 				
 	}
 
@@ -609,9 +604,7 @@ public class UltralightEV1 extends Ultralight
 			throw new UsageException("Invalid Page Number");
 		}
 
-		byte[] response = customModules.getTransceive().apduExchange(new byte[]{(byte)0x3A, (byte)startPage, (byte)endPage});
-		
-		return response;
+		return customModules.getTransceive().apduExchange(new byte[]{(byte)0x3A, (byte)startPage, (byte)endPage});
 				
 	}
 
