@@ -5,7 +5,6 @@ import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.exceptions.InvalidResponseLengthException;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.exceptions.UsageException;
-import com.ralvelor.nfclib.interfaces.IApduHandler;
 import com.ralvelor.nfclib.interfaces.IAsymmetricCryptoGram;
 import com.ralvelor.nfclib.interfaces.ILogger;
 import com.ralvelor.nfclib.license.LicenseManager;
@@ -678,9 +677,8 @@ String strsig="";
 
 	@Override
 	public int getTotalMemory() {
-		IApduHandler transceive = customModules.getTransceive();
 		int bytes;
-		if(Arrays.equals(transceive.apduExchange(new byte[]{(byte)0x60}),  versionBytes11)) {
+		if(Arrays.equals(customModules.getTransceive().apduExchange(new byte[]{(byte)0x60}),  versionBytes11)) {
 			bytes = 80;
 		}
 		else {
