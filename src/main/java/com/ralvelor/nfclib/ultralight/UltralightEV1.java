@@ -30,7 +30,7 @@ public class UltralightEV1 extends Ultralight
 	/*
 	 * Cached dynamic lock bytes
 	 */
-	private byte[]	lastWrittenConfig = null;
+	private byte[]	cachedDynamicLockBytes = null;
 	private byte[]	cachedPasswordConfig = null;
 	private int defaultBlockSize = 2;
 	
@@ -232,7 +232,7 @@ public class UltralightEV1 extends Ultralight
 
 			lockedBlocks[0] |= 0x02;
 			writePage(0x24,  Arrays.copyOfRange(lockedBlocks, 0, 4));
-			lastWrittenConfig = lockedBlocks;
+			cachedDynamicLockBytes = lockedBlocks;
 			return;
 
 
@@ -240,7 +240,7 @@ public class UltralightEV1 extends Ultralight
 
 			lockedBlocks[0] |= 0x04;
 			writePage(0x24,  Arrays.copyOfRange(lockedBlocks, 0, 4));
-			lastWrittenConfig = lockedBlocks;
+			cachedDynamicLockBytes = lockedBlocks;
 			return;
 
 
@@ -281,7 +281,7 @@ public class UltralightEV1 extends Ultralight
 
 		}
 		writePage(0x24,  Arrays.copyOfRange(lockedBlocks, 0, 4));
-		lastWrittenConfig = lockedBlocks;
+		cachedDynamicLockBytes = lockedBlocks;
 	}
 
 
@@ -383,7 +383,7 @@ public class UltralightEV1 extends Ultralight
 			lockedBlocks[2] |= 0x04;
 
 			writePage(0x24, Arrays.copyOfRange(lockedBlocks, 0, 4));
-			lastWrittenConfig = lockedBlocks;
+			cachedDynamicLockBytes = lockedBlocks;
 			return;
 
 		} else {
@@ -391,7 +391,7 @@ public class UltralightEV1 extends Ultralight
 			if (pageNumber >= 28 && pageNumber < 32) {
 				lockedBlocks[2] |= 0x08;
 				writePage(0x24, Arrays.copyOfRange(lockedBlocks, 0, 4));
-				lastWrittenConfig = lockedBlocks;
+				cachedDynamicLockBytes = lockedBlocks;
 				return;
 			} else{
 
@@ -401,7 +401,7 @@ public class UltralightEV1 extends Ultralight
 
 		
 		writePage(0x24, Arrays.copyOfRange(lockedBlocks, 0, 4));
-		lastWrittenConfig = lockedBlocks;
+		cachedDynamicLockBytes = lockedBlocks;
 	}
 
 
@@ -717,17 +717,17 @@ String strsig="";
 		cachedLockBytes = lockBytes;
 		
 		if (cardType == CardType.UltralightEV1_21){
-			if(lastWrittenConfig == null){ 
-				lastWrittenConfig = readPage(lockPageAddress);
+			if(cachedDynamicLockBytes == null){ 
+				cachedDynamicLockBytes = readPage(lockPageAddress);
 			}
 
-			byte []user = Arrays.copyOfRange(lastWrittenConfig, 0, lastWrittenConfig.length);
+			byte []user = Arrays.copyOfRange(cachedDynamicLockBytes, 0, cachedDynamicLockBytes.length);
 			user[0] |= 0xFF;
 			user[1] |= 0x03;		
 
 			try {
 				writePage(lockPageAddress,  Arrays.copyOfRange(user, 0, 4));
-				lastWrittenConfig = user;
+				cachedDynamicLockBytes = user;
 			} catch(NxpNfcLibException e) {
 				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "Ultralight EV1", e.getMessage(), e);
 				throw e;
