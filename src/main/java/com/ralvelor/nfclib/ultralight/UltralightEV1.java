@@ -721,13 +721,13 @@ String strsig="";
 				cachedDynamicLockBytes = readPage(lockPageAddress);
 			}
 
-			byte []user = Arrays.copyOfRange(cachedDynamicLockBytes, 0, cachedDynamicLockBytes.length);
-			user[0] |= 0xFF;
-			user[1] |= 0x03;		
+			byte []dynamicLock = Arrays.copyOfRange(cachedDynamicLockBytes, 0, cachedDynamicLockBytes.length);
+			dynamicLock[0] |= 0xFF;
+			dynamicLock[1] |= 0x03;		
 
 			try {
-				writePage(lockPageAddress,  Arrays.copyOfRange(user, 0, 4));
-				cachedDynamicLockBytes = user;
+				writePage(lockPageAddress,  Arrays.copyOfRange(dynamicLock, 0, 4));
+				cachedDynamicLockBytes = dynamicLock;
 			} catch(NxpNfcLibException e) {
 				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "Ultralight EV1", e.getMessage(), e);
 				throw e;
