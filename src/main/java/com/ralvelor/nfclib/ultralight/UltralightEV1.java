@@ -294,7 +294,7 @@ public class UltralightEV1 extends Ultralight
 		if((isValidPage(pageNumber) == false) || pageNumber < 2) {
 			throw new UsageException("Invalid Page number");
 		}
-		boolean blockDetails = false;
+		boolean blockLocked = false;
 		if(pageNumber >=0 && pageNumber <=15) {
 			return (readPage(0x02)[2] & blockLockBit(pageNumber)) != 0;
 		}
@@ -308,37 +308,37 @@ public class UltralightEV1 extends Ultralight
 
 		if (pageNumber >= 16 && pageNumber < 20) {
 			if ((lockedBlocks[2] & 0x01) != 0) {
-				blockDetails = true;
+				blockLocked = true;
 			} else {
-				blockDetails = false;
+				blockLocked = false;
 			}
 		} else if (pageNumber >= 20 && pageNumber < 24 && pageNumber >= 16) {
 			if ((lockedBlocks[2] & 0x02) != 0) {
-				blockDetails = true;
+				blockLocked = true;
 			} else {
-				blockDetails = false;
+				blockLocked = false;
 			}
 		} else if (pageNumber >= 24 && pageNumber < 28 && pageNumber >= 16) {
 			if ((lockedBlocks[2] & 0x04) != 0) {
-				blockDetails = true;
+				blockLocked = true;
 			} else {
-				blockDetails = false;
+				blockLocked = false;
 			}
 		} else if (pageNumber >= 28 && pageNumber < 32 && pageNumber >= 16) {
 			if ((lockedBlocks[2] & 0x08) != 0) {
-				blockDetails = true;
+				blockLocked = true;
 			} else {
-				blockDetails = false;
+				blockLocked = false;
 			}
 		} else { 
 			if ((lockedBlocks[2] & 0x10) != 0) {
-				blockDetails = true;
+				blockLocked = true;
 			} else {
-				blockDetails = false;
+				blockLocked = false;
 			}
 		}
 
-		return blockDetails;
+		return blockLocked;
 	}
 
 
