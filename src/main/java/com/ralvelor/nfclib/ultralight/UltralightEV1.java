@@ -527,23 +527,23 @@ public class UltralightEV1 extends Ultralight
 	}
 
 	@Override
-	public void programPack(byte[] reponse) {
+	public void programPack(byte[] pack) {
 
-		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "Ultralight EV1", "programPack PARAMETERS: "+reponse);
+		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "Ultralight EV1", "programPack PARAMETERS: "+pack);
 		
-		if(reponse.length != 2) {
+		if(pack.length != 2) {
 			throw new UsageException("The pack(response) length should be Two");
 		}
 
-		byte[] res = new byte[4];
-		System.arraycopy(reponse, 0, res, 0, reponse.length);
+		byte[] packPage = new byte[4];
+		System.arraycopy(pack, 0, packPage, 0, pack.length);
 
 		switch(cardType) {
 		case UltralightEV1_11:
-			customModules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 0xA2,(byte) 0x13,res));
+			customModules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 0xA2,(byte) 0x13,packPage));
 			break;
 		case UltralightEV1_21:
-			customModules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 0xA2,(byte) 0x28,res));
+			customModules.getTransceive().apduExchange(CustomModules.getUtility().append((byte) 0xA2,(byte) 0x28,packPage));
 			break;
 		default:
 			break;
