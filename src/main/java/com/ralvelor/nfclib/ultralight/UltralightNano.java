@@ -177,11 +177,8 @@ public class UltralightNano extends Ultralight implements IUltralightNano {
 
 	@Override
 	public byte[] readSignature() {
-		byte[] responseBuffer = null;
-		responseBuffer = customModules.getTransceive().apduExchange(
+		return customModules.getTransceive().apduExchange(
 				CustomModules.getUtility().append((byte) 60, (byte) 0x00));
-		
-		return responseBuffer;
 	}
 
 	@Override
@@ -233,11 +230,7 @@ public class UltralightNano extends Ultralight implements IUltralightNano {
 
 	@Override
 	public byte[] getVersion() {
-		byte cmd = 0x60;
-		byte[] responseData = null;
-		responseData = customModules.getTransceive().apduExchange(new byte[] { cmd });
-		
-		return responseData;
+		return customModules.getTransceive().apduExchange(new byte[] { 0x60 });
 	}
 
 	@Override
