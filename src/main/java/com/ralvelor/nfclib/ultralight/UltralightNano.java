@@ -178,7 +178,7 @@ public class UltralightNano extends Ultralight implements IUltralightNano {
 	@Override
 	public byte[] readSignature() {
 		return customModules.getTransceive().apduExchange(
-				CustomModules.getUtility().append((byte) 60, (byte) 0x00));
+				CustomModules.getUtility().append((byte) 0x3C, (byte) 0x00));
 	}
 
 	@Override
@@ -220,7 +220,7 @@ public class UltralightNano extends Ultralight implements IUltralightNano {
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "Ultralight NANO",
 				"write PARAMETERS: signature: " + type);
 		
-		byte[] command = CustomModules.getUtility().append((byte) -84, type.code);
+		byte[] command = CustomModules.getUtility().append((byte) 0xAC, type.code);
 		customModules.getTransceive().apduExchange(command);
 
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "Ultralight NANO",
