@@ -29,14 +29,14 @@ abstract class AbstractPlus {
     private byte cmdPrefixB = (byte) 0x76;
     private byte cmdAuthPrefix = (byte) 0x72;
     private byte cmdResetAuth = (byte) 0x78;
-    private byte cmdReadPlainA = (byte) 0x30;
-    private byte cmdReadPlainB = (byte) 0x31;
-    private byte cmdReadPlainC = (byte) 0x32;
-    private byte cmdReadPlainD = (byte) 0x33;
-    private byte cmdReadEncryptedA = (byte) 0x34;
-    private byte cmdReadEncryptedB = (byte) 0x35;
-    private byte cmdReadEncryptedC = (byte) 0x36;
-    private byte cmdReadEncryptedD = (byte) 0x37;
+    private byte cmdReadEncryptedCommandMACed = (byte) 0x30;
+    private byte cmdReadEncryptedResponseMACedCommandMACed = (byte) 0x31;
+    private byte cmdReadPlainCommandMACed = (byte) 0x32;
+    private byte cmdReadPlainResponseMACedCommandMACed = (byte) 0x33;
+    private byte cmdReadEncrypted = (byte) 0x34;
+    private byte cmdReadEncryptedResponseMACed = (byte) 0x35;
+    private byte cmdReadPlain = (byte) 0x36;
+    private byte cmdReadPlainResponseMACed = (byte) 0x37;
     private byte cmdWriteEncryptedA = (byte) 0xA0;
     private byte cmdWriteEncryptedB = (byte) 0xA1;
     private byte cmdWritePlainA = (byte) 0xA2;
@@ -593,49 +593,49 @@ abstract class AbstractPlus {
 
         switch (mode) {
             case Plain_ResponseNonMACed_CommandMACed:
-                cmd = cmdReadPlainC;
+                cmd = cmdReadPlainCommandMACed;
                 encrypted = false;
                 sendMacOnCmd = true;
                 sendMacOnResp = false;
                 break;
             case Plain_ResponseMACed_CommandMACed:
-                cmd = cmdReadPlainD;
+                cmd = cmdReadPlainResponseMACedCommandMACed;
                 encrypted = false;
                 sendMacOnCmd = true;
                 sendMacOnResp = true;
                 break;
             case Plain_ResponseNonMACed_CommandNonMACed:
-                cmd = cmdReadEncryptedC;
+                cmd = cmdReadPlain;
                 encrypted = false;
                 sendMacOnCmd = false;
                 sendMacOnResp = false;
                 break;
             case Plain_ResponseMACed_CommandNonMACed:
-                cmd = cmdReadEncryptedD;
+                cmd = cmdReadPlainResponseMACed;
                 encrypted = false;
                 sendMacOnCmd = false;
                 sendMacOnResp = true;
                 break;
             case Encrypted_ResponseNonMACed_CommandMACed:
-                cmd = cmdReadPlainA;
+                cmd = cmdReadEncryptedCommandMACed;
                 encrypted = true;
                 sendMacOnCmd = true;
                 sendMacOnResp = false;
                 break;
             case Encrypted_ResponseMACed_CommandMACed:
-                cmd = cmdReadPlainB;
+                cmd = cmdReadEncryptedResponseMACedCommandMACed;
                 encrypted = true;
                 sendMacOnCmd = true;
                 sendMacOnResp = true;
                 break;
             case Encrypted_ResponseNonMACed_CommandNonMACed:
-                cmd = cmdReadEncryptedA;
+                cmd = cmdReadEncrypted;
                 encrypted = true;
                 sendMacOnCmd = false;
                 sendMacOnResp = false;
                 break;
             case Encrypted_ResponseMACed_CommandNonMACed:
-                cmd = cmdReadEncryptedB;
+                cmd = cmdReadEncryptedResponseMACed;
                 encrypted = true;
                 sendMacOnCmd = false;
                 sendMacOnResp = true;
