@@ -37,10 +37,10 @@ abstract class AbstractPlus {
     private byte cmdReadEncryptedResponseMACed = (byte) 0x35;
     private byte cmdReadPlain = (byte) 0x36;
     private byte cmdReadPlainResponseMACed = (byte) 0x37;
-    private byte cmdWriteEncryptedA = (byte) 0xA0;
-    private byte cmdWriteEncryptedB = (byte) 0xA1;
-    private byte cmdWritePlainA = (byte) 0xA2;
-    private byte cmdWritePlainB = (byte) 0xA3;
+    private byte cmdWriteEncrypted = (byte) 0xA0;
+    private byte cmdWriteEncryptedResponseMACed = (byte) 0xA1;
+    private byte cmdWritePlain = (byte) 0xA2;
+    private byte cmdWritePlainResponseMACed = (byte) 0xA3;
     private byte cmdPersoWrite = (byte) 0xA8;
     private byte cmdIncrementA = (byte) 0xB0;
     private byte cmdIncrementB = (byte) 0xB1;
@@ -176,19 +176,19 @@ abstract class AbstractPlus {
         boolean encrypted;
         switch (mode) {
             case Plain_ResponseNonMACed:
-                cmd = cmdWritePlainA;
+                cmd = cmdWritePlain;
                 encrypted = false;
                 break;
             case Plain_ResponseMACed:
-                cmd = cmdWritePlainB;
+                cmd = cmdWritePlainResponseMACed;
                 encrypted = false;
                 break;
             case Encrypted_ResponseNonMACed:
-                cmd = cmdWriteEncryptedA;
+                cmd = cmdWriteEncrypted;
                 encrypted = true;
                 break;
             case Encrypted_ResponseMACed:
-                cmd = cmdWriteEncryptedB;
+                cmd = cmdWriteEncryptedResponseMACed;
                 encrypted = true;
                 break;
             default:
@@ -241,19 +241,19 @@ abstract class AbstractPlus {
         boolean encrypted;
         switch (mode) {
             case Plain_ResponseNonMACed:
-                cmd = cmdWritePlainA;
+                cmd = cmdWritePlain;
                 encrypted = false;
                 break;
             case Plain_ResponseMACed:
-                cmd = cmdWritePlainB;
+                cmd = cmdWritePlainResponseMACed;
                 encrypted = false;
                 break;
             case Encrypted_ResponseNonMACed:
-                cmd = cmdWriteEncryptedA;
+                cmd = cmdWriteEncrypted;
                 encrypted = true;
                 break;
             case Encrypted_ResponseMACed:
-                cmd = cmdWriteEncryptedB;
+                cmd = cmdWriteEncryptedResponseMACed;
                 encrypted = true;
                 break;
             default:
@@ -543,9 +543,9 @@ abstract class AbstractPlus {
             throw new UsageException("New key length [newKey] cannot be null");
         }
         if (encrypted) {
-            cmd = cmdWriteEncryptedB;
+            cmd = cmdWriteEncryptedResponseMACed;
         } else {
-            cmd = cmdWriteEncryptedA;
+            cmd = cmdWriteEncrypted;
         }
         sendWriteCommand(cmd, blockNo, blockNo, newKey, true);
     }
