@@ -534,7 +534,7 @@ abstract class AbstractPlus {
         return Arrays.copyOfRange(mac, 0, 8);
     }
 
-    public void changeKey(boolean encrypted, int blockNo, byte[] newKey) {
+    public void changeKey(boolean responseMACed, int blockNo, byte[] newKey) {
         byte cmd;
         if (blockNo < 0) {
             throw new UsageException("Block number [blockNumber] must be greater than 0");
@@ -542,7 +542,7 @@ abstract class AbstractPlus {
         if (newKey == null || newKey.length == 0) {
             throw new UsageException("New key length [newKey] cannot be null");
         }
-        if (encrypted) {
+        if (responseMACed) {
             cmd = cmdWriteEncryptedResponseMACed;
         } else {
             cmd = cmdWriteEncrypted;
