@@ -42,18 +42,18 @@ abstract class AbstractPlus {
     private byte cmdWritePlain = (byte) 0xA2;
     private byte cmdWritePlainResponseMACed = (byte) 0xA3;
     private byte cmdPersoWrite = (byte) 0xA8;
-    private byte cmdIncrementA = (byte) 0xB0;
-    private byte cmdIncrementB = (byte) 0xB1;
-    private byte cmdDecrementA = (byte) 0xB2;
-    private byte cmdDecrementB = (byte) 0xB3;
-    private byte cmdTransferA = (byte) 0xB4;
-    private byte cmdTransferB = (byte) 0xB5;
+    private byte cmdIncrement = (byte) 0xB0;
+    private byte cmdIncrementMACed = (byte) 0xB1;
+    private byte cmdDecrement = (byte) 0xB2;
+    private byte cmdDecrementMACed = (byte) 0xB3;
+    private byte cmdTransfer = (byte) 0xB4;
+    private byte cmdTransferMACed = (byte) 0xB5;
     private byte cmdIncrementTransfer = (byte) 0xB6;
-    private byte cmdIncTransferValue = (byte) 0xB7;
-    private byte cmdDecTransferA = (byte) 0xB8;
-    private byte cmdDecTransferB = (byte) 0xB9;
-    private byte cmdRestoreA = (byte) 0xC2;
-    private byte cmdRestoreB = (byte) 0xC3;
+    private byte cmdIncrementTransferMACed = (byte) 0xB7;
+    private byte cmdDecrementTransfer = (byte) 0xB8;
+    private byte cmdDecrementTransferMACed = (byte) 0xB9;
+    private byte cmdRestore = (byte) 0xC2;
+    private byte cmdRestoreMACed = (byte) 0xC3;
     private static byte keyInputTrailer = (byte) 0x11;
     private static byte keyMacTrailer = (byte) 0x22;
     CustomModules modules = null;
@@ -286,7 +286,7 @@ abstract class AbstractPlus {
 
         }
 
-        if (aCmd == cmdIncrementTransfer || aCmd == cmdIncTransferValue || aCmd == cmdDecTransferA || aCmd == cmdDecTransferB) {
+        if (aCmd == cmdIncrementTransfer || aCmd == cmdIncrementTransferMACed || aCmd == cmdDecrementTransfer || aCmd == cmdDecrementTransferMACed) {
             dstBlockRequired = true;
             dstBlockInfo = modules.getUtility().intToBytes(destBlockNo, 2);
             commandBlock[9] = dstBlockInfo[0];
@@ -350,7 +350,7 @@ abstract class AbstractPlus {
         }
 
         byte[] resp;
-        if (aCmd != cmdIncrementTransfer && aCmd != cmdIncTransferValue && aCmd != cmdDecTransferA && aCmd != cmdDecTransferB) {
+        if (aCmd != cmdIncrementTransfer && aCmd != cmdIncrementTransferMACed && aCmd != cmdDecrementTransfer && aCmd != cmdDecrementTransferMACed) {
             byte[] temp = null;
             if (eData != null) {
                 temp = new byte[eData.length + 3];
@@ -894,9 +894,9 @@ abstract class AbstractPlus {
         byte cmd;
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "increment" + " :  " + "incrementMACed : " + incrementMACed + " blockNo :" + blockNo + " value :" + value);
         if (incrementMACed) {
-            cmd = cmdIncrementB;
+            cmd = cmdIncrementMACed;
         } else {
-            cmd = cmdIncrementA;
+            cmd = cmdIncrement;
         }
         sendWriteCommand(cmd, blockNo, blockNo, modules.getUtility().intToBytes(value, 4), true);
     }
@@ -905,9 +905,9 @@ abstract class AbstractPlus {
         byte cmd;
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "decrement" + " :  " + "decrementMACed : " + decrementMACed + " blockNo : " + blockNo + " value : " + value);
         if (decrementMACed) {
-            cmd = cmdDecrementB;
+            cmd = cmdDecrementMACed;
         } else {
-            cmd = cmdDecrementA;
+            cmd = cmdDecrement;
         }
         sendWriteCommand(cmd, blockNo, blockNo, modules.getUtility().intToBytes(value, 4), true);
     }
@@ -916,7 +916,7 @@ abstract class AbstractPlus {
         byte cmd;
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "incrementTransfer" + " :  " + "incrementTransferMACed : " + incTransMACed + " sourceBlockNo : " + srcBlockNo + " destBlockNo : " + destBlockNo + " value : " + value);
         if (incTransMACed) {
-            cmd = cmdIncTransferValue;
+            cmd = cmdIncrementTransferMACed;
         } else {
             cmd = cmdIncrementTransfer;
         }
@@ -928,9 +928,9 @@ abstract class AbstractPlus {
         byte cmd;
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "decrementTransfer" + " :  " + "decrementTransferMACed : " + decTransMACed + " sourceBlockNo : " + srcBlockNo + " destBlockNo : " + destBlockNo + " value : " + value);
         if (decTransMACed) {
-            cmd = cmdDecTransferB;
+            cmd = cmdDecrementTransferMACed;
         } else {
-            cmd = cmdDecTransferA;
+            cmd = cmdDecrementTransfer;
         }
 
         sendWriteCommand(cmd, srcBlockNo, destBlockNo, modules.getUtility().intToBytes(value, 4), true);
@@ -940,9 +940,9 @@ abstract class AbstractPlus {
         byte cmd;
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Transfer" + " :  " + "transferMACed : " + transMACed + " blockNo : " + dstBlock);
         if (transMACed) {
-            cmd = cmdTransferB;
+            cmd = cmdTransferMACed;
         } else {
-            cmd = cmdTransferA;
+            cmd = cmdTransfer;
         }
 
         sendWriteCommand(cmd, dstBlock, dstBlock, new byte[0], false);
@@ -956,9 +956,9 @@ abstract class AbstractPlus {
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "restore" + " :  " + "restoreMACed : " + restoreMACed + " blockNo : " + srcBlock);
 
         if (restoreMACed) {
-            cmd = cmdRestoreB;
+            cmd = cmdRestoreMACed;
         } else {
-            cmd = cmdRestoreA;
+            cmd = cmdRestore;
         }
 
         sendWriteCommand(cmd, srcBlock, srcBlock, new byte[0], false);
