@@ -25,9 +25,9 @@ abstract class AbstractPlus {
     static byte securityLevel3Code = (byte) 0x0B;
     static byte commitCommandCode = (byte) 0xAA;
     private byte cmdGetVersion = (byte) 0x48;
-    private byte cmdNativePrefix = (byte) 0x70;
+    private byte cmdFirstAuthenticate = (byte) 0x70;
     private byte cmdPrefixB = (byte) 0x76;
-    private byte cmdAuthPrefix = (byte) 0x72;
+    private byte cmdAuthenticatePart2 = (byte) 0x72;
     private byte cmdResetAuth = (byte) 0x78;
     private byte cmdReadEncryptedCommandMACed = (byte) 0x30;
     private byte cmdReadEncryptedResponseMACedCommandMACed = (byte) 0x31;
@@ -978,7 +978,7 @@ abstract class AbstractPlus {
         }
 
         rndA = modules.getCrypto().generateRandom(16);
-        cmd[0] = cmdNativePrefix;
+        cmd[0] = cmdFirstAuthenticate;
         writeCounter = 0;
         readCounter = 0;
         streamBuffer = null;
@@ -1041,8 +1041,8 @@ abstract class AbstractPlus {
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Encrypted rndARndB' : " + modules.getUtility().byteToHexString(encData));
 
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Send To Card  : " + modules.getUtility().byteToHexString(modules.getUtility().append(cmdAuthPrefix, encData)));
-        resp1 = transceive(modules.getUtility().append(cmdAuthPrefix, encData));
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Send To Card  : " + modules.getUtility().byteToHexString(modules.getUtility().append(cmdAuthenticatePart2, encData)));
+        resp1 = transceive(modules.getUtility().append(cmdAuthenticatePart2, encData));
 
         if (resp1 == null || resp1.length == 0) {
             throw new PICCException("Incomplete response received");
@@ -1194,7 +1194,7 @@ abstract class AbstractPlus {
         /* ----------	Security Level 3 ---------- */
         if (level != IPlus.SecurityLevel.SL0) {
 
-            data = new byte[]{cmdNativePrefix, 0x40, 0x40, 1, 0};
+            data = new byte[]{cmdFirstAuthenticate, 0x40, 0x40, 1, 0};
             data = transceive(data);
             if (data == null || data.length == 0) {
                 throw new PICCException("Incomplete response received");
@@ -1203,7 +1203,7 @@ abstract class AbstractPlus {
                 totalMemSize = TotalMemSize.FourK;
                 return 4096;
             }
-            data = new byte[]{cmdNativePrefix, 0x20, 0x40, 1, 0};
+            data = new byte[]{cmdFirstAuthenticate, 0x20, 0x40, 1, 0};
             data = transceive(data);
             if (data == null || data.length == 0) {
                 throw new PICCException("Incomplete response received");
@@ -1399,7 +1399,7 @@ abstract class AbstractPlus {
 
         byte[] response = null;
         try {
-            byte[] getVersionCmd = new byte[]{cmdNativePrefix, 0x00, (byte) 0x80, 0x00};
+            byte[] getVersionCmd = new byte[]{cmdFirstAuthenticate, 0x00, (byte) 0x80, 0x00};
             response = transceive(getVersionCmd);
         } catch (Exception e) {
             modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, e.getMessage(), e);
