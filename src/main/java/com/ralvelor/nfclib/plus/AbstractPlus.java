@@ -1399,8 +1399,8 @@ abstract class AbstractPlus {
 
         byte[] response = null;
         try {
-            byte[] getVersionCmd = new byte[]{cmdFirstAuthenticate, 0x00, (byte) 0x80, 0x00};
-            response = transceive(getVersionCmd);
+            byte[] firstAuthenticateCmd = new byte[]{cmdFirstAuthenticate, 0x00, (byte) 0x80, 0x00};
+            response = transceive(firstAuthenticateCmd);
         } catch (Exception e) {
             modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, e.getMessage(), e);
         }
