@@ -550,7 +550,7 @@ abstract class AbstractPlus {
         sendWriteCommand(cmd, blockNo, blockNo, newKey, true);
     }
 
-    public byte[] read(IPlusSL3.ReadMode cmd, int blockNo) {
+    public byte[] read(IPlusSL3.ReadMode mode, int blockNo) {
 
         if (isEv1) {
             AnalyticsTracker.getInstance().sendEvent("Tag Operation!@#$%^&*!@#$%^&*Read" +
@@ -568,10 +568,10 @@ abstract class AbstractPlus {
             }
         }
 
-        if (cmd == null) {
+        if (mode == null) {
             throw new UsageException("ReadMode [mode] cannot be null");
         }
-        return readBlocks(cmd, blockNo, (byte) 1);
+        return readBlocks(mode, blockNo, (byte) 1);
     }
 
     private byte[] readBlocks(IPlusSL3.ReadMode mode, int blockNo, byte numBlocks) {
