@@ -678,8 +678,7 @@ abstract class AbstractPlus {
             rgbTxPdu[1] = addr[0];
             rgbTxPdu[2] = addr[1];
             rgbTxPdu[3] = numBlocks;
-            byte[] temp = xMAC;
-            System.arraycopy(temp, 0, rgbTxPdu, 4, temp.length);
+            System.arraycopy(xMAC, 0, rgbTxPdu, 4, xMAC.length);
 
             modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "send to card : " + modules.getUtility().dumpBytes(rgbTxPdu));
 
