@@ -431,14 +431,14 @@ abstract class AbstractPlus {
         return;
     }
 
-    byte[] buildMetaIv(byte[] readCnt1, byte[] writeCnt1) {
+    byte[] buildMetaIv(byte[] readCounterBytes, byte[] writeCounterBytes) {
         System.arraycopy(transactionId, 0, ivBuffer, 0, 4);
-        System.arraycopy(readCnt1, 0, ivBuffer, 4, 2);
-        System.arraycopy(writeCnt1, 0, ivBuffer, 6, 2);
-        System.arraycopy(readCnt1, 0, ivBuffer, 8, 2);
-        System.arraycopy(writeCnt1, 0, ivBuffer, 10, 2);
-        System.arraycopy(readCnt1, 0, ivBuffer, 12, 2);
-        System.arraycopy(writeCnt1, 0, ivBuffer, 14, 2);
+        System.arraycopy(readCounterBytes, 0, ivBuffer, 4, 2);
+        System.arraycopy(writeCounterBytes, 0, ivBuffer, 6, 2);
+        System.arraycopy(readCounterBytes, 0, ivBuffer, 8, 2);
+        System.arraycopy(writeCounterBytes, 0, ivBuffer, 10, 2);
+        System.arraycopy(readCounterBytes, 0, ivBuffer, 12, 2);
+        System.arraycopy(writeCounterBytes, 0, ivBuffer, 14, 2);
         return ivBuffer;
     }
 
@@ -586,8 +586,8 @@ abstract class AbstractPlus {
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "read" + " :  " + "mode :" + mode.toString() + " blockNo :" + blockNo + " numBlocks :" + numBlocks);
 
         byte cmd;
-        byte[] readCnt1 = modules.getUtility().intToBytes(readCounter, 2);
-        byte[] writeCnt1 = modules.getUtility().intToBytes(writeCounter, 2);
+        byte[] readCounterBytes = modules.getUtility().intToBytes(readCounter, 2);
+        byte[] writeCounterBytes = modules.getUtility().intToBytes(writeCounter, 2);
         macCmdBuffer = new byte[10];
 
 
@@ -652,8 +652,8 @@ abstract class AbstractPlus {
                 throw new UsageException("Please authenticate before calling this operation");
             }
             macCmdBuffer[0] = cmd;
-            macCmdBuffer[1] = readCnt1[0];
-            macCmdBuffer[2] = readCnt1[1];
+            macCmdBuffer[1] = readCounterBytes[0];
+            macCmdBuffer[2] = readCounterBytes[1];
             macCmdBuffer[3] = tiIV[0];
             macCmdBuffer[4] = tiIV[1];
             macCmdBuffer[5] = tiIV[2];
@@ -726,11 +726,11 @@ abstract class AbstractPlus {
         readCounter++;
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "read counter value : " + readCounter);
 
-        readCnt1 = modules.getUtility().intToBytes(readCounter, 2);
+        readCounterBytes = modules.getUtility().intToBytes(readCounter, 2);
 
         metaBlock[0] = resp[0];
-        metaBlock[1] = readCnt1[0];
-        metaBlock[2] = readCnt1[1];
+        metaBlock[1] = readCounterBytes[0];
+        metaBlock[2] = readCounterBytes[1];
         metaBlock[3] = transactionId[0];
         metaBlock[4] = transactionId[1];
         metaBlock[5] = transactionId[2];
@@ -740,7 +740,7 @@ abstract class AbstractPlus {
         metaBlock[9] = numBlocks;
 
         if (encrypted) {
-            metaIV = buildIv(writeCnt1, readCnt1);
+            metaIV = buildIv(writeCounterBytes, readCounterBytes);
             modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "meta IV : " + modules.getUtility().dumpBytes(metaIV));
 
         }
@@ -809,14 +809,14 @@ abstract class AbstractPlus {
         return plainData;
     }
 
-    byte[] buildIv(byte[] writeCnt1, byte[] readCnt1) {
+    byte[] buildIv(byte[] writeCounterBytes, byte[] readCounterBytes) {
         byte[] metaIV1 = new byte[16];
-        System.arraycopy(readCnt1, 0, metaIV1, 0, 2);
-        System.arraycopy(writeCnt1, 0, metaIV1, 2, 2);
-        System.arraycopy(readCnt1, 0, metaIV1, 4, 2);
-        System.arraycopy(writeCnt1, 0, metaIV1, 6, 2);
-        System.arraycopy(readCnt1, 0, metaIV1, 8, 2);
-        System.arraycopy(writeCnt1, 0, metaIV1, 10, 2);
+        System.arraycopy(readCounterBytes, 0, metaIV1, 0, 2);
+        System.arraycopy(writeCounterBytes, 0, metaIV1, 2, 2);
+        System.arraycopy(readCounterBytes, 0, metaIV1, 4, 2);
+        System.arraycopy(writeCounterBytes, 0, metaIV1, 6, 2);
+        System.arraycopy(readCounterBytes, 0, metaIV1, 8, 2);
+        System.arraycopy(writeCounterBytes, 0, metaIV1, 10, 2);
         System.arraycopy(transactionId, 0, metaIV1, 12, 4);
         return metaIV1;
     }
