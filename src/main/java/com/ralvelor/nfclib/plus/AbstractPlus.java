@@ -810,15 +810,15 @@ abstract class AbstractPlus {
     }
 
     byte[] buildIv(byte[] writeCounterBytes, byte[] readCounterBytes) {
-        byte[] metaIV1 = new byte[16];
-        System.arraycopy(readCounterBytes, 0, metaIV1, 0, 2);
-        System.arraycopy(writeCounterBytes, 0, metaIV1, 2, 2);
-        System.arraycopy(readCounterBytes, 0, metaIV1, 4, 2);
-        System.arraycopy(writeCounterBytes, 0, metaIV1, 6, 2);
-        System.arraycopy(readCounterBytes, 0, metaIV1, 8, 2);
-        System.arraycopy(writeCounterBytes, 0, metaIV1, 10, 2);
-        System.arraycopy(transactionId, 0, metaIV1, 12, 4);
-        return metaIV1;
+        byte[] iv = new byte[16];
+        System.arraycopy(readCounterBytes, 0, iv, 0, 2);
+        System.arraycopy(writeCounterBytes, 0, iv, 2, 2);
+        System.arraycopy(readCounterBytes, 0, iv, 4, 2);
+        System.arraycopy(writeCounterBytes, 0, iv, 6, 2);
+        System.arraycopy(readCounterBytes, 0, iv, 8, 2);
+        System.arraycopy(writeCounterBytes, 0, iv, 10, 2);
+        System.arraycopy(transactionId, 0, iv, 12, 4);
+        return iv;
     }
 
     public ValueBlockInfo readValue(IPlusSL3.ReadMode mode, int blockNo) {
