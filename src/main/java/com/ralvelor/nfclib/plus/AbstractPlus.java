@@ -667,10 +667,10 @@ abstract class AbstractPlus {
             Arrays.fill(ivBuffer, (byte) 0);
 
 
-            byte[] xMAC = ecbCrypto.getCMAC(macKey, macCmdBuffer);
-            xMAC = truncateMac(xMAC);
+            byte[] commandMac = ecbCrypto.getCMAC(macKey, macCmdBuffer);
+            commandMac = truncateMac(commandMac);
 
-            modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "truncated MAC value : " + modules.getUtility().dumpBytes(xMAC));
+            modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "truncated MAC value : " + modules.getUtility().dumpBytes(commandMac));
 
 
             byte[] rgbTxPdu = new byte[12];
@@ -678,7 +678,7 @@ abstract class AbstractPlus {
             rgbTxPdu[1] = addr[0];
             rgbTxPdu[2] = addr[1];
             rgbTxPdu[3] = numBlocks;
-            System.arraycopy(xMAC, 0, rgbTxPdu, 4, xMAC.length);
+            System.arraycopy(commandMac, 0, rgbTxPdu, 4, commandMac.length);
 
             modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "send to card : " + modules.getUtility().dumpBytes(rgbTxPdu));
 
@@ -781,9 +781,9 @@ abstract class AbstractPlus {
 
             byte[] temp = Arrays.copyOfRange(metaBlock, 0, 7);
 
-            byte[] s2 = modules.getUtility().append(temp, data);
+            byte[] responseMacBlock = modules.getUtility().append(temp, data);
 
-            modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "MAC on response block : " + modules.getUtility().dumpBytes(s2));
+            modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "MAC on response block : " + modules.getUtility().dumpBytes(responseMacBlock));
 
             temp = ecbCrypto.getCMAC(macKey, streamBuffer);
             temp = truncateMac(temp);
