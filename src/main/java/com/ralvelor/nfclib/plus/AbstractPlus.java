@@ -987,28 +987,28 @@ abstract class AbstractPlus {
         cmd[2] = addr[1];
         cmd[3] = (byte) (pcdCap2.length & 0xFF);
 
-        byte[] data1 = Arrays.copyOf(pcdCap2, pcdCap2.length);
+        byte[] pcdCap2Data = Arrays.copyOf(pcdCap2, pcdCap2.length);
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "send to card : " + modules.getUtility().byteToHexString(modules.getUtility().append(cmd, data1)));
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "send to card : " + modules.getUtility().byteToHexString(modules.getUtility().append(cmd, pcdCap2Data)));
 
-        byte[] resp1 = transceive(modules.getUtility().append(cmd, data1));
+        byte[] resp = transceive(modules.getUtility().append(cmd, pcdCap2Data));
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Recv from Card  : " + modules.getUtility().byteToHexString(resp1));
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Recv from Card  : " + modules.getUtility().byteToHexString(resp));
 
 
-        if (resp1 == null || resp1.length == 0) {
+        if (resp == null || resp.length == 0) {
             throw new PICCException("Incomplete response received");
         }
 
 
-        if (resp1[0] == PlusStatusCodes.SUCCESS) {
+        if (resp[0] == PlusStatusCodes.SUCCESS) {
         } else {
-            throw new PICCException("Response : " + PlusStatusCodes.STATUS_MESSAGES.get(resp1[0]));
+            throw new PICCException("Response : " + PlusStatusCodes.STATUS_MESSAGES.get(resp[0]));
         }
 
-        resp1 = Arrays.copyOfRange(resp1, 1, resp1.length);
+        resp = Arrays.copyOfRange(resp, 1, resp.length);
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Recv from card without response code: " + modules.getUtility().byteToHexString(resp1));
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Recv from card without response code: " + modules.getUtility().byteToHexString(resp));
 
 
         sessionKey = keyData;
@@ -1016,9 +1016,9 @@ abstract class AbstractPlus {
         ivBuffer = new byte[16];
         Arrays.fill(ivBuffer, (byte) 0);
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "" + modules.getUtility().byteToHexString(ivBuffer));
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "" + modules.getUtility().byteToHexString(resp1));
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "" + modules.getUtility().byteToHexString(resp));
 
-        plainRndB = decryptAndChain(resp1);
+        plainRndB = decryptAndChain(resp);
 
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "" + modules.getUtility().byteToHexString(plainRndB));
 
@@ -1030,37 +1030,37 @@ abstract class AbstractPlus {
 
         Arrays.fill(ivBuffer, (byte) 0);
 
-        byte[] rndA1 = modules.getUtility().append(rndA, rndB);
+        byte[] rndARndB = modules.getUtility().append(rndA, rndB);
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "rndARndB1  : " + modules.getUtility().byteToHexString(rndA1));
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "rndARndB1  : " + modules.getUtility().byteToHexString(rndARndB));
 
 
-        encData = encryptAndChain(rndA1);
+        encData = encryptAndChain(rndARndB);
 
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Encrypted rndARndB' : " + modules.getUtility().byteToHexString(encData));
 
 
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Send To Card  : " + modules.getUtility().byteToHexString(modules.getUtility().append(cmdAuthenticatePart2, encData)));
-        resp1 = transceive(modules.getUtility().append(cmdAuthenticatePart2, encData));
+        resp = transceive(modules.getUtility().append(cmdAuthenticatePart2, encData));
 
-        if (resp1 == null || resp1.length == 0) {
+        if (resp == null || resp.length == 0) {
             throw new PICCException("Incomplete response received");
         }
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Encrypted rndARndB' : " + modules.getUtility().byteToHexString(resp1));
-        if (resp1[0] != PlusStatusCodes.SUCCESS) {
-            throw new PICCException("Response : " + PlusStatusCodes.STATUS_MESSAGES.get(resp1[0]));
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Encrypted rndARndB' : " + modules.getUtility().byteToHexString(resp));
+        if (resp[0] != PlusStatusCodes.SUCCESS) {
+            throw new PICCException("Response : " + PlusStatusCodes.STATUS_MESSAGES.get(resp[0]));
         }
-        resp1 = Arrays.copyOfRange(resp1, 1, resp1.length);
+        resp = Arrays.copyOfRange(resp, 1, resp.length);
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Recv from Card  : " + modules.getUtility().byteToHexString(resp1));
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Recv from Card  : " + modules.getUtility().byteToHexString(resp));
 
         Arrays.fill(ivBuffer, (byte) 0);
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "" + modules.getUtility().byteToHexString(ivBuffer));
 
-        decData = decryptAndChain(resp1);
+        decData = decryptAndChain(resp);
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "" + modules.getUtility().byteToHexString(resp1));
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "" + modules.getUtility().byteToHexString(resp));
 
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Decrypt response  : " + modules.getUtility().byteToHexString(decData));
 
@@ -1084,12 +1084,12 @@ abstract class AbstractPlus {
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "<< out pdCap2 : " + modules.getUtility().byteToHexString(this.pdCap2));
 
 
-        byte[] rndA2 = Arrays.copyOfRange(decData, 4, 20);
+        byte[] cardRndA = Arrays.copyOfRange(decData, 4, 20);
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "decrypted RndA1  : " + modules.getUtility().byteToHexString(rndA2));
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "decrypted RndA1  : " + modules.getUtility().byteToHexString(cardRndA));
 
 
-        if (!Arrays.equals(plainRndA, rndA2)) {
+        if (!Arrays.equals(plainRndA, cardRndA)) {
             throw new SecurityException("Authentication Error!");
         } else {
             modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Authenticate  Successful. ");
