@@ -970,7 +970,7 @@ abstract class AbstractPlus {
         byte[] plainRndB;
         byte[] rndB;
         byte[] decData;
-        byte[] plainRndA;
+        byte[] rotatedRndA;
 
         if (pcdCap2 == null) {
             pcdCap2 = new byte[0];
@@ -1065,9 +1065,9 @@ abstract class AbstractPlus {
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Decrypt response  : " + modules.getUtility().byteToHexString(decData));
 
 
-        plainRndA = modules.getUtility().rotateOneByteLeft(rndA);
+        rotatedRndA = modules.getUtility().rotateOneByteLeft(rndA);
 
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "RndA'  : " + modules.getUtility().byteToHexString(plainRndA));
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "RndA'  : " + modules.getUtility().byteToHexString(rotatedRndA));
 
 
         transactionId = Arrays.copyOfRange(decData, 0, 4);
@@ -1089,7 +1089,7 @@ abstract class AbstractPlus {
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "decrypted RndA1  : " + modules.getUtility().byteToHexString(cardRndA));
 
 
-        if (!Arrays.equals(plainRndA, cardRndA)) {
+        if (!Arrays.equals(rotatedRndA, cardRndA)) {
             throw new SecurityException("Authentication Error!");
         } else {
             modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Authenticate  Successful. ");
