@@ -1104,19 +1104,19 @@ abstract class AbstractPlus {
     }
 
     void deriveSessionKeys(byte[] rndA, byte[] rndB) {
-        byte[] keyData;
-        keyData = new byte[16];
+        byte[] keyEncIn;
+        keyEncIn = new byte[16];
         for (int index = 0; index < 5; index++) {
-            keyData[index] = rndA[index + 11];
-            keyData[index + 5] = rndB[index + 11];
-            keyData[index + 10] = (byte) (rndA[index + 4] ^ rndB[index + 4]);
+            keyEncIn[index] = rndA[index + 11];
+            keyEncIn[index + 5] = rndB[index + 11];
+            keyEncIn[index + 10] = (byte) (rndA[index + 4] ^ rndB[index + 4]);
         }
-        keyData[15] = keyInputTrailer;
-        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "" + modules.getUtility().byteToHexString(keyData));
+        keyEncIn[15] = keyInputTrailer;
+        modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "" + modules.getUtility().byteToHexString(keyEncIn));
 
-        byte[] data = cbcCrypto.encrypt(sessionKey, ivBuffer, keyData);
-        IKeyData tKeyData = sessionKey;
-        sessionKey = cbcCrypto.getKeyInfo(data);
+        byte[] keyEnc = cbcCrypto.encrypt(sessionKey, ivBuffer, keyEncIn);
+        IKeyData authKey = sessionKey;
+        sessionKey = cbcCrypto.getKeyInfo(keyEnc);
         Arrays.fill(ivBuffer, (byte) 0);
 
         byte[] keyMacIn = new byte[16];
@@ -1129,9 +1129,9 @@ abstract class AbstractPlus {
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "keyMacIn : " + modules.getUtility().byteToHexString(keyMacIn));
 
 
-        byte[] data1 = cbcCrypto.encrypt(tKeyData, ivBuffer, keyMacIn);
+        byte[] keyMac = cbcCrypto.encrypt(authKey, ivBuffer, keyMacIn);
 
-        macKey = cbcCrypto.getKeyInfo(data1);
+        macKey = cbcCrypto.getKeyInfo(keyMac);
 
     }
 
