@@ -1374,8 +1374,7 @@ abstract class AbstractPlus {
         if (manufData == null) {
             return false;
         }
-        int index = 0;
-        if (manufData.length > 0 && manufData[index] == (byte) 0x04) {
+        if (manufData.length > 0 && manufData[0] == (byte) 0x04) {
             return true;
         }
         return false;
