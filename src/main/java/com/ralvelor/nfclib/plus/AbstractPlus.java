@@ -1356,9 +1356,7 @@ abstract class AbstractPlus {
      * @return return the manufacturer data
      */
     public byte[] getManufacturerData() {
-        byte[] data;
-        data = read(IPlusSL3.ReadMode.Plain_ResponseMACed_CommandMACed, 0);
-        return data;
+        return read(IPlusSL3.ReadMode.Plain_ResponseMACed_CommandMACed, 0);
     }
 
     byte[] transceive(byte[] data) {
