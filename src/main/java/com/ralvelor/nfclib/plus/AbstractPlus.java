@@ -846,10 +846,10 @@ abstract class AbstractPlus {
         modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "data byte is : " + modules.getUtility().byteToHexString(valueBlock));
 
         boolean isValidValue = false;
-        if (valueBlock.length >= 2 && (short) (valueBlock[0] & 0xFF) == (short) (valueBlock[8] & 0xFF) && (short) (valueBlock[1] & 0xFF) == (short) (valueBlock[9] & 0xFF) && (short) (valueBlock[2] & 0xFF) == (short) (valueBlock[10] & 0xFF) && (short) (valueBlock[3] & 0xFF) == (short) (valueBlock[11] & 0xFF)) {
-            if ((short) (valueBlock[4] & 0xFF) != ((short) (valueBlock[0] & 0xFF) ^ 0xFF) || (short) (valueBlock[5] & 0xFF) != ((short) (valueBlock[1] & 0xFF) ^ 0xFF) || (short) (valueBlock[6] & 0xFF) != ((short) (valueBlock[2] & 0xFF) ^ 0xFF) || (short) (valueBlock[7] & 0xFF) != ((short) (valueBlock[3] & 0xFF) ^ 0xFF)) {
+        if (valueBlock.length >= 2 && (valueBlock[0] & 0xFF) == (valueBlock[8] & 0xFF) && (valueBlock[1] & 0xFF) == (valueBlock[9] & 0xFF) && (valueBlock[2] & 0xFF) == (valueBlock[10] & 0xFF) && (valueBlock[3] & 0xFF) == (valueBlock[11] & 0xFF)) {
+            if ((valueBlock[4] & 0xFF) != ((valueBlock[0] & 0xFF) ^ 0xFF) || (valueBlock[5] & 0xFF) != ((valueBlock[1] & 0xFF) ^ 0xFF) || (valueBlock[6] & 0xFF) != ((valueBlock[2] & 0xFF) ^ 0xFF) || (valueBlock[7] & 0xFF) != ((valueBlock[3] & 0xFF) ^ 0xFF)) {
             } else {
-                if ((short) (valueBlock[12] & 0xFF) == (short) (valueBlock[14] & 0xFF) && (short) (valueBlock[13] & 0xFF) == (short) (valueBlock[15] & 0xFF) && (short) (valueBlock[12] & 0xFF) == ((short) (valueBlock[13] & 0xFF) ^ 0xFF)) {
+                if ((valueBlock[12] & 0xFF) == (valueBlock[14] & 0xFF) && (valueBlock[13] & 0xFF) == (valueBlock[15] & 0xFF) && (valueBlock[12] & 0xFF) == ((valueBlock[13] & 0xFF) ^ 0xFF)) {
                     isValidValue = true;
                 }
             }
