@@ -351,17 +351,17 @@ abstract class AbstractPlus {
 
         byte[] resp;
         if (aCmd != cmdIncrementTransfer && aCmd != cmdIncrementTransferMACed && aCmd != cmdDecrementTransfer && aCmd != cmdDecrementTransferMACed) {
-            byte[] temp = null;
+            byte[] frame = null;
             if (eData != null) {
-                temp = new byte[eData.length + 3];
-                temp[0] = aCmd;
-                temp[1] = blockInfo[0];
-                temp[2] = blockInfo[1];
-                System.arraycopy(eData, 0, temp, 3, eData.length);
+                frame = new byte[eData.length + 3];
+                frame[0] = aCmd;
+                frame[1] = blockInfo[0];
+                frame[2] = blockInfo[1];
+                System.arraycopy(eData, 0, frame, 3, eData.length);
             }
-            modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "send to card : " + modules.getUtility().byteToHexString(modules.getUtility().append(temp, cmacValue)));
+            modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "send to card : " + modules.getUtility().byteToHexString(modules.getUtility().append(frame, cmacValue)));
 
-            resp = transceive(modules.getUtility().append(temp, cmacValue));
+            resp = transceive(modules.getUtility().append(frame, cmacValue));
             modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Recv from card : " + modules.getUtility().byteToHexString(resp));
             if (resp == null || resp.length == 0) {
                 throw new PICCException("Incomplete response received");
@@ -376,19 +376,19 @@ abstract class AbstractPlus {
         } else {
             // transfer commands also carry the destination block
             dstBlockInfo = modules.getUtility().intToBytes(destBlockNo, 2);
-            byte[] temp = null;
+            byte[] frame = null;
             if (eData != null) {
-                temp = new byte[eData.length + 5];
-                temp[0] = aCmd;
-                temp[1] = blockInfo[0];
-                temp[2] = blockInfo[1];
-                temp[3] = dstBlockInfo[0];
-                temp[4] = dstBlockInfo[1];
-                System.arraycopy(eData, 0, temp, 5, eData.length);
+                frame = new byte[eData.length + 5];
+                frame[0] = aCmd;
+                frame[1] = blockInfo[0];
+                frame[2] = blockInfo[1];
+                frame[3] = dstBlockInfo[0];
+                frame[4] = dstBlockInfo[1];
+                System.arraycopy(eData, 0, frame, 5, eData.length);
             }
 
-            modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "send to card : " + modules.getUtility().byteToHexString(modules.getUtility().append(temp, cmacValue)));
-            resp = transceive(modules.getUtility().append(temp, cmacValue));
+            modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "send to card : " + modules.getUtility().byteToHexString(modules.getUtility().append(frame, cmacValue)));
+            resp = transceive(modules.getUtility().append(frame, cmacValue));
             modules.getLogger().log(ILogger.LogLevel.DEBUG, logTag, "Recv from card : " + modules.getUtility().byteToHexString(resp));
             if (resp == null || resp.length == 0) {
                 throw new PICCException("Incomplete response received");
