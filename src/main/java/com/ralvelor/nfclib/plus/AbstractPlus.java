@@ -1266,8 +1266,8 @@ abstract class AbstractPlus {
         if (sec > 39 || sec < 0) {
             throw new UsageException("Sector number out of range.");
         } else {
-            int sector1 = sec * 2;
-            byte buff = modules.getUtility().intToBytes(sector1, 1)[0];
+            int blockOffset = sec * 2;
+            byte buff = modules.getUtility().intToBytes(blockOffset, 1)[0];
             return ByteBuffer.wrap(new byte[]{0x40, buff}).getShort();
         }
     }
