@@ -4,26 +4,26 @@ import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.interfaces.IApduHandler;
 
 final class ApduCommand {
-	private byte command;
-	private byte param;
+	private byte flags;
+	private byte commandCode;
 	private byte[] payload;
 	
 	
-	ApduCommand(byte command, byte param, byte[] payload) {
-		this.command = command;
-		this.param = param;
+	ApduCommand(byte flags, byte commandCode, byte[] payload) {
+		this.flags = flags;
+		this.commandCode = commandCode;
 		this.payload = payload;
 	}
 
 	/**
-	 * A null or empty payload yields just the command and parameter bytes. Otherwise the payload
+	 * A null or empty payload yields just the flags and command code bytes. Otherwise the payload
 	 * follows from index 2.
 	 */
 	final byte[] toBytes() {
 		final int payloadLength = (payload == null || payload.length == 0)?0:payload.length;
 		final byte[] command = new byte[2 + payloadLength];
-		command[0] = this.command;
-		command[1] = this.param;
+		command[0] = this.flags;
+		command[1] = this.commandCode;
 		if(payload != null && payload.length != 0)
 			System.arraycopy(payload, 0, command, 2, payload.length);
 		return command;
