@@ -12,9 +12,8 @@ final class ApduCommands {
 		final byte uid[] = session.getUid();
 		final byte[] dataToSend = CustomModules.getUtility().append(new byte[][] {
 				ICodeUtility.withUid(flags, uid), defaultPayload });
-		ApduCommand apduCommand = new ApduCommand(flags,
+		return new ApduCommand(flags,
 				(byte) 0x35, dataToSend);
-		return apduCommand;
 	}
 
 }
