@@ -28,7 +28,7 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 		byte tempPayload[] = new byte[xorPassword.length + 1];
 		tempPayload[0] = passOpCode;
 		System.arraycopy(xorPassword, 0, tempPayload, 1, xorPassword.length);
-		sendCommand((byte) setPasswordCmdCode, defaultProtocolParam, tempPayload);
+		sendCommand(setPasswordCmdCode, defaultProtocolParam, tempPayload);
 	}
 
 	public void setPasswordDestroy(
@@ -41,7 +41,7 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 		byte tempPayload[] = new byte[xorPassword.length + 1];
 		tempPayload[0] = passOpCode;
 		System.arraycopy(xorPassword, 0, tempPayload, 1, xorPassword.length);
-		sendCommand((byte) setPasswordCmdCode, defaultProtocolParam, tempPayload);
+		sendCommand(setPasswordCmdCode, defaultProtocolParam, tempPayload);
 	}
 
 	public void setPasswordPrivacy(
@@ -54,7 +54,7 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 		byte tempPayload[] = new byte[xorPassword.length + 1];
 		tempPayload[0] = passOpCode;
 		System.arraycopy(xorPassword, 0, tempPayload, 1, xorPassword.length);
-		sendCommand((byte) setPasswordCmdCode, defaultProtocolParam, tempPayload);
+		sendCommand(setPasswordCmdCode, defaultProtocolParam, tempPayload);
 	}
 
 	/**
@@ -70,7 +70,7 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 		byte tempPayload[] = new byte[password.length + 1];
 		tempPayload[0] = passOpCode;
 		System.arraycopy(password, 0, tempPayload, 1, password.length);
-		sendCommand((byte) writePasswordCmdCode, defaultProtocolParam, tempPayload);
+		sendCommand(writePasswordCmdCode, defaultProtocolParam, tempPayload);
 	}
 
 	public void writePasswordDestroy(
@@ -83,7 +83,7 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 		byte tempPayload[] = new byte[password.length + 1];
 		tempPayload[0] = passOpCode;
 		System.arraycopy(password, 0, tempPayload, 1, password.length);
-		sendCommand((byte) writePasswordCmdCode, defaultProtocolParam, tempPayload);
+		sendCommand(writePasswordCmdCode, defaultProtocolParam, tempPayload);
 	}
 
 	public void writePasswordPrivacy(final byte[] password) {
@@ -95,7 +95,7 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 		byte tempPayload[] = new byte[password.length + 1];
 		tempPayload[0] = passOpCode;
 		System.arraycopy(password, 0, tempPayload, 1, password.length);
-		sendCommand((byte) writePasswordCmdCode, defaultProtocolParam, tempPayload);
+		sendCommand(writePasswordCmdCode, defaultProtocolParam, tempPayload);
 	}
 
 	/**

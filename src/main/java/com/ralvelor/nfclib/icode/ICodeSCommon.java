@@ -27,7 +27,7 @@ abstract class ICodeSCommon extends ICodeLCommon implements IPasswordSetters {
     byte tempPayload[] = new byte[xorPassword.length + 1];
     tempPayload[0] = passOpCode;
     System.arraycopy(xorPassword, 0, tempPayload, 1, xorPassword.length);
-    sendCommand((byte) setPasswordCmdCode, defaultProtocolParam, tempPayload);
+    sendCommand(setPasswordCmdCode, defaultProtocolParam, tempPayload);
   }
 
   @Override
@@ -40,7 +40,7 @@ abstract class ICodeSCommon extends ICodeLCommon implements IPasswordSetters {
     byte tempPayload[] = new byte[xorPassword.length + 1];
     tempPayload[0] = passOpCode;
     System.arraycopy(xorPassword, 0, tempPayload, 1, xorPassword.length);
-    sendCommand((byte) setPasswordCmdCode, defaultProtocolParam, tempPayload);
+    sendCommand(setPasswordCmdCode, defaultProtocolParam, tempPayload);
   }
 
   @Override
@@ -53,7 +53,7 @@ abstract class ICodeSCommon extends ICodeLCommon implements IPasswordSetters {
     byte tempPayload[] = new byte[xorPassword.length + 1];
     tempPayload[0] = passOpCode;
     System.arraycopy(xorPassword, 0, tempPayload, 1, xorPassword.length);
-    sendCommand((byte) setPasswordCmdCode, defaultProtocolParam, tempPayload);
+    sendCommand(setPasswordCmdCode, defaultProtocolParam, tempPayload);
   }
 
   /**
@@ -70,7 +70,7 @@ abstract class ICodeSCommon extends ICodeLCommon implements IPasswordSetters {
     byte tempPayload[] = new byte[xorPassword.length + 1];
     tempPayload[0] = passOpCode;
     System.arraycopy(xorPassword, 0, tempPayload, 1, xorPassword.length);
-    sendCommand((byte) setPasswordCmdCode, defaultProtocolParam, tempPayload);
+    sendCommand(setPasswordCmdCode, defaultProtocolParam, tempPayload);
   }
 
   @Override
@@ -99,7 +99,7 @@ abstract class ICodeSCommon extends ICodeLCommon implements IPasswordSetters {
     byte tempPayload[] = new byte[password.length + 1];
     tempPayload[0] = passOpCode;
     System.arraycopy(password, 0, tempPayload, 1, password.length);
-    sendCommand((byte) writePasswordCmdCode, defaultProtocolParam, tempPayload);
+    sendCommand(writePasswordCmdCode, defaultProtocolParam, tempPayload);
   }
 
   public void writePasswordWrite(final byte[] password) {
@@ -111,7 +111,7 @@ abstract class ICodeSCommon extends ICodeLCommon implements IPasswordSetters {
     byte tempPayload[] = new byte[password.length + 1];
     tempPayload[0] = passOpCode;
     System.arraycopy(password, 0, tempPayload, 1, password.length);
-    sendCommand((byte) writePasswordCmdCode, defaultProtocolParam, tempPayload);
+    sendCommand(writePasswordCmdCode, defaultProtocolParam, tempPayload);
   }
 
   @Override
@@ -124,7 +124,7 @@ abstract class ICodeSCommon extends ICodeLCommon implements IPasswordSetters {
     byte tempPayload[] = new byte[password.length + 1];
     tempPayload[0] = passOpCode;
     System.arraycopy(password, 0, tempPayload, 1, password.length);
-    sendCommand((byte) writePasswordCmdCode, defaultProtocolParam, tempPayload);
+    sendCommand(writePasswordCmdCode, defaultProtocolParam, tempPayload);
   }
 
   @Override
@@ -137,7 +137,7 @@ abstract class ICodeSCommon extends ICodeLCommon implements IPasswordSetters {
     byte tempPayload[] = new byte[password.length + 1];
     tempPayload[0] = passOpCode;
     System.arraycopy(password, 0, tempPayload, 1, password.length);
-    sendCommand((byte) writePasswordCmdCode, defaultProtocolParam, tempPayload);
+    sendCommand(writePasswordCmdCode, defaultProtocolParam, tempPayload);
   }
 
   @Override
@@ -150,7 +150,7 @@ abstract class ICodeSCommon extends ICodeLCommon implements IPasswordSetters {
     byte tempPayload[] = new byte[password.length + 1];
     tempPayload[0] = passOpCode;
     System.arraycopy(password, 0, tempPayload, 1, password.length);
-    sendCommand((byte) writePasswordCmdCode, defaultProtocolParam, tempPayload);
+    sendCommand(writePasswordCmdCode, defaultProtocolParam, tempPayload);
   }
 
   /**
