@@ -158,12 +158,12 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 
 		// The array reserves one byte for the mask length plus the mask itself. For example, flags
 		// 0x10 with a 2-byte mask gives {afi, len, m0, m1}.
-		final int lenthBackIfieldMask = (maskValue == null) ? 0 : maskValue.length;
+		final int maskValueLength = (maskValue == null) ? 0 : maskValue.length;
 		if (afiFlag) {
-			tempPayload = new byte[2 + lenthBackIfieldMask];
+			tempPayload = new byte[2 + maskValueLength];
 			tempPayload[0] = afi;
 		} else {
-			tempPayload = new byte[1 + lenthBackIfieldMask];
+			tempPayload = new byte[1 + maskValueLength];
 		}
 
 		int i = 0;
@@ -176,7 +176,7 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 		if (maskLength > 0) {
 			tempPayload[i] = maskLength;
 			System.arraycopy(maskValue, 0, tempPayload, i + 1,
-					lenthBackIfieldMask);
+					maskValueLength);
 		}
 
 		// This appends the block range. Continuing the example gives {afi, len, m0, m1, first,
@@ -202,12 +202,12 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 		// AFI byte precedes the mask when the AFI flag is set
 		boolean afiFlag = (flags & 0x10) != 0 ? true : false;
 
-		final int lenthBackIfieldMask = (maskValue == null) ? 0 : maskValue.length;
+		final int maskValueLength = (maskValue == null) ? 0 : maskValue.length;
 		if (afiFlag) {
-			tempPayload = new byte[2 + lenthBackIfieldMask];
+			tempPayload = new byte[2 + maskValueLength];
 			tempPayload[0] = afi;
 		} else {
-			tempPayload = new byte[1 + lenthBackIfieldMask];
+			tempPayload = new byte[1 + maskValueLength];
 		}
 
 		int i = 0;
@@ -218,7 +218,7 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 		if (maskLength > 0) {
 			tempPayload[i] = maskLength;
 			System.arraycopy(maskValue, 0, tempPayload, i + 1,
-					lenthBackIfieldMask);
+					maskValueLength);
 		}
 
 		byte payload1[] = CustomModules.getUtility().append(new byte[][] { tempPayload, new byte[] {
