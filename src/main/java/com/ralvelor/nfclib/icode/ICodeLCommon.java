@@ -181,10 +181,10 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 
 		// This appends the block range. Continuing the example gives {afi, len, m0, m1, first,
 		// count}, six bytes.
-		byte payload1[] = CustomModules.getUtility().append(new byte[][] { tempPayload, new byte[] {
+		byte payload[] = CustomModules.getUtility().append(new byte[][] { tempPayload, new byte[] {
 				firstBlockNo, noOfBlocks } });
 
-		return sendCommand(commandCode, reqFlags, payload1);
+		return sendCommand(commandCode, reqFlags, payload);
 	}
 
 	/**
@@ -221,10 +221,10 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 					maskValueLength);
 		}
 
-		byte payload1[] = CustomModules.getUtility().append(new byte[][] { tempPayload, new byte[] {
+		byte payload[] = CustomModules.getUtility().append(new byte[][] { tempPayload, new byte[] {
 				firstBlockNo, noOfBlocks } });
 
-		return sendCommand(commandCode, reqFlags, payload1);
+		return sendCommand(commandCode, reqFlags, payload);
 	}
 
 	/**

@@ -160,8 +160,8 @@ abstract class ICodeSCommon extends ICodeLCommon implements IPasswordSetters {
     modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "sixtyfourbitPasswordProtection");
     final byte cmdId = (byte) 0xBB;
     final byte protocolParam = 0x20;
-    final byte payload1[] = new byte[0];
-    sendCommand(cmdId, protocolParam, payload1);
+    final byte payload[] = new byte[0];
+    sendCommand(cmdId, protocolParam, payload);
   }
 
   /**
@@ -172,10 +172,10 @@ abstract class ICodeSCommon extends ICodeLCommon implements IPasswordSetters {
         "protectPage: pageNum" + pageNum + "protectionStatus: " + protectionStatus);
     final byte cmdId = (byte) 0xB6;
     final byte protocolParam = 0x20;
-    final byte payload1[] = new byte[2];
-    payload1[0] = pageNum;
-    payload1[1] = protectionStatus;
-    sendCommand(cmdId, protocolParam, payload1);
+    final byte payload[] = new byte[2];
+    payload[0] = pageNum;
+    payload[1] = protectionStatus;
+    sendCommand(cmdId, protocolParam, payload);
   }
 
   /**
@@ -185,9 +185,9 @@ abstract class ICodeSCommon extends ICodeLCommon implements IPasswordSetters {
     modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSCommon", "lockPageProtectionCondition: pageNum" + pageNum);
     final byte cmdId = (byte) 0xB7;
     final byte protocolParam = 0x20;
-    final byte payload1[] = new byte[1];
-    payload1[0] = pageNum;
-    return sendCommand(cmdId, protocolParam, payload1);
+    final byte payload[] = new byte[1];
+    payload[0] = pageNum;
+    return sendCommand(cmdId, protocolParam, payload);
   }
 
   /**
@@ -199,12 +199,12 @@ abstract class ICodeSCommon extends ICodeLCommon implements IPasswordSetters {
         "getMultipleBlockProtectionStatus " + "firstBlocknum: " + firstBlockNum + "numBlocks: " + numBlocks);
     final byte cmdId = (byte) 0xB8;
     final byte protocolParam = 0x20;
-    final byte payload1[] = new byte[2];
-    payload1[0] = (byte) (firstBlockNum);
+    final byte payload[] = new byte[2];
+    payload[0] = (byte) (firstBlockNum);
     // The count is sent minus one. For example, firstBlockNum 4 and numBlocks 3 give {0x04, 0x02},
     // and numBlocks 0 gives 0xFF.
-    payload1[1] = (byte) (numBlocks - 1);
-    return sendCommand(cmdId, protocolParam, payload1);
+    payload[1] = (byte) (numBlocks - 1);
+    return sendCommand(cmdId, protocolParam, payload);
   }
 
   /**
