@@ -231,7 +231,7 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 	 * The protocol parameter is 0x20 ORed with the caller's flags. The payload is empty unless
 	 * flags bit 0x40 is set.
 	 */
-	public byte[] easAlarm(final byte flags, final byte afi,
+	public byte[] easAlarm(final byte flags, final byte easIdMaskLength,
 			final byte[] maskValue) {
 
 		byte commandCode = (byte) 0xA5, protocolParameter = 0, payload[];
@@ -240,8 +240,8 @@ abstract class ICodeLCommon extends ICodeBase implements ICodeExtension {
 		payload = new byte[0];
 		protocolParameter |= (byte) (outputFormat | flags);
 		if (maskValueFlag != 0) {
-			// With bit 0x40 set, the payload is the AFI byte followed by the mask bytes.
-			payload = CustomModules.getUtility().append(afi, maskValue);
+			// With bit 0x40 set, the payload is the EAS ID mask length followed by the mask bytes.
+			payload = CustomModules.getUtility().append(easIdMaskLength, maskValue);
 		}
 		return sendCommand(commandCode, protocolParameter, payload);
 	}
