@@ -191,21 +191,21 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 	}
 
 	@Override
-	public byte[] inventoryRead(byte flags, byte dsfid, boolean select, byte afiOptions,byte[] mask, byte firstblocknumber, byte numberofblocks)
+	public byte[] inventoryRead(byte flags, byte afi, boolean extended, byte extendedOptions,byte[] mask, byte firstBlockNumber, byte numberOfBlocks)
 	{
 		byte cmd=(byte)0xA0;
-		this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","inventoryRead PARAMETERS: flags :" + flags + "mask: "+ CustomModules.getUtility().dumpBytes(mask)+ "firstblocknumber " + firstblocknumber+"numberofblocks: "+ numberofblocks);
+		this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","inventoryRead PARAMETERS: flags :" + flags + "mask: "+ CustomModules.getUtility().dumpBytes(mask)+ "firstblocknumber " + firstBlockNumber+"numberofblocks: "+ numberOfBlocks);
 
 		byte maskLength = 0;
 		boolean hasAFI = ((flags & 0x10) != 0);
-		boolean selectMode = (afiOptions & 0x10) != 0;
+		boolean skipBlockRange = (extendedOptions & 0x10) != 0;
 		boolean isEmpty = (mask==null);
 		byte [] payload = null;
 
 		if(!isEmpty)
 		{
 			// The length is sent in bits: eight per mask byte, cast to a byte. Masks of 16 bytes
-			// or more reach bit 7, the same bit that select sets.
+			// or more reach bit 7, the same bit that extended sets.
 			maskLength = (byte) (mask.length << 3);
 		}
 
@@ -215,11 +215,11 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 			throw new InvalidResponseLengthException("invalid mask length error.");
 		}
 
-		// The payload layout is: dsfid (if flag 0x10), the length byte, afiOptions (if select),
-		// then the mask.
+		// The payload layout is: afi (if flag 0x10), the length byte, extendedOptions (if
+		// extended), then the mask.
 		int payloadLength = (hasAFI) ? mask.length+2 : mask.length+1; // +1 for mask length & +1 for AFI
 
-		if(select)
+		if(extended)
 		{
 			maskLength |= (byte) 0x80;
 			payloadLength++;
@@ -230,7 +230,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 		if(hasAFI)
 		{
 
-			payload[offSet] = dsfid;
+			payload[offSet] = afi;
 			offSet++;
 		}
 		int x=0;		
@@ -242,13 +242,13 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 		{
 			payload[offSet] = maskLength;
 			offSet ++;
-			if(select)
+			if(extended)
 			{
-				payload[offSet] = afiOptions;
+				payload[offSet] = extendedOptions;
 				offSet++;
 			}
-			// This can only happen when select is set, because select alone makes the length byte
-			// 0x80.
+			// This can only happen when extended is set, because extended alone makes the length
+			// byte 0x80.
 			if(mask.length == 0)
 			{
             throw new InvalidResponseLengthException("invalid mask length error.");
@@ -256,17 +256,17 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 			System.arraycopy(mask, 0, payload, offSet, mask.length);
 		}
 
-        // When afiOptions has bit 0x10 set, the first block number and block count are not sent.
-        if(selectMode)
+        // When extendedOptions has bit 0x10 set, the first block number and block count are not sent.
+        if(skipBlockRange)
             return transceive(cmd,flags,payload);
         else
-            return transceive(cmd,flags,CustomModules.getUtility().append(new byte[][]{payload,CustomModules.getUtility().append(firstblocknumber, numberofblocks)}));
+            return transceive(cmd,flags,CustomModules.getUtility().append(new byte[][]{payload,CustomModules.getUtility().append(firstBlockNumber, numberOfBlocks)}));
     }
 
 	  @Override
-	  public byte[] fastInventoryRead(byte flags, byte dsfid, byte afiOptions,byte[] mask, byte firstblocknumber, byte numberofblocks)
+	  public byte[] fastInventoryRead(byte flags, byte afi, byte maskLength,byte[] mask, byte firstBlockNumber, byte numberOfBlocks)
 	  {
-		this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","inventoryRead PARAMETERS: flags :" + flags + "mask: "+ CustomModules.getUtility().dumpBytes(mask)+ "firstblocknumber " + firstblocknumber+"numberofblocks: "+ numberofblocks);
+		this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","inventoryRead PARAMETERS: flags :" + flags + "mask: "+ CustomModules.getUtility().dumpBytes(mask)+ "firstblocknumber " + firstBlockNumber+"numberofblocks: "+ numberOfBlocks);
 
 		// Bit 0x04 is always forced on, whatever flags the caller passed.
 		flags = (byte)(flags |0x04);
@@ -274,7 +274,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 		
 		byte [] payload = null;
 
-		// mask must not be null. The afiOptions byte takes the slot after dsfid, followed by the
+		// mask must not be null. The maskLength byte takes the slot after afi, followed by the
 		// mask.
 		int payloadLength = (hasAFI) ? mask.length+2 : mask.length+1; // +1 for mask length & +1 for AFI
 
@@ -282,19 +282,18 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 		int offSet = 0;
 		if(hasAFI)
 		{
-			payload[offSet] = dsfid;
+			payload[offSet] = afi;
 			offSet =1;
 		}
 		
-		// afiOptions is the mask length byte, sent with the mask; an empty mask leaves a zero
-		// length byte.
+		// maskLength is sent with the mask; an empty mask leaves a zero length byte.
 		if(mask.length > 0)
 		{
-			payload[offSet] = afiOptions;
+			payload[offSet] = maskLength;
 			System.arraycopy(mask, 0, payload, offSet+1, mask.length);
 		}
 
-		return transceive((byte) 0xA1, flags, CustomModules.getUtility().append(new byte[][]{payload,CustomModules.getUtility().append(firstblocknumber, numberofblocks)})); 
+		return transceive((byte) 0xA1, flags, CustomModules.getUtility().append(new byte[][]{payload,CustomModules.getUtility().append(firstBlockNumber, numberOfBlocks)})); 
       }	  
 
 	   /**
