@@ -199,10 +199,10 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 		byte maskLength = 0;
 		boolean hasAFI = ((flags & 0x10) != 0);
 		boolean skipBlockRange = (extendedOptions & 0x10) != 0;
-		boolean isEmpty = (mask==null);
+		boolean maskIsNull = (mask==null);
 		byte [] payload = null;
 
-		if(!isEmpty)
+		if(!maskIsNull)
 		{
 			// The length is sent in bits: eight per mask byte, cast to a byte. Masks of 16 bytes
 			// or more reach bit 7, the same bit that extended sets.
@@ -210,7 +210,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 		}
 
 		// A null mask is rejected here, before any of its fields are read.
-		if(isEmpty)
+		if(maskIsNull)
 		{
 			throw new InvalidResponseLengthException("invalid mask length error.");
 		}
@@ -233,12 +233,11 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 			payload[offSet] = afi;
 			offSet++;
 		}
-		int x=0;		
-		x = CustomModules.getUtility().bytesToInt(new byte[]{maskLength});
+		int unsignedMaskLength = CustomModules.getUtility().bytesToInt(new byte[]{maskLength});
 
-		this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","maskLength: "+ String.valueOf(x));	
+		this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","maskLength: "+ String.valueOf(unsignedMaskLength));	
 
-		if(x > 0)
+		if(unsignedMaskLength > 0)
 		{
 			payload[offSet] = maskLength;
 			offSet ++;
