@@ -550,18 +550,18 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 		}
 
 		/**
-		 * dsFid and easId are sent only when flags bit 0x40 is set. Bit 0x20 is always added to
-		 * the flags.
+		 * easIdMaskLength and easIdMask are sent only when flags bit 0x40 is set. Bit 0x20 is
+		 * always added to the flags.
 		 */
 		@Override
-		public byte[] easAlarm(byte flags, byte dsFid, byte[] easId)
+		public byte[] easAlarm(byte flags, byte easIdMaskLength, byte[] easIdMask)
 		{
 			byte[] payload = {};
 			byte condition=(byte) 0xA5;
 			
 			if((flags & 0x40)!=0)
 			{
-				payload = CustomModules.getUtility().append(dsFid, easId);
+				payload = CustomModules.getUtility().append(easIdMaskLength, easIdMask);
 			}
 			
 			byte []password = transceive(condition, (byte) (flags | (byte) 0x20), payload);
