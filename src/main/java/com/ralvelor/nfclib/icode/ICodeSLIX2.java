@@ -460,18 +460,18 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 	    }
 
 	    /**
-	     * Reads the counter, adds param, and writes the result back to the same block. This is two
+	     * Reads the counter, adds value, and writes the result back to the same block. This is two
 	     * separate card exchanges.
 	     */
 	    @Override
-	    public void incrementCounter(int param)
+	    public void incrementCounter(int value)
 	    {
 	                   	
 	        byte[] counter={0x0,0x0,0x0,0x0};
 	        byte[] resp;
 	        int counterValue =0;
 	        
-	        modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","incrementCounter : PARAM" + param);
+	        modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","incrementCounter : PARAM" + value);
 	        resp= transceiveRead((byte) 0x20,counterAddress);
 
 		if (resp.length == 0) {
@@ -480,8 +480,8 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 
 		  }
 
-	        // A reply of one to three bytes passes the zero-length check above. Building bBase
-	        // later also reads resp[3].
+	        // A reply of one to three bytes passes the zero-length check above. Building
+	        // incrementedValue later also reads resp[3].
 	        System.arraycopy(resp, 0, counter, 0, 3);
 
 	        counter[3]=counter[0];
@@ -497,16 +497,16 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 
 	        // Only the low 24 bits are written back, so a sum above 0xFFFFFF wraps. For example,
 	        // 0xFFFFFF + 1 is written as 00 00 00.
-	        byte[] bBase = java.nio.ByteBuffer.allocate(4).putInt(counterValue + param).array();
-			modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","increment bytes: " + CustomModules.getUtility().dumpBytes(bBase));
+	        byte[] incrementedValue = java.nio.ByteBuffer.allocate(4).putInt(counterValue + value).array();
+			modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","increment bytes: " + CustomModules.getUtility().dumpBytes(incrementedValue));
 			// Back to little-endian; the fourth byte keeps the value read from the card.
-			bBase[0]=bBase[3];
-	        bBase[3]=resp[3];   
-	        byte tmp = bBase[1];
-	        bBase[1]=bBase[2];
-	        bBase[2]=tmp;	        
+			incrementedValue[0]=incrementedValue[3];
+	        incrementedValue[3]=resp[3];   
+	        byte tmp = incrementedValue[1];
+	        incrementedValue[1]=incrementedValue[2];
+	        incrementedValue[2]=tmp;	        
 
-	        transceiveWrite((byte) 0x20, counterAddress, bBase);
+	        transceiveWrite((byte) 0x20, counterAddress, incrementedValue);
 	     }
 
 		/**
