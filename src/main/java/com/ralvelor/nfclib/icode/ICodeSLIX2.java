@@ -50,9 +50,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 	{
 		this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","writeEasId easId: " + CustomModules.getUtility().dumpBytes(easId));
 
-		byte []password = transceive((byte) 0xA7, (byte) 0x20, easId);
-
-		return password;
+		return transceive((byte) 0xA7, (byte) 0x20, easId);
 	}
 	
 	/**
@@ -304,13 +302,10 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 		{
 		    this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","getMultipleBlockSecurityStatus flags: "+flags+"firstBlocknum: "+ firstBlockNum + " numBlocks: "+numBlocks);
 
-			byte[] respBuffer = null;
 			byte cmd = (byte) 0x2C;
 
-			respBuffer = this.transceive( cmd,flags,new byte[]{(byte) firstBlockNum,
+			return this.transceive( cmd,flags,new byte[]{(byte) firstBlockNum,
 					(byte) (numBlocks - 1)});
-
-			return respBuffer;
 		}
 
 	   @Override
@@ -343,9 +338,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 	    @Override
 	    public byte[] passwordProtectAFI()
 	    {
-	        byte[] command = transceive((byte) 0xA6, (byte) 0x60, new byte[]{});
-
-	        return command;
+	        return transceive((byte) 0xA6, (byte) 0x60, new byte[]{});
 	    }
 	
 	    @Override
@@ -354,9 +347,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 		
 	        this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","destroy");
 
-	        byte[] payload = transceive((byte) 0xB9, (byte) 0x20,password);
-
-	        return payload;
+	        return transceive((byte) 0xB9, (byte) 0x20,password);
 	    }
 
 	   @Override
@@ -365,9 +356,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 		   
 		   this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","enablePrivacy");
 
-		   byte[] payload = transceive((byte) 0xBA, (byte) 0x20, password);
-
-		   return payload;
+		   return transceive((byte) 0xBA, (byte) 0x20, password);
 	   }
 
 		@Override
@@ -391,11 +380,8 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 		@Override
 		public byte[] lockPageProtectionCondition(byte pageNum)
 		{
-			byte[] command;
 			this.modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","lockPageProtectionCondition: pageNum" + pageNum);
-			command = transceive((byte) 0xB7, (byte) 0x20, new byte[]{pageNum});
-
-			return command;
+			return transceive((byte) 0xB7, (byte) 0x20, new byte[]{pageNum});
 		}
 
 		/**
@@ -415,8 +401,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 		@Override
 		public byte[] readSignature()
 	    {
-	        byte[] command = transceive((byte) 0xBD, (byte) 0x20, new byte[]{});
-	        return command;
+	        return transceive((byte) 0xBD, (byte) 0x20, new byte[]{});
 	    }
 	
 		/**
@@ -451,8 +436,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 	        counter[1]=counter[0];
 	        counter[0]=(byte)0x0;
 
-	        ByteBuffer wrapped = java.nio.ByteBuffer.wrap(counter);
-	        counterValue=wrapped.getInt();
+	        counterValue=ByteBuffer.wrap(counter).getInt();
 
 	        modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","counterRead RESULT: counterValue" + counterValue);
 	        return counterValue;
@@ -490,8 +474,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 	        counter[1]=counter[0];
 	        counter[0]=(byte)0x0;
 
-	        ByteBuffer wrapped = java.nio.ByteBuffer.wrap(counter);
-	        counterValue=wrapped.getInt();
+	        counterValue=ByteBuffer.wrap(counter).getInt();
 	        
 	        modules.getLogger().log(ILogger.LogLevel.DEBUG, "ICodeSLIX2","increment " + counterValue);
 
@@ -564,9 +547,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 				payload = CustomModules.getUtility().append(easIdMaskLength, easIdMask);
 			}
 			
-			byte []password = transceive(condition, (byte) (flags | (byte) 0x20), payload);
-
-			return password;
+			return transceive(condition, (byte) (flags | (byte) 0x20), payload);
 		}
 
 	    /**
