@@ -540,14 +540,14 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 		public byte[] easAlarm(byte flags, byte easIdMaskLength, byte[] easIdMask)
 		{
 			byte[] payload = {};
-			byte condition=(byte) 0xA5;
+			byte cmd=(byte) 0xA5;
 			
 			if((flags & 0x40)!=0)
 			{
 				payload = CustomModules.getUtility().append(easIdMaskLength, easIdMask);
 			}
 			
-			return transceive(condition, (byte) (flags | (byte) 0x20), payload);
+			return transceive(cmd, (byte) (flags | (byte) 0x20), payload);
 		}
 
 	    /**
