@@ -547,7 +547,7 @@ public class ICodeSLIX2 extends ICodeBase implements IICodeSLIX2
 				payload = CustomModules.getUtility().append(easIdMaskLength, easIdMask);
 			}
 			
-			return transceive(cmd, (byte) (flags | (byte) 0x20), payload);
+			return transceive(cmd, (byte) (flags | 0x20), payload);
 		}
 
 	    /**
