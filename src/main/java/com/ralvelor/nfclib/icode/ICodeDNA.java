@@ -79,39 +79,39 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
 
 	@Override
-	public void authenticateTAM (byte saveInKey, IKeyData key,byte id) {
+	public void authenticateTAM (byte flags, IKeyData key,byte id) {
 
 
 		byte[] secret = modules.getCrypto().generateRandom(10);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+saveInKey+"SecureRandomNumber: "+secret+"Data: "+modules.getUtility().dumpBytes(secret) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+flags+"SecureRandomNumber: "+secret+"Data: "+modules.getUtility().dumpBytes(secret) );
 
 		byte[] params = new byte[13];
 		params[0] = 0;
 		params[1] = 0;
 		params[2] = id;
 		System.arraycopy(secret, 0, params, 3, secret.length);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication: "+saveInKey+"Params: "+params+"Data :"+modules.getUtility().dumpBytes(params) );
-		byte[] response = transceive(AUTHENTICATE_CMD, saveInKey, params);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" response: "+response+" data: "+modules.getUtility().dumpBytes(response) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication: "+flags+"Params: "+params+"Data :"+modules.getUtility().dumpBytes(params) );
+		byte[] response = transceive(AUTHENTICATE_CMD, flags, params);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" response: "+response+" data: "+modules.getUtility().dumpBytes(response) );
 		if (response == null || response.length != 17) {
 			throw new InvalidResponseLengthException("TAM: Invalid response length error");
 		}
 		byte[] authenticationResponse = Arrays.copyOfRange(response, 1,
 				response.length);
 		byte[] reverseResponse = modules.getUtility().reverseBytes(authenticationResponse);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" reverse: "+reverseResponse+" data: "+modules.getUtility().dumpBytes(reverseResponse) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" reverse: "+reverseResponse+" data: "+modules.getUtility().dumpBytes(reverseResponse) );
 
 		byte[] decrypt = cryptoGram.decrypt(key, null,reverseResponse);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" Decrypt: "+decrypt+" data: "+modules.getUtility().dumpBytes(decrypt) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+flags+" Decrypt: "+decrypt+" data: "+modules.getUtility().dumpBytes(decrypt) );
 		byte[] extractCTAM = Arrays.copyOfRange(decrypt, 0,
 				2);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" extractCTAM: "+extractCTAM+" data: "+modules.getUtility().dumpBytes(extractCTAM) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+flags+" extractCTAM: "+extractCTAM+" data: "+modules.getUtility().dumpBytes(extractCTAM) );
 		byte[] extractIChallenge = Arrays.copyOfRange(decrypt, 6,
 				decrypt.length);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" extractIChallenge: "+extractIChallenge+" data: "+modules.getUtility().dumpBytes(extractIChallenge) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+flags+" extractIChallenge: "+extractIChallenge+" data: "+modules.getUtility().dumpBytes(extractIChallenge) );
 		byte[] reverseExtractIchallenge = modules.getUtility().reverseBytes(extractIChallenge);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" extractIChallenge: "+reverseExtractIchallenge+" data: "+modules.getUtility().dumpBytes(reverseExtractIchallenge) );
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+saveInKey+" constantCTAM: "+CONSTANT_CTAM+" data: "+modules.getUtility().dumpBytes(CONSTANT_CTAM) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+flags+" extractIChallenge: "+reverseExtractIchallenge+" data: "+modules.getUtility().dumpBytes(reverseExtractIchallenge) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth :"+flags+" constantCTAM: "+CONSTANT_CTAM+" data: "+modules.getUtility().dumpBytes(CONSTANT_CTAM) );
 		if (Arrays.equals(extractCTAM, CONSTANT_CTAM)) {
 			guardIndexB = (guardIndexA + 89) % 128;
 			if (Arrays.equals(reverseExtractIchallenge, secret)) {
@@ -130,32 +130,32 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
 	}
 	@Override
-	public void authenticateMAM (byte saveInKey, IKeyData key,byte id) {
+	public void authenticateMAM (byte flags, IKeyData key,byte id) {
 
 		byte[] secret = modules.getCrypto().generateRandom(10);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+saveInKey+"SecureRandomNumber: "+secret+"Data: "+modules.getUtility().dumpBytes(secret) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+flags+"SecureRandomNumber: "+secret+"Data: "+modules.getUtility().dumpBytes(secret) );
 		byte[] params = new byte[13];
 		params[0] = 0;
 		params[1] = 2;
 		params[2] = id;
 		System.arraycopy(secret, 0, params, 3, secret.length);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication: "+saveInKey+"Params: "+params+"Data :"+modules.getUtility().dumpBytes(params) );
-		byte[] response = transceive(AUTHENTICATE_CMD, saveInKey, params);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+saveInKey+"Response: "+response+"Data: "+modules.getUtility().dumpBytes(response) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication: "+flags+"Params: "+params+"Data :"+modules.getUtility().dumpBytes(params) );
+		byte[] response = transceive(AUTHENTICATE_CMD, flags, params);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Mutual Authentication :"+flags+"Response: "+response+"Data: "+modules.getUtility().dumpBytes(response) );
 		if (response == null || response.length != 23) {
 			throw new InvalidResponseLengthException("MAM1: Invalid response length error");
 		}
 		byte[] newResponse = Arrays.copyOfRange(response, 1,
 				response.length);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" New Response: "+newResponse+" data: "+modules.getUtility().dumpBytes(newResponse) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" New Response: "+newResponse+" data: "+modules.getUtility().dumpBytes(newResponse) );
 		byte[] responseAfterReverse = modules.getUtility().reverseBytes(newResponse);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" responseAfterReverse : "+responseAfterReverse+" data: "+modules.getUtility().dumpBytes(responseAfterReverse) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" responseAfterReverse : "+responseAfterReverse+" data: "+modules.getUtility().dumpBytes(responseAfterReverse) );
 		byte[] extractTChallengeSecondPart = Arrays.copyOfRange(responseAfterReverse, 16,responseAfterReverse.length);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" extracted TChallege Second Part : "+extractTChallengeSecondPart+" data: "+modules.getUtility().dumpBytes(extractTChallengeSecondPart) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" extracted TChallege Second Part : "+extractTChallengeSecondPart+" data: "+modules.getUtility().dumpBytes(extractTChallengeSecondPart) );
 		byte[] plainTextAfterReverse = Arrays.copyOfRange(responseAfterReverse, 0, 16);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" plainTextAfterReverse : "+plainTextAfterReverse+" data: "+modules.getUtility().dumpBytes(plainTextAfterReverse) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" plainTextAfterReverse : "+plainTextAfterReverse+" data: "+modules.getUtility().dumpBytes(plainTextAfterReverse) );
 		byte[] decrypt = cryptoGram.decrypt(key, null,plainTextAfterReverse);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" Decrypted data : "+decrypt+" data: "+modules.getUtility().dumpBytes(decrypt));
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" Decrypted data : "+decrypt+" data: "+modules.getUtility().dumpBytes(decrypt));
 		byte[] extractCTAM = Arrays.copyOfRange(decrypt, 0,
 				2);
 		byte[] extractIChallange = Arrays.copyOfRange(decrypt, 6,
@@ -169,32 +169,32 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
 		}
 		// After MAM1 Complete..
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" CMAM : "+CONSTANT_CMAM+" data: "+modules.getUtility().dumpBytes(CONSTANT_CMAM) );
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" ReverseExtractIchallenge : "+reverseExtractIchallenge+" data: "+modules.getUtility().dumpBytes(reverseExtractIchallenge) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" CMAM : "+CONSTANT_CMAM+" data: "+modules.getUtility().dumpBytes(CONSTANT_CMAM) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" ReverseExtractIchallenge : "+reverseExtractIchallenge+" data: "+modules.getUtility().dumpBytes(reverseExtractIchallenge) );
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", "Authentication MAM:SUCCESS");
 		guardIndexA = (guardIndexB + 69) % 128;
 		byte[] extractTChallengeFirstPart =  Arrays.copyOfRange(decrypt,
 				2,6);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+" extractTChallengeFirstPart : "+extractTChallengeFirstPart+" data: "+modules.getUtility().dumpBytes(extractTChallengeFirstPart) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" extractTChallengeFirstPart : "+extractTChallengeFirstPart+" data: "+modules.getUtility().dumpBytes(extractTChallengeFirstPart) );
 		byte[] constantPurpose = {(byte) 0xda, (byte) 0x80};
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"constantPurpose : "+constantPurpose+" data: "+modules.getUtility().dumpBytes(constantPurpose) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+"constantPurpose : "+constantPurpose+" data: "+modules.getUtility().dumpBytes(constantPurpose) );
 		byte[] secretInReverse =  modules.getUtility().reverseBytes(secret);
 		byte[] mamIchallenge = Arrays.copyOfRange(secretInReverse, 6,
 				secretInReverse.length);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"mamIchallenge : "+mamIchallenge+" data: "+modules.getUtility().dumpBytes(mamIchallenge) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+"mamIchallenge : "+mamIchallenge+" data: "+modules.getUtility().dumpBytes(mamIchallenge) );
 
 		byte[] completeTchallenge = modules.getUtility().concat(extractTChallengeSecondPart,extractTChallengeFirstPart);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"completeTchallenge : "+completeTchallenge+" data: "+modules.getUtility().dumpBytes(completeTchallenge) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+"completeTchallenge : "+completeTchallenge+" data: "+modules.getUtility().dumpBytes(completeTchallenge) );
 		byte[] completeChallenge = modules.getUtility().concat(mamIchallenge,completeTchallenge);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"completeChallenge : "+completeChallenge+" data: "+modules.getUtility().dumpBytes(completeChallenge) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+"completeChallenge : "+completeChallenge+" data: "+modules.getUtility().dumpBytes(completeChallenge) );
 
 		byte[] mamTwoMessage =  modules.getUtility().concat(constantPurpose,completeChallenge);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"mamTwoMessage : "+mamTwoMessage+" data: "+modules.getUtility().dumpBytes(mamTwoMessage) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+"mamTwoMessage : "+mamTwoMessage+" data: "+modules.getUtility().dumpBytes(mamTwoMessage) );
 		byte[] decryptMam2 = cryptoGram.decrypt(key, null,mamTwoMessage);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"  decryptMam2 : "+decryptMam2+" data: "+modules.getUtility().dumpBytes(decryptMam2) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+"  decryptMam2 : "+decryptMam2+" data: "+modules.getUtility().dumpBytes(decryptMam2) );
 
 		byte[] reversedMam2 = modules.getUtility().reverseBytes(decryptMam2);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"  reversedMam2 : "+reversedMam2+" data: "+modules.getUtility().dumpBytes(reversedMam2) );
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+"  reversedMam2 : "+reversedMam2+" data: "+modules.getUtility().dumpBytes(reversedMam2) );
 
 
 		byte[] param= new byte[18];
@@ -202,8 +202,8 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		param[1] = (byte) 6;
 		System.arraycopy(reversedMam2, 0, param, 2,
 				(int)(reversedMam2.length));
-		byte[] responseMAM2 = transceive(AUTHENTICATE_CMD, saveInKey, param);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+saveInKey+"responseMAM2 : "+responseMAM2+" data: "+modules.getUtility().dumpBytes(responseMAM2) );
+		byte[] responseMAM2 = transceive(AUTHENTICATE_CMD, flags, param);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+"responseMAM2 : "+responseMAM2+" data: "+modules.getUtility().dumpBytes(responseMAM2) );
 		if (responseMAM2 == null || responseMAM2.length != 1) {
 			throw new InvalidResponseLengthException("MAM2: Invalid response length error ");
 		}
