@@ -251,9 +251,9 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 	// Sets byte 3 of protection block 63 to 1 to enable counter protection.
 	@Override
 	public void enableCounterProtection() {
-		byte address = (byte)0x20;
+		byte flags = (byte)0x20;
 
-		byte []data = readBlockData(address, (byte)0x3F);
+		byte []data = readBlockData(flags, (byte)0x3F);
 
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+modules.getUtility().dumpBytes(data) );
 
@@ -265,9 +265,9 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+modules.getUtility().dumpBytes(data) );
 
-		writeSingleBlock(address, (byte)0x3F, data);
+		writeSingleBlock(flags, (byte)0x3F, data);
 
-		byte []finalResponse = readBlockData(address, (byte)0x3F);
+		byte []finalResponse = readBlockData(flags, (byte)0x3F);
 
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", " finalResponse read from protection page no 63 : "+finalResponse+" data: "+modules.getUtility().dumpBytes(finalResponse) );
 
@@ -281,9 +281,9 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
 	@Override
 	public void disableCounterProtection() {
-		byte address = (byte)0x20;
+		byte flags = (byte)0x20;
 
-		byte []data = readBlockData(address, (byte)0x3F);
+		byte []data = readBlockData(flags, (byte)0x3F);
 
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+modules.getUtility().dumpBytes(data) );
 
@@ -294,8 +294,8 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		data[3] = (byte)0;
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", " Response read from protection page : "+data+" data: "+modules.getUtility().dumpBytes(data) );
 
-		writeSingleBlock(address, (byte)0x3F, data);//write the page.
-		byte []finalResponse = readBlockData(address, (byte)0x3F);
+		writeSingleBlock(flags, (byte)0x3F, data);//write the page.
+		byte []finalResponse = readBlockData(flags, (byte)0x3F);
 
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "", " finalResponse read from protection page no 63 : "+finalResponse+" data: "+modules.getUtility().dumpBytes(finalResponse) );
 
@@ -352,9 +352,9 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		counterValue[2] = 0;
 		counterValue[3] = 0;
 
-		byte address = (byte)0x20;
+		byte flags = (byte)0x20;
 
-		byte []data = readBlockData(address, (byte)0x3F);
+		byte []data = readBlockData(flags, (byte)0x3F);
 
 		if (data.length == 0) {
 			throw new InvalidResponseLengthException("Invalid response length error");
@@ -393,9 +393,9 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "incrementCounter : PARAM"+ incValue);
 
 
-		byte address = (byte)0x20;
+		byte flags = (byte)0x20;
 
-		byte []existingCounterValue = readBlockData(address, (byte)0x3F);
+		byte []existingCounterValue = readBlockData(flags, (byte)0x3F);
 
 
 		byte[] nt = new byte[4];
@@ -438,7 +438,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		incrementedValue[2]=swap;
 
 
-		writeSingleBlock(address, (byte)0x3F, incrementedValue);
+		writeSingleBlock(flags, (byte)0x3F, incrementedValue);
 		guardIndexB = (guardIndexA + 121) % 128;
 
 	}
