@@ -66,12 +66,12 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 
 	@Override
 	public void writeConfigurationBlock (byte flags, byte
-			blockNumber, byte[] dataForReadCommand) {
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Write Configuration flags :"+flags+" Block number: "+blockNumber+" Data: "+ modules.getUtility().dumpBytes(dataForReadCommand) );
+			blockNumber, byte[] data) {
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Write Configuration flags :"+flags+" Block number: "+blockNumber+" Data: "+ modules.getUtility().dumpBytes(data) );
 		byte [] param = new byte[bytesPerBlock+1];
 		param[0]= blockNumber;
-		System.arraycopy(dataForReadCommand, 0, param, 1,
-				(int)(dataForReadCommand.length));
+		System.arraycopy(data, 0, param, 1,
+				(int)(data.length));
 
 		transceive ((byte) 0xC1, flags, param);
 		guardIndexA = (guardIndexB + 73) % 128;
