@@ -71,7 +71,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		byte [] param = new byte[bytesPerBlock+1];
 		param[0]= blockNumber;
 		System.arraycopy(data, 0, param, 1,
-				(int)(data.length));
+				data.length);
 
 		transceive ((byte) 0xC1, flags, param);
 		guardIndexA = (guardIndexB + 73) % 128;
@@ -201,7 +201,7 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		param[0] = (byte) 0;
 		param[1] = (byte) 6;
 		System.arraycopy(reversedMam2, 0, param, 2,
-				(int)(reversedMam2.length));
+				reversedMam2.length);
 		byte[] responseMAM2 = transceive(AUTHENTICATE_CMD, flags, param);
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+"responseMAM2 : "+responseMAM2+" data: "+modules.getUtility().dumpBytes(responseMAM2) );
 		if (responseMAM2 == null || responseMAM2.length != 1) {
