@@ -374,16 +374,16 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		counterValue[0] = 0;
 
 
-		int  i= ByteBuffer.wrap(counterValue).getInt();
+		int  counter= ByteBuffer.wrap(counterValue).getInt();
 
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "counterRead RESULT: counterValue"+ i);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "counterRead RESULT: counterValue"+ counter);
 
 		guardIndexB = (guardIndexA + 85) % 128;
 		if (guardIndexB % 2 != 0) {
 			int s = ((Object [])null).length;
 		}
 
-		return i;
+		return counter;
 	}
 
 
@@ -398,11 +398,11 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		byte []existingCounterValue = readBlockData(flags, (byte)0x3F);
 
 
-		byte[] nt = new byte[4];
-		nt[0]=0;
-		nt[1]=0;
-		nt[2]=0;
-		nt[3]=0;
+		byte[] counterBytes = new byte[4];
+		counterBytes[0]=0;
+		counterBytes[1]=0;
+		counterBytes[2]=0;
+		counterBytes[3]=0;
 
 		if (existingCounterValue.length == 0) {
 			throw new InvalidResponseLengthException("Invalid response length error");
@@ -412,22 +412,22 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		//ByteBuffer needs them MSB first,
 		//so the below steps are performed to convert them.
 
-		System.arraycopy(existingCounterValue, 0, nt, 0,
+		System.arraycopy(existingCounterValue, 0, counterBytes, 0,
 				3);
 
-		nt[3] = nt[0];
-		nt[0] = nt[2];
-		nt[2] = nt[1];
-		nt[1] = nt[0];
-		nt[0] = 0;
+		counterBytes[3] = counterBytes[0];
+		counterBytes[0] = counterBytes[2];
+		counterBytes[2] = counterBytes[1];
+		counterBytes[1] = counterBytes[0];
+		counterBytes[0] = 0;
 
-		int counterValue =  ByteBuffer.wrap(nt).getInt();
+		int counterValue =  ByteBuffer.wrap(counterBytes).getInt();
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "increment "+ counterValue);
 
-		ByteBuffer buffer1 = ByteBuffer.allocate(4);
-		buffer1.putInt(counterValue +incValue);
+		ByteBuffer buffer = ByteBuffer.allocate(4);
+		buffer.putInt(counterValue +incValue);
 
-		byte []incrementedValue = buffer1.array();
+		byte []incrementedValue = buffer.array();
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "increment bytes: "+modules.getUtility().dumpBytes(incrementedValue) );
 
 		//changing the MSB first to LSB first format.
