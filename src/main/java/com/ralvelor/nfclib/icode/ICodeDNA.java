@@ -152,17 +152,17 @@ public class ICodeDNA extends ICodeSLIX2 implements IICodeDNA {
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" responseAfterReverse : "+responseAfterReverse+" data: "+modules.getUtility().dumpBytes(responseAfterReverse) );
 		byte[] extractTChallengeSecondPart = Arrays.copyOfRange(responseAfterReverse, 16,responseAfterReverse.length);
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" extracted TChallege Second Part : "+extractTChallengeSecondPart+" data: "+modules.getUtility().dumpBytes(extractTChallengeSecondPart) );
-		byte[] plainTextAfterReverse = Arrays.copyOfRange(responseAfterReverse, 0, 16);
-		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" plainTextAfterReverse : "+plainTextAfterReverse+" data: "+modules.getUtility().dumpBytes(plainTextAfterReverse) );
-		byte[] decrypt = cryptoGram.decrypt(key, null,plainTextAfterReverse);
+		byte[] cipherText = Arrays.copyOfRange(responseAfterReverse, 0, 16);
+		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" plainTextAfterReverse : "+cipherText+" data: "+modules.getUtility().dumpBytes(cipherText) );
+		byte[] decrypt = cryptoGram.decrypt(key, null,cipherText);
 		modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "auth:"+flags+" Decrypted data : "+decrypt+" data: "+modules.getUtility().dumpBytes(decrypt));
-		byte[] extractCTAM = Arrays.copyOfRange(decrypt, 0,
+		byte[] extractCMAM = Arrays.copyOfRange(decrypt, 0,
 				2);
 		byte[] extractIChallange = Arrays.copyOfRange(decrypt, 6,
 				decrypt.length);
 		byte[] reverseExtractIchallenge = modules.getUtility().reverseBytes(extractIChallange);
 
-		if (!Arrays.equals(extractCTAM, CONSTANT_CMAM) || !Arrays.equals(reverseExtractIchallenge, secret)) {
+		if (!Arrays.equals(extractCMAM, CONSTANT_CMAM) || !Arrays.equals(reverseExtractIchallenge, secret)) {
 			modules.getLogger().log(ILogger.LogLevel.DEBUG, "",  "Authentication MAM1 Failed" );
 			throw new com.ralvelor.nfclib.exceptions.SecurityException(
 					"MAM1: Authentication failed");
