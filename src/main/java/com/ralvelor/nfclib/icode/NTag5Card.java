@@ -1094,13 +1094,13 @@ class NTag5Card implements INTAG5 {
 	}
 
 	@Override
-	public byte[] readSignature(byte AFI) {
+	public byte[] readSignature(byte flags) {
 
 		byte[] uid = session.getUid();
 		byte[] payload = CustomModules.getUtility().append(new byte[][] { new byte[] { uid[6] },
-				ICodeUtility.uidForFlags(AFI, uid) });
+				ICodeUtility.uidForFlags(flags, uid) });
 
-		ApduCommand command = new ApduCommand(AFI, (byte) 0xBD,
+		ApduCommand command = new ApduCommand(flags, (byte) 0xBD,
 				payload);
 		ApduResponse response = ApduCommand.transceive(session.getApduHandler(), command);
 		byte[] responseData = response.getData();
@@ -1199,18 +1199,18 @@ class NTag5Card implements INTAG5 {
 	}
 
 	@Override
-	public void protectPage(byte AFI, byte pointer, byte size) {
+	public void protectPage(byte flags, byte pointer, byte size) {
 
 		byte[] uid = session.getUid();
 		byte[] payload = CustomModules.getUtility().append(new byte[][] { new byte[] { uid[6] },
-				ICodeUtility.uidForFlags(AFI, uid), new byte[] { pointer, size } });
+				ICodeUtility.uidForFlags(flags, uid), new byte[] { pointer, size } });
 
-		ApduCommand command = new ApduCommand(AFI, (byte) 0xB6, payload);
+		ApduCommand command = new ApduCommand(flags, (byte) 0xB6, payload);
 		ApduCommand.transceive(session.getApduHandler(), command);
 	}
 
 	@Override
-	public void lockPageProtectionCondition(byte AFI, byte pointer) {
+	public void lockPageProtectionCondition(byte flags, byte pointer) {
 
 		logger.log(ILogger.LogLevel.DEBUG, TAG,
 				"lockPageProtectionCondition :");
@@ -1218,31 +1218,31 @@ class NTag5Card implements INTAG5 {
 		byte[] uid = session.getUid();
 		byte[] payload = CustomModules.getUtility().append(
 				uid[6],
-				new byte[][] { ICodeUtility.uidForFlags(AFI, uid),
+				new byte[][] { ICodeUtility.uidForFlags(flags, uid),
 						new byte[] { pointer } });
 
-		ApduCommand command = new ApduCommand(AFI,
+		ApduCommand command = new ApduCommand(flags,
 				(byte) 0xB7, payload);
 		ApduCommand.transceive(session.getApduHandler(), command);
 	}
 
 	@Override
-	public byte[] getLockPageProtectionPage(byte AFI, byte pointer) {
+	public byte[] getLockPageProtectionPage(byte flags, byte pointer) {
 
 		return new byte[0];
 	}
 
 	@Override
-	public byte[] getMultipleBlockProtectionStatus(byte AFI, byte pointer, byte size) {
+	public byte[] getMultipleBlockProtectionStatus(byte flags, byte pointer, byte size) {
 
 		logger.log(ILogger.LogLevel.DEBUG, TAG,
 				"getMultipleBlockProtectionStatus :");
 		byte[] uid = session.getUid();
 		byte[] payload = CustomModules.getUtility().append(new byte[][] { new byte[] { uid[6] },
-				ICodeUtility.uidForFlags(AFI, uid),
+				ICodeUtility.uidForFlags(flags, uid),
 				new byte[] { pointer, size } });
 
-		ApduCommand command = new ApduCommand(AFI,
+		ApduCommand command = new ApduCommand(flags,
 				(byte) 0xB8, payload);
 		ApduResponse response = ApduCommand.transceive(session.getApduHandler(), command);
 		byte[] responseData = response.getData();
