@@ -1199,11 +1199,11 @@ class NTag5Card implements INTAG5 {
 	}
 
 	@Override
-	public void protectPage(byte flags, byte pointer, byte size) {
+	public void protectPage(byte flags, byte pointer, byte protectionStatus) {
 
 		byte[] uid = session.getUid();
 		byte[] payload = CustomModules.getUtility().append(new byte[][] { new byte[] { uid[6] },
-				ICodeUtility.uidForFlags(flags, uid), new byte[] { pointer, size } });
+				ICodeUtility.uidForFlags(flags, uid), new byte[] { pointer, protectionStatus } });
 
 		ApduCommand command = new ApduCommand(flags, (byte) 0xB6, payload);
 		ApduCommand.transceive(session.getApduHandler(), command);
