@@ -212,25 +212,25 @@ class NTag5Card implements INTAG5 {
 			byte bytes;
 			this.logger.log(ILogger.LogLevel.DEBUG, "NTAG5",
 					"Reading Extended system info...");
-			byte[] outToServer = null;
+			byte[] systemInfo = null;
 			// This requests info 0x14 with systemInfoFlags. The expected answer is 12 bytes
 			// beginning with that same 0x14.
-			outToServer = getSystemInfoExtended(systemInfoFlags,
+			systemInfo = getSystemInfoExtended(systemInfoFlags,
 					new byte[] { 0x14 });
 			this.logger.log(ILogger.LogLevel.DEBUG, "NTAG5",
 					"Reading Extended system info:"
 							+ CustomModules.getUtility().byteToHexString(
-									outToServer));
+									systemInfo));
 
 			// If the answer has any other shape, totalMemory, blockCount and blockSize stay 0, and
 			// initCode later picks the 128 memory size.
-			if ((outToServer != null) && (outToServer.length == 12)
-					&& (outToServer[0] == 0x14)) {
+			if ((systemInfo != null) && (systemInfo.length == 12)
+					&& (systemInfo[0] == 0x14)) {
 
 
 				bytes = (byte) 1;
 				// Bytes 9 and 10 hold the block count minus one.
-				byte[] blockCountBytes = Arrays.copyOfRange(outToServer, bytes + 8,
+				byte[] blockCountBytes = Arrays.copyOfRange(systemInfo, bytes + 8,
 						bytes + 10);
 
 
@@ -240,9 +240,9 @@ class NTag5Card implements INTAG5 {
 
 				bytes = (byte) 1;
 				// Byte 11 holds the block size minus one.
-				outToServer = new byte[] { outToServer[bytes + 10] };
+				systemInfo = new byte[] { systemInfo[bytes + 10] };
 				int sizeOfBlock = CustomModules.getUtility()
-						.bytesToInt(outToServer) + bytes;
+						.bytesToInt(systemInfo) + bytes;
 
 
 				bytes = (byte) 0;
