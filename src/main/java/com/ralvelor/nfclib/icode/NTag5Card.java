@@ -209,7 +209,6 @@ class NTag5Card implements INTAG5 {
 
 		try {
 
-			byte bytes;
 			this.logger.log(ILogger.LogLevel.DEBUG, "NTAG5",
 					"Reading Extended system info...");
 			byte[] systemInfo = null;
@@ -228,27 +227,23 @@ class NTag5Card implements INTAG5 {
 					&& (systemInfo[0] == 0x14)) {
 
 
-				bytes = (byte) 1;
 				// Bytes 9 and 10 hold the block count minus one.
-				byte[] blockCountBytes = Arrays.copyOfRange(systemInfo, bytes + 8,
-						bytes + 10);
+				byte[] blockCountBytes = Arrays.copyOfRange(systemInfo, 9,
+						11);
 
 
-				bytes = (byte) 1;
 				int numberOfBlocks = CustomModules.getUtility().bytesToInt(
-						blockCountBytes) + bytes;
+						blockCountBytes) + 1;
 
-				bytes = (byte) 1;
 				// Byte 11 holds the block size minus one.
-				systemInfo = new byte[] { systemInfo[bytes + 10] };
+				systemInfo = new byte[] { systemInfo[11] };
 				int sizeOfBlock = CustomModules.getUtility()
-						.bytesToInt(systemInfo) + bytes;
+						.bytesToInt(systemInfo) + 1;
 
 
-				bytes = (byte) 0;
 				// Example: a count field of 511 and a size field of 3 give 512 blocks of 4 bytes,
 				// so totalMemory is 2048.
-				totalMemory = numberOfBlocks * sizeOfBlock + bytes;
+				totalMemory = numberOfBlocks * sizeOfBlock;
 				blockCount = numberOfBlocks;
 				blockSize = sizeOfBlock;
 			}
