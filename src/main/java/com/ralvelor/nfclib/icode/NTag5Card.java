@@ -1021,9 +1021,7 @@ class NTag5Card implements INTAG5 {
 				(byte) 0x23, payload);
 		ApduResponse response = ApduCommand.transceive(
 				session.getApduHandler(), command);
-		byte[] responseData = response.getData();
-
-		return responseData;
+		return response.getData();
 	}
 
 	@Override
@@ -1083,9 +1081,7 @@ class NTag5Card implements INTAG5 {
 		ApduCommand command = new ApduCommand(flags,
 				(byte) 0x2C, payload);
 		ApduResponse response = ApduCommand.transceive(session.getApduHandler(), command);
-		byte[] responseData = response.getData();
-
-		return responseData;
+		return response.getData();
 	}
 
 	@Override
@@ -1098,9 +1094,7 @@ class NTag5Card implements INTAG5 {
 		ApduCommand command = new ApduCommand(flags, (byte) 0xBD,
 				payload);
 		ApduResponse response = ApduCommand.transceive(session.getApduHandler(), command);
-		byte[] responseData = response.getData();
-
-		return responseData;
+		return response.getData();
 	}
 
 	@Override
@@ -1119,9 +1113,7 @@ class NTag5Card implements INTAG5 {
 		ApduCommand command = new ApduCommand(flags,
 				(byte) 0x2D, payload);
 		ApduResponse response = ApduCommand.transceive(session.getApduHandler(), command);
-		byte[] responseData = response.getData();
-
-		return responseData;
+		return response.getData();
 	}
 
 	@Override
@@ -1145,8 +1137,7 @@ class NTag5Card implements INTAG5 {
 
 		ApduResponse response = ApduCommand.transceive(
 				session.getApduHandler(), command);
-		byte[] responseData = response.getData();
-		return responseData;
+		return response.getData();
 	}
 
 	@Override
@@ -1188,9 +1179,7 @@ class NTag5Card implements INTAG5 {
 
 		ApduResponse response = ApduCommand.transceive(
 				session.getApduHandler(), command);
-		byte[] responseData = response.getData();
-
-		return responseData;
+		return response.getData();
 	}
 
 	@Override
@@ -1240,9 +1229,7 @@ class NTag5Card implements INTAG5 {
 		ApduCommand command = new ApduCommand(flags,
 				(byte) 0xB8, payload);
 		ApduResponse response = ApduCommand.transceive(session.getApduHandler(), command);
-		byte[] responseData = response.getData();
-
-		return responseData;
+		return response.getData();
 
 	}
 
