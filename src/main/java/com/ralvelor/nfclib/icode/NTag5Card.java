@@ -108,7 +108,7 @@ class NTag5Card implements INTAG5 {
 		// isNXP tests that same byte.
 		byte[] payload = CustomModules.getUtility().append(uid[6],
 				new byte[][] { ICodeUtility.uidForFlags(maFlag, uid), { blockAddress },
-						{ (byte) (numberOfBlocks - (byte) 0x01) } });
+						{ (byte) (numberOfBlocks - 1) } });
 
 		ApduCommand command = new ApduCommand(maFlag,
 				(byte) 0xC0, payload);
@@ -1159,7 +1159,7 @@ class NTag5Card implements INTAG5 {
 		// blockCount may not exceed the number of whole blocks in data. Example: 8 bytes give 2
 		// blocks, so blockCount 2 passes and 3 is rejected. Blocks in data beyond blockCount are
 		// still sent.
-		if ((blockCount - (byte) 0x01) >= dataBlocks) {
+		if ((blockCount - 1) >= dataBlocks) {
 			throw new UsageException(
 					"Invalid Params:[numberOfBlocks]");
 		}
