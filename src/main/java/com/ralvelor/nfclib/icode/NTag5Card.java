@@ -555,7 +555,7 @@ class NTag5Card implements INTAG5 {
 						"auth :" + maFlag + " Decrypt: " + decrypted + " data: "
 								+ CustomModules.getUtility().dumpBytes(decrypted));
 
-		// Bytes 0-1 of the plain block are checked against constantA and bytes 6-15 against the
+		// Bytes 0-1 of the plain block are checked against BYTES_96_C5 and bytes 6-15 against the
 		// random number. Bytes 2-5 are not used by this method.
 		byte[] cTam = Arrays.copyOfRange(decrypted, 0, 2);
 
@@ -694,8 +694,8 @@ class NTag5Card implements INTAG5 {
 								+ CustomModules.getUtility().dumpBytes(decrypted));
 
 		// The decrypted 16-byte block is read in three parts. Bytes 0-1 are compared with
-		// constantB, bytes 2-5 are the first part of the tag challenge, and bytes 6-15 are our 10
-		// random bytes in reversed order.
+		// BYTES_DA_83, bytes 2-5 are the first part of the tag challenge, and bytes 6-15 are our
+		// 10 random bytes in reversed order.
 		byte[] cMam = Arrays.copyOfRange(decrypted, 0, 2);
 
 		byte[] iChallenge = Arrays.copyOfRange(decrypted, 6, decrypted.length);
@@ -827,7 +827,7 @@ class NTag5Card implements INTAG5 {
 						"auth:" + maFlag + "responseMAM2 : " + mam2Data + " data: "
 								+ CustomModules.getUtility().dumpBytes(mam2Data));
 
-		// MAM2 succeeds only on a one-byte response equal to constantC. Any other length raises
+		// MAM2 succeeds only on a one-byte response equal to BYTES_A7. Any other length raises
 		// InvalidResponseLengthException, and a wrong value raises SecurityException.
 		if ((mam2Data != null) && (mam2Data.length == 1)) {
 	
