@@ -30,26 +30,26 @@ public interface INTAG5 extends ICard, INdefOperations,
 	public abstract byte[] getRandomNumberWithUidZero(byte addressedMode);
 
 	public abstract byte[] writeSRAM(byte addressedMode, byte startAddress,
-			byte numberOfBytes, byte[] exchangeData);
+			byte numberOfBlocks, byte[] exchangeData);
 
-	public abstract byte[] readBuffer(byte addressedMode, IKeyData startAddress);
+	public abstract byte[] readBuffer(byte addressedMode, IKeyData keyData);
 
 	public abstract byte[] readSRAM(byte addressedMode, byte startAddress,
-			byte numberOfBytes);
+			byte numberOfBlocks);
 
 	public abstract byte[] readConfiguration(byte addressedMode,
 			byte configPage, byte numberOfBlocks);
 
 	public abstract void writeConfiguration(byte addressedMode,
-			byte SRAMAddress, byte[] configData);
+			byte configPage, byte[] configData);
 
 	public abstract void pickRamdomId(byte addressedMode);
 
-	public abstract void destroy(byte addressedMode, byte[] configurationData);
+	public abstract void destroy(byte addressedMode, byte[] password);
 
-	public abstract void enablePrivacy(byte addressedMode, byte[] uidResponse);
+	public abstract void enablePrivacy(byte addressedMode, byte[] password);
 
-	public abstract void lockBlock(byte Addressed, byte blockNumber);
+	public abstract void lockBlock(byte addressedMode, byte blockNumber);
 
 	public abstract byte[] readSingleBlock(byte addressedMode, byte blockNumber);
 
@@ -87,8 +87,8 @@ public interface INTAG5 extends ICard, INdefOperations,
 
 	public abstract void lockEAS(byte addressedMode);
 
-	public abstract byte[] setEASAlarm(byte addressedMode, byte AFIValue,
-			byte[] protocolparameter);
+	public abstract byte[] setEASAlarm(byte addressedMode, byte easIdMaskLength,
+			byte[] easIdMask);
 
 	public abstract byte[] getLockPageProtectionPage(byte addressedMode,
 			byte protocolParameters);
@@ -100,21 +100,21 @@ public interface INTAG5 extends ICard, INdefOperations,
 			byte[] protocolParameter);
 
 	public abstract byte[] readMultiBlocksExtended(byte addressedMode,
-			byte[] uidResponse, byte[] protocolParameters);
+			byte[] firstBlockNumber, byte[] numberOfBlocks);
 
 	public abstract byte[] getExtendedMultipleBlockSecurityStatus(
-			byte addressedMode, byte[] uidResponse, byte[] protocolParameters);
+			byte addressedMode, byte[] firstBlockNumber, byte[] numberOfBlocks);
 
 	public abstract void writeSingleBlockExtended(byte addressedMode,
-			byte[] uidResponse, byte[] protocolParameters);
+			byte[] blockNumber, byte[] data);
 
-	public abstract void lockBlockExtended(byte addressedMode, byte[] uidResponse);
+	public abstract void lockBlockExtended(byte addressedMode, byte[] blockNumber);
 
 	public abstract byte[] readSingleBlockExtended(byte addressedMode,
-			byte[] uidResponse);
+			byte[] blockNumber);
 
 	public abstract byte[] fastReadMultiBlockExtended(byte addressedMode,
-			byte[] uidResponse, byte[] protocolParameters);
+			byte[] firstBlockNumber, byte[] numberOfBlocks);
 
 	public abstract byte[] getRandomNumber(byte addressedMode);
 
@@ -134,15 +134,15 @@ public interface INTAG5 extends ICard, INdefOperations,
 	/**
 	 * setPassword and writePassword share a signature; only the command they stand for differs.
 	 */
-	public void setPassword(byte addressedMode, byte protectionStatus,
+	public void setPassword(byte addressedMode, byte passwordId,
 			byte[] password);
 
-	public void writePassword(byte addressedMode, byte protectionStatus,
+	public void writePassword(byte addressedMode, byte passwordId,
 			byte[] password);
 
-	public void lockPassword(byte addressedMode, byte protectionStatus);
+	public void lockPassword(byte addressedMode, byte passwordId);
 
-	public abstract void challenge(byte addressedMode, byte chipNumber);
+	public abstract void challenge(byte addressedMode, byte keyNo);
 
 	public abstract byte[] fastReadMultiBlocks(byte addressedMode,
 			byte firstBlockNumber, byte numberOfBlocks);
