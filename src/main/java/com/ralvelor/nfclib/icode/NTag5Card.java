@@ -889,7 +889,7 @@ class NTag5Card implements INTAG5 {
 	 * @see INTAG5#challenge(byte, byte)
 	 */
 	@Override
-	public void challenge(byte maflag, byte mambeKeyNo) {
+	public void challenge(byte maflag, byte keyNo) {
 		byte[] randomNumber = ICodeSession.getInstance().getModules().getCrypto()
 				.generateRandom(10);
 		ICodeSession.getInstance().getModules().getLogger()
@@ -904,7 +904,7 @@ class NTag5Card implements INTAG5 {
 		message[0] = 0x00;
 		message[1] = 0x00;
 	
-		message[2] = mambeKeyNo;
+		message[2] = keyNo;
 	
 		System.arraycopy(randomNumber, 0, message, 3, randomNumber.length);
 		ICodeSession.getInstance().getModules().getLogger()
