@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** L3: NTAG 413 DNA access through DESFireFactory, as the app's tag validation uses it. */
+/** NTAG 413 DNA access through DESFireFactory, as the app's tag validation uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class NTag413DNATest {
     private static final byte[] KEY = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
