@@ -2083,7 +2083,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
                     byte[] command = new byte[]{(byte) fileNo};
                     IDESFireEV1.CommunicationType sendType;
                     // The requested type is sent only while secure messaging is on. The exchange
-                    // at 308 is still built with the requested type either way.
+                    // below is still built with the requested type either way.
                     if (this.secureMessaging) {
                         sendType = commType;
                     } else {
