@@ -356,18 +356,18 @@ abstract class DESFireBase {
 	}
 
 	/** Session key of an EV1 authentication from RndA and RndB. */
-	private byte[] sessionKeyBytes(byte[] a, byte[] b, KeyType type) {
+	private byte[] sessionKeyBytes(byte[] rndA, byte[] rndB, KeyType type) {
 		if (type == KeyType.AES128) {
-			return utility.append(new byte[][] { Arrays.copyOfRange(a, 0, 4), Arrays.copyOfRange(b, 0, 4),
-					Arrays.copyOfRange(a, 12, 16), Arrays.copyOfRange(b, 12, 16) });
+			return utility.append(new byte[][] { Arrays.copyOfRange(rndA, 0, 4), Arrays.copyOfRange(rndB, 0, 4),
+					Arrays.copyOfRange(rndA, 12, 16), Arrays.copyOfRange(rndB, 12, 16) });
 		}
 		if (type == KeyType.THREE_KEY_THREEDES || type == KeyType.TKTDES) {
-			return utility.append(new byte[][] { Arrays.copyOfRange(a, 0, 4), Arrays.copyOfRange(b, 0, 4),
-					Arrays.copyOfRange(a, 6, 10), Arrays.copyOfRange(b, 6, 10), Arrays.copyOfRange(a, 12, 16),
-					Arrays.copyOfRange(b, 12, 16) });
+			return utility.append(new byte[][] { Arrays.copyOfRange(rndA, 0, 4), Arrays.copyOfRange(rndB, 0, 4),
+					Arrays.copyOfRange(rndA, 6, 10), Arrays.copyOfRange(rndB, 6, 10), Arrays.copyOfRange(rndA, 12, 16),
+					Arrays.copyOfRange(rndB, 12, 16) });
 		}
-		byte[] first = utility.append(new byte[][] { Arrays.copyOfRange(a, 0, 4), Arrays.copyOfRange(b, 0, 4) });
-		byte[] second = utility.append(new byte[][] { Arrays.copyOfRange(a, 4, 8), Arrays.copyOfRange(b, 4, 8) });
+		byte[] first = utility.append(new byte[][] { Arrays.copyOfRange(rndA, 0, 4), Arrays.copyOfRange(rndB, 0, 4) });
+		byte[] second = utility.append(new byte[][] { Arrays.copyOfRange(rndA, 4, 8), Arrays.copyOfRange(rndB, 4, 8) });
 		return utility.append(new byte[][] { first, second, first });
 	}
 
