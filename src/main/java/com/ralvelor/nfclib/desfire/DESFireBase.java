@@ -325,12 +325,12 @@ abstract class DESFireBase {
 		authenticateSession(cardKeyNo, newKeyType, keyData, newAuthType);
 	}
 
-	void authenticateSession(int refId, KeyType newKeyType, IKeyData keyData, AuthType newAuthType) {
-		doAuthenticate(refId, newKeyType, keyData, newAuthType);
+	void authenticateSession(int cardKeyNo, KeyType newKeyType, IKeyData keyData, AuthType newAuthType) {
+		doAuthenticate(cardKeyNo, newKeyType, keyData, newAuthType);
 	}
 
 	/** EV1 three-pass authentication: 0x0A (native DES), 0x1A (ISO 3DES) or 0xAA (AES). */
-	void doAuthenticate(int authMode, KeyType newKeyType, IKeyData keyData, AuthType newAuthType) {
+	void doAuthenticate(int cardKeyNo, KeyType newKeyType, IKeyData keyData, AuthType newAuthType) {
 		authenticated = false;
 		authType = newAuthType;
 		keyType = newKeyType;
@@ -338,7 +338,7 @@ abstract class DESFireBase {
 		sessionBuffer = new byte[16];
 		byte ins = newAuthType == AuthType.AES ? (byte) 0xAA : newAuthType == AuthType.ISO ? (byte) 0x1A : (byte) 0x0A;
 		try {
-			byte[] encRndB = exchangeRaw(ins, new byte[] { (byte) authMode });
+			byte[] encRndB = exchangeRaw(ins, new byte[] { (byte) cardKeyNo });
 			byte[] rndB = transformData(encRndB, Direction.RESPONSE);
 			byte[] rndA = randomGenerator.generateRandom(rndB.length);
 			byte[] token = transformData(utility.concat(rndA, utility.rotateOneByteLeft(rndB)), Direction.COMMAND);
@@ -352,7 +352,7 @@ abstract class DESFireBase {
 		}
 		sessionBuffer = new byte[16];
 		authenticated = true;
-		authenticatedKeyNo = authMode & 0x3F;
+		authenticatedKeyNo = cardKeyNo & 0x3F;
 	}
 
 	/** Session key of an EV1 authentication from RndA and RndB. */

@@ -159,8 +159,8 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	}
 	
 	@Override
-	final void doAuthenticate(int authMode, KeyType keyType, IKeyData keyData, IDESFireEV1.AuthType authType) {
-		super.doAuthenticate(authMode, keyType, keyData, authType);
+	final void doAuthenticate(int cardKeyNo, KeyType keyType, IKeyData keyData, IDESFireEV1.AuthType authType) {
+		super.doAuthenticate(cardKeyNo, keyType, keyData, authType);
 	}
 
 	/**
@@ -168,7 +168,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	 * session behind.
 	 * 
 	 * 
-	 * @param refId
+	 * @param cardKeyNo
 	 *            Key number
 	 * @param newKeyType
 	 *            the type of key
@@ -178,13 +178,13 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	 *            The Authenticate Mode
 	 */
 	@Override
-	final void authenticateSession(int refId, KeyType newKeyType, IKeyData keyData, IDESFireEV1.AuthType newAuthType) {
+	final void authenticateSession(int cardKeyNo, KeyType newKeyType, IKeyData keyData, IDESFireEV1.AuthType newAuthType) {
 
 		// Computed before authenticating, from the key number as passed and the level at entry.
-		boolean resetAfter = selectedAppId == 0 && (refId == 1 || refId == 2 || refId == 3 || refId == 4);
+		boolean resetAfter = selectedAppId == 0 && (cardKeyNo == 1 || cardKeyNo == 2 || cardKeyNo == 3 || cardKeyNo == 4);
 
 		// The same 0x80 marking as in authenticate is applied here.
-		super.authenticateSession(selectedAppId != 0 && authState == 1 ? (int) (byte) (refId | 0x80) : refId,
+		super.authenticateSession(selectedAppId != 0 && authState == 1 ? (int) (byte) (cardKeyNo | 0x80) : cardKeyNo,
 				newKeyType, keyData, newAuthType);
 
 		if (resetAfter)
