@@ -448,23 +448,23 @@ abstract class DESFireBase {
 	 * the authenticated key changes, otherwise (new XOR old), version, that CRC32 and CRC32 of the
 	 * new key; padded and enciphered after the header.
 	 */
-	byte[] buildSecureCommand(int size, byte byteCommand, byte[] apdu, byte[] paramdata, byte frame, byte[] xorIV,
-			boolean encLength, byte secureMessageType) {
+	byte[] buildSecureCommand(int size, byte keyNo, byte[] header, byte[] newKey, byte keyVersion, byte[] oldKey,
+			boolean appendVersion, byte command) {
 		byte[] plain;
-		if (byteCommand == authenticatedKeyNo && size == 0) {
-			plain = encLength ? utility.append(paramdata, frame) : paramdata;
-			plain = utility.append(new byte[][] { plain, utility.intToBytes(utility.crc32(utility.append(secureMessageType, new byte[][] { apdu, plain })), 4) });
+		if (keyNo == authenticatedKeyNo && size == 0) {
+			plain = appendVersion ? utility.append(newKey, keyVersion) : newKey;
+			plain = utility.append(new byte[][] { plain, utility.intToBytes(utility.crc32(utility.append(command, new byte[][] { header, plain })), 4) });
 		} else {
-			byte[] newKeyCrc = utility.intToBytes(utility.crc32(paramdata), 4);
-			byte[] xored = new byte[paramdata.length];
-			for (int i = 0; i < paramdata.length; i++) {
-				xored[i] = (byte) (paramdata[i] ^ xorIV[i % xorIV.length]);
+			byte[] newKeyCrc = utility.intToBytes(utility.crc32(newKey), 4);
+			byte[] xored = new byte[newKey.length];
+			for (int i = 0; i < newKey.length; i++) {
+				xored[i] = (byte) (newKey[i] ^ oldKey[i % oldKey.length]);
 			}
-			plain = encLength ? utility.append(xored, frame) : xored;
-			plain = utility.append(new byte[][] { plain, utility.intToBytes(utility.crc32(utility.append(secureMessageType, new byte[][] { apdu, plain })), 4), newKeyCrc });
+			plain = appendVersion ? utility.append(xored, keyVersion) : xored;
+			plain = utility.append(new byte[][] { plain, utility.intToBytes(utility.crc32(utility.append(command, new byte[][] { header, plain })), 4), newKeyCrc });
 		}
 		int block = authType == AuthType.AES ? 16 : 8;
-		return utility.append(new byte[][] { apdu, encryptData(Arrays.copyOf(plain, (plain.length + block - 1) / block * block)) });
+		return utility.append(new byte[][] { header, encryptData(Arrays.copyOf(plain, (plain.length + block - 1) / block * block)) });
 	}
 
 	/** Sends a ChangeKey frame built elsewhere (header and cryptogram). */

@@ -683,65 +683,65 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	 * When secure messaging is active, enciphers the key data of a change key
 	 * command and appends its MAC; otherwise the base implementation is used.
 	 *
-	 * @return apdu followed by the enciphered data and its MAC
+	 * @return header followed by the enciphered data and its MAC
 	 */
 	@Override
-	final byte[] buildSecureCommand(int size, byte byteCommand, byte[] apdu, byte[] paramdata, byte frame, byte[] xorIV,
-			boolean encLength, byte secureMessageType) {
+	final byte[] buildSecureCommand(int size, byte keyNo, byte[] header, byte[] newKey, byte keyVersion, byte[] oldKey,
+			boolean appendVersion, byte command) {
 
 		if (!secureMessaging) {
-			return super.buildSecureCommand(size, byteCommand, apdu, paramdata, frame, xorIV, encLength,
-					secureMessageType);
+			return super.buildSecureCommand(size, keyNo, header, newKey, keyVersion, oldKey, appendVersion,
+					command);
 		}
 		byte[] apduCmd = new byte[0];
-		byte[] iv;
-		if (byteCommand == authenticatedKeyNo && 0 == size) {
+		byte[] cryptogram;
+		if (keyNo == authenticatedKeyNo && 0 == size) {
 			// This branch enciphers the padded data without a CRC.
-			iv = encryptData(padToBlockSize(encLength ? utility.append(paramdata, frame) : paramdata));
+			cryptogram = encryptData(padToBlockSize(appendVersion ? utility.append(newKey, keyVersion) : newKey));
 			if (ev2Mode)
 				apduCmd = utility.append(new byte[][] { { (byte) 0xC6 },
-					utility.intToBytes(commandCounter, 2), sessionIv, apdu, iv });
+					utility.intToBytes(commandCounter, 2), sessionIv, header, cryptogram });
 			else
 				apduCmd = utility.append(new byte[][] { { (byte) 0xC4 }, utility.intToBytes(commandCounter, 2),
-					sessionIv, apdu, iv });
+					sessionIv, header, cryptogram });
 		} else {
-			// The CRC is taken over paramdata before the XOR below changes it; swapping these
+			// The CRC is taken over newKey before the XOR below changes it; swapping these
 			// steps changes the CRC sent.
-			int crcData = utility.crc32(paramdata);
-			if (xorIV.length != 8) {
-				// XORs paramdata in place, so the caller's array is changed. An 8-byte xorIV
+			int crcData = utility.crc32(newKey);
+			if (oldKey.length != 8) {
+				// XORs newKey in place, so the caller's array is changed. An 8-byte oldKey
 				// repeats every 8 bytes, and 24 bytes of data repeat it every 16; any other length
-				// must be at least as long as paramdata.
-				if (paramdata.length == 24) {
-					for (int i = 0; i < paramdata.length; i++) {
-						paramdata[i] = (byte) (paramdata[i] ^ xorIV[i % 16]);
+				// must be at least as long as newKey.
+				if (newKey.length == 24) {
+					for (int i = 0; i < newKey.length; i++) {
+						newKey[i] = (byte) (newKey[i] ^ oldKey[i % 16]);
 					}
 				} else
-					for (int i = 0; i < paramdata.length; i++) {
+					for (int i = 0; i < newKey.length; i++) {
 
-						paramdata[i] = (byte) (paramdata[i] ^ xorIV[i]);
+						newKey[i] = (byte) (newKey[i] ^ oldKey[i]);
 					}
 			} else {
-				for (int i = 0; i < paramdata.length; i++) {
-					paramdata[i] = (byte) (paramdata[i] ^ xorIV[i % 8]);
+				for (int i = 0; i < newKey.length; i++) {
+					newKey[i] = (byte) (newKey[i] ^ oldKey[i % 8]);
 				}
 			}
-			byte[] newParams = encLength == true ? utility.append(paramdata, frame) : paramdata;
+			byte[] newParams = appendVersion == true ? utility.append(newKey, keyVersion) : newKey;
 			byte[] crc = new byte[] {
 					(byte) (crcData), (byte) (crcData >> 8), (byte) (crcData >> 16), (byte) (crcData >>> 24) };
-			iv = encryptData(padToBlockSize(utility.append(newParams, crc)));
+			cryptogram = encryptData(padToBlockSize(utility.append(newParams, crc)));
 			if (ev2Mode)
 				apduCmd = utility.append(new byte[][] { { (byte) 0xC6 },
-						utility.intToBytes(commandCounter, 2), sessionIv, apdu, iv });
+						utility.intToBytes(commandCounter, 2), sessionIv, header, cryptogram });
 			else
 				apduCmd = utility.append(new byte[][] { { (byte) 0xC4 }, utility.intToBytes(commandCounter, 2),
-					sessionIv, apdu, iv });
+					sessionIv, header, cryptogram });
 
 		}
 		// The MAC covers the opcode, counter, session IV, header and ciphertext, but only header,
 		// ciphertext and MAC are returned.
 		byte[] mac = this.computeMacTruncated(apduCmd);
-		apduCmd = utility.append(new byte[][] { apdu, utility.concat(iv, mac) });
+		apduCmd = utility.append(new byte[][] { header, utility.concat(cryptogram, mac) });
 
 		return apduCmd;
 	}
