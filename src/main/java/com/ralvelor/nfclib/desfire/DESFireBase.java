@@ -431,8 +431,8 @@ abstract class DESFireBase {
 	// ---------------------------------------------------------------- keys
 
 	/** Key number with the PICC key type bits (ChangeKey 0xC4), or key set and key (0xC6). */
-	byte[] buildKeyHeader(byte keyNumber, byte opcode, KeyType newKeyType) {
-		byte key = opcode;
+	byte[] buildKeyHeader(byte keySetNo, byte keyNo, KeyType newKeyType) {
+		byte key = keyNo;
 		if (selectedAppId == 0) {
 			if (newKeyType == KeyType.AES128) {
 				key |= aes256KeyTypeMask;

@@ -747,27 +747,27 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	}
 
 	@Override
-	final byte[] buildKeyHeader(byte keyNumber, byte opcode, KeyType keyType) {
-		if (!ev2Mode) return super.buildKeyHeader(keyNumber, opcode, keyType);
+	final byte[] buildKeyHeader(byte keySetNo, byte keyNo, KeyType keyType) {
+		if (!ev2Mode) return super.buildKeyHeader(keySetNo, keyNo, keyType);
 		switch (keyType) {
 			case AES128:
 			case DES:
-				// Masking with 0xFF leaves the opcode unchanged; only AES256 and TKTDES add a
+				// Masking with 0xFF leaves the key number unchanged; only AES256 and TKTDES add a
 				// key-type mask, and only at PICC level.
-				if (0 == selectedAppId) opcode = (byte) (0xFF & opcode);
+				if (0 == selectedAppId) keyNo = (byte) (0xFF & keyNo);
 				break;
 			case AES256:
-				if (0 == selectedAppId) opcode |= aes256KeyTypeMask;
+				if (0 == selectedAppId) keyNo |= aes256KeyTypeMask;
 				break;
 			case TKTDES:
 				if (0 == selectedAppId) {
-					opcode |= tktdesKeyTypeMask;
+					keyNo |= tktdesKeyTypeMask;
 				}
 				break;
 			default:
 				break;
 		}
-		return new byte[]{keyNumber, opcode};
+		return new byte[]{keySetNo, keyNo};
 	}
 
 	@Override
