@@ -53,7 +53,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	 * Goes into every MAC input and both IV derivations, so it must be set before secure messaging
 	 * is used.
 	 */
-	private byte[] sessionIv = null;
+	private byte[] transactionId = null;
 
 	/**
 	 * Advanced once per completed exchange under secure messaging. A command is MACed with the old
@@ -358,7 +358,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			if (!isNonFirst) {
 				// The TI and a command counter of 0 start a new session only on first
 				// authentication.
-				sessionIv = Arrays.copyOfRange(respRndA1, 0, 4);
+				transactionId = Arrays.copyOfRange(respRndA1, 0, 4);
 				commandCounter = 0x0000;
 			}
 			Arrays.fill(sessionBuffer, (byte) 0);
@@ -396,13 +396,13 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 				// The IV input is 16 bytes: a 2-byte label, the 4-byte TI, a 2-byte command
 				// counter (0 here), then 8 zero bytes. It is encrypted under the new encryption
 				// session key with no IV.
-				iVData = utility.append(new byte[][] { { (byte) 0xA5, (byte) 0x5A }, sessionIv, utility.intToBytes(commandCounter, 2), { 0, 0, 0, 0, 0, 0, 0, 0 } });
+				iVData = utility.append(new byte[][] { { (byte) 0xA5, (byte) 0x5A }, transactionId, utility.intToBytes(commandCounter, 2), { 0, 0, 0, 0, 0, 0, 0, 0 } });
 				Arrays.fill(sessionBuffer, (byte) 0);
 				commandIv = cryptoGram.encrypt(sessionKey, null, iVData);
 
 				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "Command IV " + utility.byteToHexString(commandIv));
 
-				iVData = utility.append(new byte[][] { { (byte) 0x5A, (byte) 0xA5 }, sessionIv, utility.intToBytes(commandCounter, 2), { 0, 0, 0, 0, 0, 0, 0, 0 } });
+				iVData = utility.append(new byte[][] { { (byte) 0x5A, (byte) 0xA5 }, transactionId, utility.intToBytes(commandCounter, 2), { 0, 0, 0, 0, 0, 0, 0, 0 } });
 				Arrays.fill(sessionBuffer, (byte) 0);
 				pendingData= cryptoGram.encrypt(sessionKey, null, iVData);
 
@@ -700,10 +700,10 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			cryptogram = encryptData(padToBlockSize(appendVersion ? utility.append(newKey, keyVersion) : newKey));
 			if (ev2Mode)
 				apduCmd = utility.append(new byte[][] { { (byte) 0xC6 },
-					utility.intToBytes(commandCounter, 2), sessionIv, header, cryptogram });
+					utility.intToBytes(commandCounter, 2), transactionId, header, cryptogram });
 			else
 				apduCmd = utility.append(new byte[][] { { (byte) 0xC4 }, utility.intToBytes(commandCounter, 2),
-					sessionIv, header, cryptogram });
+					transactionId, header, cryptogram });
 		} else {
 			// The CRC is taken over newKey before the XOR below changes it; swapping these
 			// steps changes the CRC sent.
@@ -732,14 +732,14 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			cryptogram = encryptData(padToBlockSize(utility.append(newParams, crc)));
 			if (ev2Mode)
 				apduCmd = utility.append(new byte[][] { { (byte) 0xC6 },
-						utility.intToBytes(commandCounter, 2), sessionIv, header, cryptogram });
+						utility.intToBytes(commandCounter, 2), transactionId, header, cryptogram });
 			else
 				apduCmd = utility.append(new byte[][] { { (byte) 0xC4 }, utility.intToBytes(commandCounter, 2),
-					sessionIv, header, cryptogram });
+					transactionId, header, cryptogram });
 
 		}
-		// The MAC covers the opcode, counter, session IV, header and ciphertext, but only header,
-		// ciphertext and MAC are returned.
+		// The MAC covers the opcode, counter, transaction identifier, header and ciphertext, but only
+		// header, ciphertext and MAC are returned.
 		byte[] mac = this.computeMacTruncated(apduCmd);
 		apduCmd = utility.append(new byte[][] { header, utility.concat(cryptogram, mac) });
 
@@ -789,13 +789,13 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			if (apdu.responseData == null) return apdu;
 			commandCounter++;
 			// Advance the command counter and derive both session blocks from it
-			byte[] materialIn = utility.append(new byte[][] { { (byte) 0xA5, (byte) 0x5A }, sessionIv,
+			byte[] materialIn = utility.append(new byte[][] { { (byte) 0xA5, (byte) 0x5A }, transactionId,
 					utility.intToBytes(commandCounter, 2), { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 } });
 			// Scratch is zeroed before each sealBlock call.
 			Arrays.fill(sessionBuffer, (byte) 0);
 			commandIv = super.sealBlock(materialIn, DESFireBase.CryptoConstants.EMPTY_IV);
 
-			materialIn = utility.append(new byte[][] { { (byte) 0x5A, (byte) 0xA5 }, sessionIv,
+			materialIn = utility.append(new byte[][] { { (byte) 0x5A, (byte) 0xA5 }, transactionId,
 					utility.intToBytes(commandCounter, 2), { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 } });
 			Arrays.fill(sessionBuffer, (byte) 0);
 			pendingData = super.sealBlock(materialIn, DESFireBase.CryptoConstants.EMPTY_IV);
@@ -1065,10 +1065,10 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		{
 			// The command counter is encoded in two bytes.
 			byte[] commandCounterArr = utility.intToBytes(commandCounter, 2);
-			// The MAC input is the order command code 0xC9, counter, session IV, header, then
-			// encKey and miSmartMac. Changing this order changes the MAC.
+			// The MAC input is the order command code 0xC9, counter, transaction identifier, header,
+			// then encKey and miSmartMac. Changing this order changes the MAC.
 			byte[] input = utility.append((byte) 0xC9,
-					new byte[][]{commandCounterArr, this.sessionIv, aid, cmdBytes2});
+					new byte[][]{commandCounterArr, this.transactionId, aid, cmdBytes2});
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "createMISmartApplicationHelper Second Part command MAc input : "+" Length "+input.length +" " + utility.dumpBytes(input));
 
 			finalMacbuf = computeMacTruncated(input);
@@ -2647,7 +2647,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         commandSet = (CommandSet.Native);
         secureMessaging = false;
         commandCounter = 0;
-        sessionIv = null;
+        transactionId = null;
         commandIv = null;
         pendingData = null;
         opCounter = (stateIndex + 37) % 128;
@@ -2861,7 +2861,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
                 if (request.commandSet == IDESFireEV1.CommandSet.Native) {
                     byte[] macInput;
                     // A command with only its instruction byte and no data MACs just the header,
-                    // counter and sessionIv.
+                    // counter and transactionId.
                     if (request.params.length == 1 && request.data == null) {
                         int macFlow = smFlowCounter + 123;
                         smFlowState = macFlow % 128;
@@ -2870,17 +2870,17 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
                             byte command = request.getHeader();
                             byte[][] parts = new byte[4][];
                             parts[1] = utility.intToBytes(commandCounter, 3);
-                            parts[1] = sessionIv;
+                            parts[1] = transactionId;
                             macInput = util.append(command, parts);
                         } else {
                             macInput = utility.append(request.getHeader(),
-                                    new byte[][]{utility.intToBytes(commandCounter, 2), sessionIv});
+                                    new byte[][]{utility.intToBytes(commandCounter, 2), transactionId});
                         }
                     } else {
                         // Native frames leave params[0] out of the MAC input. The MAC covers the
                         // remaining params and then the data.
                         macInput = utility.append(request.getHeader(),
-                                new byte[][]{utility.intToBytes(commandCounter, 2), sessionIv,
+                                new byte[][]{utility.intToBytes(commandCounter, 2), transactionId,
                                 Arrays.copyOfRange(request.params, 1, request.params.length), request.data});
                     }
                     customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2",
@@ -2890,11 +2890,11 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
                     int isoFlow = smFlowState + 61;
                     smFlowCounter = isoFlow % 128;
                     mac = computeMacTruncated(utility.append(request.getHeader(),
-                            new byte[][]{utility.intToBytes(commandCounter, 2), sessionIv,
+                            new byte[][]{utility.intToBytes(commandCounter, 2), transactionId,
                             Arrays.copyOfRange(request.params, 5, request.params.length), request.data}));
                 } else if (request.params.length <= 5 && request.commandSet == IDESFireEV1.CommandSet.ISO) {
                     mac = computeMacTruncated(utility.append(request.getHeader(),
-                            new byte[][]{utility.intToBytes(commandCounter, 2), sessionIv, request.data}));
+                            new byte[][]{utility.intToBytes(commandCounter, 2), transactionId, request.data}));
                 }
 
                 // Puts back the data captured on entry.
@@ -2929,10 +2929,10 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
                     int flow = smFlowCounter + 121;
                     smFlowState = flow % 128;
                     // The last 8 bytes are the MAC. For a 24-byte response, 16 bytes of data are
-                    // MACed with the command byte, counter and sessionIv.
+                    // MACed with the command byte, counter and transactionId.
                     byte[] receivedMac = Arrays.copyOfRange(response.responseData, response.responseData.length - 8, response.responseData.length);
                     byte[] main_mac = computeMacTruncated(utility.append(response.command,
-                            new byte[][]{utility.intToBytes(commandCounter, 2), sessionIv,
+                            new byte[][]{utility.intToBytes(commandCounter, 2), transactionId,
                             Arrays.copyOfRange(response.responseData, 0, response.responseData.length - 8)}));
                     if (!Arrays.equals(main_mac, receivedMac)) return false;
 
@@ -3171,13 +3171,13 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "After Incrementing the Command Counter.." + commandCounter);
 
             // IVs are derived from the session identifier and the command counter
-            byte[] decryptionIV = utility.append(new byte[][]{{(byte) 0xa5, 0x5a}, sessionIv,
+            byte[] decryptionIV = utility.append(new byte[][]{{(byte) 0xa5, 0x5a}, transactionId,
                     utility.intToBytes(commandCounter, 2), {0, 0, 0, 0, 0, 0, 0, 0}});
-            // Each IV input is the 2-byte prefix, sessionIv, the 2-byte counter and 8 zero bytes.
+            // Each IV input is the 2-byte prefix, transactionId, the 2-byte counter and 8 zero bytes.
             // It is encrypted through the EV1 transform.
             Arrays.fill(sessionBuffer, (byte) 0);
             commandIv = super.transformBlock(decryptionIV, CipherMode.ENCRYPT);
-            decryptionIV = utility.append(new byte[][]{{0x5a, (byte) 0xa5}, sessionIv,
+            decryptionIV = utility.append(new byte[][]{{0x5a, (byte) 0xa5}, transactionId,
                     utility.intToBytes(commandCounter, 2), {0, 0, 0, 0, 0, 0, 0, 0}});
             Arrays.fill(sessionBuffer, (byte) 0);
             pendingData = super.transformBlock(decryptionIV, CipherMode.ENCRYPT);
