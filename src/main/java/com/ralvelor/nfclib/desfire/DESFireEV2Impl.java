@@ -73,7 +73,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	/**
 	 * Derived again after every counter increment from the 0x5A 0xA5 prefix.
 	 */
-	private byte[] pendingData = null;
+	private byte[] responseIv = null;
 
 	private int extraCount = 0;
 
@@ -404,9 +404,9 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 
 				iVData = utility.append(new byte[][] { { (byte) 0x5A, (byte) 0xA5 }, transactionId, utility.intToBytes(commandCounter, 2), { 0, 0, 0, 0, 0, 0, 0, 0 } });
 				Arrays.fill(sessionBuffer, (byte) 0);
-				pendingData= cryptoGram.encrypt(sessionKey, null, iVData);
+				responseIv= cryptoGram.encrypt(sessionKey, null, iVData);
 
-				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "Response IV " + utility.byteToHexString(pendingData));
+				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "Response IV " + utility.byteToHexString(responseIv));
 			}
 			Arrays.fill(sessionBuffer, (byte) 0);
 
@@ -798,7 +798,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			materialIn = utility.append(new byte[][] { { (byte) 0x5A, (byte) 0xA5 }, transactionId,
 					utility.intToBytes(commandCounter, 2), { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 } });
 			Arrays.fill(sessionBuffer, (byte) 0);
-			pendingData = super.sealBlock(materialIn, DESFireBase.CryptoConstants.EMPTY_IV);
+			responseIv = super.sealBlock(materialIn, DESFireBase.CryptoConstants.EMPTY_IV);
 		}
 		return apdu;
 	}
@@ -2649,7 +2649,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         commandCounter = 0;
         transactionId = null;
         commandIv = null;
-        pendingData = null;
+        responseIv = null;
         opCounter = (stateIndex + 37) % 128;
         if (opCounter % 2 == 0) {
             int fault = ((Object[]) null).length;
@@ -3180,7 +3180,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             decryptionIV = utility.append(new byte[][]{{0x5a, (byte) 0xa5}, transactionId,
                     utility.intToBytes(commandCounter, 2), {0, 0, 0, 0, 0, 0, 0, 0}});
             Arrays.fill(sessionBuffer, (byte) 0);
-            pendingData = super.transformBlock(decryptionIV, CipherMode.ENCRYPT);
+            responseIv = super.transformBlock(decryptionIV, CipherMode.ENCRYPT);
         }
 
         // Null or empty data has nothing to verify or decrypt. The counter has already advanced.
@@ -3666,11 +3666,11 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 					throw e;
 				}
 				if (direction != commandDirection) {
-					sessionBuffer = pendingData;
+					sessionBuffer = responseIv;
 					return super.transformData(data, direction);
 				}
 			} else if ((direction != DESFireBase.Direction.COMMAND ? 1 : zero) != 0) {
-				sessionBuffer = pendingData;
+				sessionBuffer = responseIv;
 				return super.transformData(data, direction);
 			}
 			sessionBuffer = commandIv;
