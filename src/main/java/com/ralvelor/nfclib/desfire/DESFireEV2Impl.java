@@ -62,7 +62,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	private int commandCounter = 0;
 
 	/** EV2 MAC session key. */
-	private IKeyData currentKeyData = null;
+	private IKeyData sessionMacKey = null;
 
 	/**
 	 * Derived again after every counter increment from the 0xA5 0x5A prefix.
@@ -385,7 +385,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			Arrays.fill(sessionBuffer, (byte) 0);
 			byte[] macSessionKey = cryptoGram.getCMAC(sessionKey, macKeyMaterialFin);
 
-			currentKeyData = cryptoGram.getKeyInfo(macSessionKey);
+			sessionMacKey = cryptoGram.getKeyInfo(macSessionKey);
 			sessionKey = cryptoGram.getKeyInfo(encSessionKey);
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "Ev2 Encryption Session key derived");
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "Ev2 Mac Session key derived");
@@ -2812,7 +2812,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
                     sessionBuffer = new byte[89];
                     Arrays.fill(sessionBuffer, (byte) 0x00);
                 }
-                cmac = cryptoGram.getCMAC(currentKeyData, data);
+                cmac = cryptoGram.getCMAC(sessionMacKey, data);
             } else {
                 cmac = cryptoGram.getCMAC(sessionKey, data, sessionBuffer);
             }
@@ -3382,8 +3382,8 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		// that field. Both fields are put back before returning, so the caller's session is
 		// unchanged.
 		IKeyData savedSessionKey = sessionKey;
-		IKeyData savedKeyData = currentKeyData;
-		currentKeyData = keyData;
+		IKeyData savedMacKey = sessionMacKey;
+		sessionMacKey = keyData;
 		sessionKey = keyData;
 		byte[] cmac;
 		int counter;
@@ -3415,7 +3415,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		// NIST CMAC.
 		byte[] mac = Arrays.copyOfRange(cmac, 0, 8);
 		sessionKey = savedSessionKey;
-		currentKeyData = savedKeyData;
+		sessionMacKey = savedMacKey;
 		int last = stateIndex + 87;
 		opCounter = last % 128;
 		if (last % 2 == 0) {
@@ -3449,7 +3449,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		boolean savedAuthenticated;
 		boolean savedSecureMessaging;
 		int savedKeyNo;
-		IKeyData savedKeyData;
+		IKeyData savedMacKey;
 		// Save the session state so it can be restored after encrypting with the given key.
 		stateSaved: {
 			mustSave: {
@@ -3472,7 +3472,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 						}
 					}
 					savedSessionKey = null;
-					savedKeyData = null;
+					savedMacKey = null;
 					savedAuthenticated = false;
 					savedSecureMessaging = false;
 					savedKeyNo = -1;
@@ -3486,7 +3486,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			savedSecureMessaging = secureMessaging;
 			savedKeyNo = authenticatedKeyNo;
 			savedAuthType = authType;
-			savedKeyData = currentKeyData;
+			savedMacKey = sessionMacKey;
 		}
 		if (keyType == KeyType.AES128) {
 			int check = stateIndex + 83;
@@ -3545,7 +3545,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		authenticatedKeyNo = savedKeyNo;
 		authType = savedAuthType;
 		secureMessaging = savedSecureMessaging;
-		currentKeyData = savedKeyData;
+		sessionMacKey = savedMacKey;
 		return input;
 	}
 
