@@ -1761,10 +1761,10 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 
 
     /**
-     * Holds the key set from the two-argument selectApplication. A nonzero value is required to
-     * switch to and from the secondary application.
+     * Holds the secondary application ID from the two-argument selectApplication. A nonzero value
+     * is required to switch to and from the secondary application.
      */
-    private int keySlot = 0;
+    private int secondaryAppId = 0;
 
     @SuppressWarnings("javadoc")
     @Override
@@ -1851,25 +1851,26 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 
     @SuppressWarnings("javadoc")
     @Override
-    public final void selectApplication(int appID, int keySet) {
+    public final void selectApplication(int appID, int secondaryAppID) {
         try {
             // Both IDs must fit in 3 bytes, so the largest allowed value is 0xFFFFFF (16777215).
-            // The message only mentions the application ID, but the key set is checked too.
-            if ((appID <= 16777215 ? 48 : 55) != 48 || keySet > 16777215) {
+            // The message only mentions the application ID, but the secondary one is checked too.
+            if ((appID <= 16777215 ? 48 : 55) != 48 || secondaryAppID > 16777215) {
                 throw new UsageException("Application IDS has to be a 3 byte value");
             }
-            // The command carries the application ID and the key set, each as 3 bytes.
+            // The command carries the application ID and the secondary application ID, each as 3
+            // bytes.
             CommandFrame commandFrame = new CommandFrame((byte) 90, this.utility.intToBytes(appID, 3),
-                    this.utility.intToBytes(keySet, 3), IDESFireEV1.CommunicationType.Plain, this.commandSet);
+                    this.utility.intToBytes(secondaryAppID, 3), IDESFireEV1.CommunicationType.Plain, this.commandSet);
             ApduExchange apduExchange = new ApduExchange(IDESFireEV1.CommunicationType.Plain, this.commandSet);
             transceiveFrame(commandFrame, apduExchange);
             // If the status check throws, none of the selection fields below are updated. The
             // previous selection then stays recorded.
             checkStatus(new byte[]{apduExchange.sw1, apduExchange.sw2});
-            // A successful selection resets the secure state. keySlot stores the key set, and a
-            // nonzero key set is what later allows switching to the secondary application.
+            // A successful selection resets the secure state. secondaryAppId stores the secondary
+            // application ID, and a nonzero one is what later allows switching to that application.
             this.selectedAppId = appID;
-            this.keySlot = keySet;
+            this.secondaryAppId = secondaryAppID;
             this.secureMessaging = false;
             this.authenticated = false;
             int level;
@@ -1898,9 +1899,9 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         int step = flowState + 11;
         flowCounter = step % 128;
         int parity = step % 2;
-        // Switching is allowed only after the two-argument selectApplication stored a nonzero key
-        // set. Otherwise this returns false and authState is left unchanged.
-        if ((this.keySlot != 0 ? 47 : 61) != 47) {
+        // Switching is allowed only after the two-argument selectApplication stored a nonzero
+        // secondary application ID. Otherwise this returns false and authState is left unchanged.
+        if ((this.secondaryAppId != 0 ? 47 : 61) != 47) {
             return false;
         }
         int nextStep = flowCounter + 29;
@@ -1921,9 +1922,9 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         int step = flowCounter + 33;
         flowState = step % 128;
         int parity = step % 2;
-        // The same rule applies here. Without a nonzero key set, nothing changes and false is
-        // returned.
-        if ((this.keySlot != 0 ? 78 : 69) != 78) {
+        // The same rule applies here. Without a nonzero secondary application ID, nothing changes
+        // and false is returned.
+        if ((this.secondaryAppId != 0 ? 78 : 69) != 78) {
             int nextStep = flowCounter + 39;
             flowState = nextStep % 128;
             int nextParity = nextStep % 2;
@@ -2638,7 +2639,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
     private void resetState() {
         stateIndex = (opCounter + 57) % 128;
         selectedAppId = 0;
-        keySlot = 0;
+        secondaryAppId = 0;
         authState = 0;
         authType = (AuthType.Native);
         authenticatedKeyNo = 0;
