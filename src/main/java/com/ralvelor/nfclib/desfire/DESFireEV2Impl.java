@@ -46,7 +46,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	 * A value of 1 means the secondary application is active. Only the activate and deactivate
 	 * methods change it, and file operations mark file numbers with 0x80 while it is 1.
 	 */
-	private int authState = 0;
+	private int secondaryAppActive = 0;
 
 	/** Transaction identifier returned by the card on EV2 first authentication. */
 	/**
@@ -150,9 +150,9 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	 */
 	@Override
 	public void authenticate(int cardKeyNo, IDESFireEV1.AuthType newAuthType, KeyType newKeyType, IKeyData keyData) {
-		// At application level with authState 1, the key number gets bit 0x80. The byte cast keeps
-		// the low 8 bits, so key 2 becomes 0x82, held as the int -126.
-		if (selectedAppId != 0 && authState == 1) {
+		// At application level with secondaryAppActive 1, the key number gets bit 0x80. The byte cast
+		// keeps the low 8 bits, so key 2 becomes 0x82, held as the int -126.
+		if (selectedAppId != 0 && secondaryAppActive == 1) {
 			cardKeyNo = (byte) (cardKeyNo | 0x80);
 		}
 		super.authenticate(cardKeyNo, newAuthType, newKeyType, keyData);
@@ -184,7 +184,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		boolean resetAfter = selectedAppId == 0 && (cardKeyNo == 1 || cardKeyNo == 2 || cardKeyNo == 3 || cardKeyNo == 4);
 
 		// The same 0x80 marking as in authenticate is applied here.
-		super.authenticateSession(selectedAppId != 0 && authState == 1 ? (int) (byte) (cardKeyNo | 0x80) : cardKeyNo,
+		super.authenticateSession(selectedAppId != 0 && secondaryAppActive == 1 ? (int) (byte) (cardKeyNo | 0x80) : cardKeyNo,
 				newKeyType, keyData, newAuthType);
 
 		if (resetAfter)
@@ -239,7 +239,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 
 			sessionKey = sessionAuthKey;
 
-			if (selectedAppId != 0 && !nonNativeISO && (authState == 1))
+			if (selectedAppId != 0 && !nonNativeISO && (secondaryAppActive == 1))
 				refKeyNo = (byte) (refKeyNo | 0x80);
 
 			byte[] respRndBEnc;
@@ -483,7 +483,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	@Override
 	public final byte getKeyVersionFor(int keyNo) {
 		// The key number gets the same 0x80 marking as in authenticate.
-		if (selectedAppId != 0 && authState == 1) {
+		if (selectedAppId != 0 && secondaryAppActive == 1) {
 			keyNo = (byte) (keyNo | 0x80);
 		}
 		return super.getKeyVersionFor(keyNo);
@@ -504,8 +504,8 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			if ((keyNumber) < 0 || keyNumber > 14) {
 				throw new UsageException("Key number [keyNumber] should to be in between 0 and 14.");
 			}
-			// Bit 0x80 is added only when authState is 1; bit 0x40 is always added.
-			if (authState == 1) {
+			// Bit 0x80 is added only when secondaryAppActive is 1; bit 0x40 is always added.
+			if (secondaryAppActive == 1) {
 				keyNumber |= 0x80;
 			}
 			keyNumber |= 0x40;
@@ -841,9 +841,9 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			if (selectedAppId != 0) {
 				int rKeySetA1 = opCounter + 17;
 				stateIndex = rKeySetA1 % 128;
-				if (authState == 1) {
+				if (secondaryAppActive == 1) {
 					// Sets bit 7 of the key set byte only when selectedAppId is nonzero and
-					// authState is 1, so 0x03 becomes 0x83.
+					// secondaryAppActive is 1, so 0x03 becomes 0x83.
 					a |= 0x80;
 				}
 			}
@@ -902,8 +902,8 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 				int rKeySetA2 = opCounter + 73;
 				stateIndex = rKeySetA2 % 128;
 				// Same rule as in initializeKeySet: bit 7 of commitRdr is set only when
-				// selectedAppId is nonzero and authState is 1.
-				if (authState == 1) {
+				// selectedAppId is nonzero and secondaryAppActive is 1.
+				if (secondaryAppActive == 1) {
 					commitRdr |= 0x80;
 				}
 			}
@@ -954,7 +954,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			}
 			// Unlike the other key set commands, stateIndex is updated here only when both
 			// conditions hold.
-			if (selectedAppId != 0 && authState == 1) {
+			if (selectedAppId != 0 && secondaryAppActive == 1) {
 				b |= 0x80;
 
 				int rKeySetA1 = opCounter + 25;
@@ -1402,7 +1402,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             oddCounter = (89 + evenCounter) % 128;
 
             int fileNo1 = fileNo;
-            if (authState == 0x01) {
+            if (secondaryAppActive == 0x01) {
                 evenCounter = (53 + oddCounter) % 128;
                 // In file-number mode 0x01, bit 7 is set and the result is narrowed to a byte. For
                 // example, 5 becomes 0x85, which is held as -123 in the int.
@@ -1426,7 +1426,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             evenCounter = (17 + oddCounter) % 128;
 
             int fileNo1 = fileNo;
-            if (authState == 0x01) {
+            if (secondaryAppActive == 0x01) {
                 // Same bit-7 marking as the two-argument overload. The ISO file ID is passed
                 // through unchanged.
                 fileNo1 = (byte) (fileNo1 | 0x80);
@@ -1488,7 +1488,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             // is sent unchanged, whatever the mode.
             if (selectedAppId != 0x00) {
                 oddCounter = (37 + evenCounter) % 128;
-                if (authState == 0x01) {
+                if (secondaryAppActive == 0x01) {
                     evenCounter = (1 + oddCounter) % 128;
                     fileNo = (byte) (fileNo | 0x80);
                 }
@@ -1900,7 +1900,8 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         flowCounter = step % 128;
         int parity = step % 2;
         // Switching is allowed only after the two-argument selectApplication stored a nonzero
-        // secondary application ID. Otherwise this returns false and authState is left unchanged.
+        // secondary application ID. Otherwise this returns false and secondaryAppActive is left
+        // unchanged.
         if ((this.secondaryAppId != 0 ? 47 : 61) != 47) {
             return false;
         }
@@ -1909,9 +1910,9 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         int nextParity = nextStep % 2;
         boolean activated = true;
         if ((nextParity == 0 ? 0 : 1) != 0) {
-            this.authState = 1;
+            this.secondaryAppActive = 1;
         } else {
-            this.authState = 1;
+            this.secondaryAppActive = 1;
         }
         return activated;
     }
@@ -1930,8 +1931,8 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             int nextParity = nextStep % 2;
             return false;
         }
-        // With authState back at 0, later file operations send unmarked file numbers.
-        this.authState = 0;
+        // With secondaryAppActive back at 0, later file operations send unmarked file numbers.
+        this.secondaryAppActive = 0;
         return true;
     }
 
@@ -1943,7 +1944,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         int parity = step % 2;
         // File numbers are marked only when an application, not the card level, is selected and
         // the secondary application is active.
-        if ((this.selectedAppId != 0 ? 0 : 1) == 0 && (this.authState == 1 ? 30 : 70) == 30) {
+        if ((this.selectedAppId != 0 ? 0 : 1) == 0 && (this.secondaryAppActive == 1 ? 30 : 70) == 30) {
             int nextStep = flowState + 23;
             flowCounter = nextStep % 128;
             fileNo = (byte) (nextStep % 2 != 0 ? fileNo & 0x2c19 : fileNo | 0x80);
@@ -1979,8 +1980,8 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         int nextStep = flowCounter + 41;
         flowState = nextStep % 128;
         int nextParity = nextStep % 2;
-        // This is true only when authState is 1. Only then is the file number marked.
-        if ((this.authState != 1 ? 1 : zero) != 1) {
+        // This is true only when secondaryAppActive is 1. Only then is the file number marked.
+        if ((this.secondaryAppActive != 1 ? 1 : zero) != 1) {
             // The int is cast through byte, so the value reaching the base method is negative. For
             // example, file 3 becomes (byte) 0x83, which is -125. The other overloads mark file
             // numbers the same way.
@@ -2001,7 +2002,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             int step = flowCounter + 51;
             flowState = step % 128;
             int parity = step % 2;
-            if ((this.authState == 1 ? 0 : 1) != 1) {
+            if ((this.secondaryAppActive == 1 ? 0 : 1) != 1) {
                 int nextStep = flowState + 53;
                 flowCounter = nextStep % 128;
                 int nextParity = nextStep % 2;
@@ -2022,7 +2023,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         if (selected != 0) {
             int step = flowState + 41;
             flowCounter = step % 128;
-            if ((step % 2 != 0 ? 0 : 1) != 0 ? (this.authState == 1 ? 1 : 0) != 0 : this.authState == 0) {
+            if ((step % 2 != 0 ? 0 : 1) != 0 ? (this.secondaryAppActive == 1 ? 1 : 0) != 0 : this.secondaryAppActive == 0) {
                 fileNo = (byte) (fileNo | 0x80);
             }
         }
@@ -2049,7 +2050,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             int step = flowState + 45;
             flowCounter = step % 128;
             int parity = step % 2;
-            if ((this.authState == 1 ? 29 : 53) == 29) {
+            if ((this.secondaryAppActive == 1 ? 29 : 53) == 29) {
                 fileNo = (byte) (fileNo | 0x80);
                 int nextStep = flowState + 75;
                 flowCounter = nextStep % 128;
@@ -2167,7 +2168,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         if ((selected != 0 ? 36 : 44) == 36) {
             int step = flowState + 91;
             flowCounter = step % 128;
-            if (step % 2 != 0 ? (this.authState == 0 ? 24 : marker) == 24 : this.authState == 1) {
+            if (step % 2 != 0 ? (this.secondaryAppActive == 0 ? 24 : marker) == 24 : this.secondaryAppActive == 1) {
                 fileNo = (byte) (fileNo | 0x80);
                 int nextStep = flowState + 25;
                 flowCounter = nextStep % 128;
@@ -2183,9 +2184,9 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         int step = flowCounter + 23;
         flowState = step % 128;
         int parity = step % 2;
-        // The file number is marked only when an application is selected and authState is 1.
-        // Otherwise it is passed through unchanged.
-        super.credit((this.selectedAppId != 0 ? 59 : 70) == 59 && (this.authState == 1 ? 31 : 58) == 31
+        // The file number is marked only when an application is selected and secondaryAppActive is
+        // 1. Otherwise it is passed through unchanged.
+        super.credit((this.selectedAppId != 0 ? 59 : 70) == 59 && (this.secondaryAppActive == 1 ? 31 : 58) == 31
                 ? (int) (byte) (fileNo | 0x80) : fileNo, value, commType);
         int nextStep = flowState + 39;
         flowCounter = nextStep % 128;
@@ -2198,8 +2199,8 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         if (this.selectedAppId != 0) {
             int step = flowCounter + 5;
             flowState = step % 128;
-            if ((step % 2 == 0 ? 1 : 0) != 0 ? (this.authState == 0 ? 1 : 0) == 1
-                    : (this.authState == 1 ? 29 : 3) != 3) {
+            if ((step % 2 == 0 ? 1 : 0) != 0 ? (this.secondaryAppActive == 0 ? 1 : 0) == 1
+                    : (this.secondaryAppActive == 1 ? 29 : 3) != 3) {
                 fileNo = (byte) (fileNo | 0x80);
                 int nextStep = flowState + 41;
                 flowCounter = nextStep % 128;
@@ -2215,7 +2216,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         if (this.selectedAppId != 0) {
             int step = flowCounter + 21;
             flowState = step % 128;
-            if (step % 2 == 0 ? (this.authState != 0 ? 0 : 1) != 0 : (this.authState == 1 ? 59 : 70) != 70) {
+            if (step % 2 == 0 ? (this.secondaryAppActive != 0 ? 0 : 1) != 0 : (this.secondaryAppActive == 1 ? 59 : 70) != 70) {
                 fileNo = (byte) (fileNo | 0x80);
             }
         }
@@ -2236,7 +2237,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
     @Override
     public final void limitedCredit(int fileNo, int value) {
         // Same marking rule: an application must be selected and the secondary application active.
-        if ((this.selectedAppId != 0 ? 0 : 1) == 0 && this.authState == 1) {
+        if ((this.selectedAppId != 0 ? 0 : 1) == 0 && this.secondaryAppActive == 1) {
             int step = flowCounter + 13;
             flowState = step % 128;
             int parity = step % 2;
@@ -2262,7 +2263,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         if (this.selectedAppId != 0) {
             int step = flowCounter + 99;
             flowState = step % 128;
-            if ((step % 2 == 0 ? 82 : 70) != 82 ? (this.authState == 1 ? 10 : 99) != 99 : this.authState == 0) {
+            if ((step % 2 == 0 ? 82 : 70) != 82 ? (this.secondaryAppActive == 1 ? 10 : 99) != 99 : this.secondaryAppActive == 0) {
                 fileNo = (byte) (fileNo | 0x80);
             }
         }
@@ -2280,7 +2281,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             int step = flowCounter + 99;
             flowState = step % 128;
             int parity = step % 2;
-            if (this.authState == 1) {
+            if (this.secondaryAppActive == 1) {
                 int nextStep = flowState + 73;
                 flowCounter = nextStep % 128;
                 fileNo = (byte) (nextStep % 2 != 0 ? fileNo & 0x697 : fileNo | 0x80);
@@ -2343,7 +2344,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             flowCounter = nextStep % 128;
             int nextParity = nextStep % 2;
             int zero = 0;
-            if (nextParity != 0 ? (this.authState == 0 ? 1 : zero) != 0 : (this.authState != 1 ? 1 : zero) == 0) {
+            if (nextParity != 0 ? (this.secondaryAppActive == 0 ? 1 : zero) != 0 : (this.secondaryAppActive != 1 ? 1 : zero) == 0) {
                 fileNo = (byte) (fileNo | 0x80);
             }
         }
@@ -2367,7 +2368,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             return;
         }
         stateIndex = (opCounter + 1) % 128;
-        if (authState == 1) {
+        if (secondaryAppActive == 1) {
             fileNo = (byte) (fileNo | 0x80);
         }
         super.writeRecord(fileNo, offset, data, communicationType);
@@ -2378,7 +2379,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
      */
     @Override
     public final void writeRecord(int fileNo, int offset, byte[] data) {
-        if (selectedAppId != 0 && authState == 1) {
+        if (selectedAppId != 0 && secondaryAppActive == 1) {
             opCounter = (stateIndex + 123) % 128;
             fileNo = (byte) (opCounter % 2 == 0 ? fileNo | 0x463a : fileNo | 0x80);
         }
@@ -2393,7 +2394,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
     public final void clearRecordFile(int fileNo) {
         if (selectedAppId != 0) {
             stateIndex = (opCounter + 37) % 128;
-            if (authState == 1) {
+            if (secondaryAppActive == 1) {
                 fileNo = (byte) (fileNo | 0x80);
                 opCounter = (stateIndex + 107) % 128;
             }
@@ -2415,7 +2416,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             int fault = ((Object[]) null).length;
             sessionOpen = (session != 0);
         }
-        if (sessionOpen && authState == 1) {
+        if (sessionOpen && secondaryAppActive == 1) {
             stateIndex = (opCounter + 23) % 128;
             fileNo = (byte) (stateIndex % 2 != 0 ? fileNo & 0x25f4 : fileNo | 0x80);
         }
@@ -2640,7 +2641,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         stateIndex = (opCounter + 57) % 128;
         selectedAppId = 0;
         secondaryAppId = 0;
-        authState = 0;
+        secondaryAppActive = 0;
         authType = (AuthType.Native);
         authenticatedKeyNo = 0;
         sessionBuffer = null;
@@ -3815,13 +3816,13 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		int parity = counter % 2;
 		try {
 			byte keyNumber;
-			// Bit 7 of the key byte is set only when an application is selected and authState is
-			// 1. Bit 6 is always set, so keyNo 3 gives 0x43, or 0xC3 with bit 7.
+			// Bit 7 of the key byte is set only when an application is selected and
+			// secondaryAppActive is 1. Bit 6 is always set, so keyNo 3 gives 0x43, or 0xC3 with bit 7.
 			if ((selectedAppId != 0 ? 33 : 60) == 33) {
 				int next = stateIndex + 43;
 				opCounter = next % 128;
 				int nextParity = next % 2;
-				if ((authState == 1 ? 0 : 1) != 1) {
+				if ((secondaryAppActive == 1 ? 0 : 1) != 1) {
 					keyNumber = (byte) (keyNo | 0x80);
 				} else {
 					keyNumber = keyNo;
