@@ -66,7 +66,7 @@ abstract class DESFireBase {
 	/** Session key (the authentication key during an authentication). */
 	IKeyData sessionKey;
 	/** Current IV. */
-	byte[] sessionBuffer = new byte[16];
+	byte[] currentIv = new byte[16];
 	/** After an AES or ISO authentication every command and reply takes part in the CMAC chain. */
 	boolean macRequired = true;
 	boolean useAltPath = false;
@@ -143,7 +143,7 @@ abstract class DESFireBase {
 	/** One cipher step under sessionKey (AES or DES, as the key is) with the current IV, which stays. */
 	byte[] transformBlock(byte[] data, CipherMode mode) {
 		ICryptoGram cipher = "AES".equals(sessionKey.getKey().getAlgorithm()) ? cryptoGram : desCrypto;
-		byte[] iv = Arrays.copyOf(sessionBuffer, cipher.getBlockSize());
+		byte[] iv = Arrays.copyOf(currentIv, cipher.getBlockSize());
 		return mode == CipherMode.ENCRYPT ? cipher.encrypt(sessionKey, iv, data) : cipher.decrypt(sessionKey, iv, data);
 	}
 
@@ -187,10 +187,10 @@ abstract class DESFireBase {
 	}
 
 	private byte[] chain(ICryptoGram gram, byte[] data, int direction) {
-		byte[] iv = Arrays.copyOf(sessionBuffer, gram.getBlockSize());
+		byte[] iv = Arrays.copyOf(currentIv, gram.getBlockSize());
 		byte[] out = direction == Direction.COMMAND ? gram.encrypt(sessionKey, iv, data) : gram.decrypt(sessionKey, iv, data);
 		byte[] last = direction == Direction.COMMAND ? out : data;
-		sessionBuffer = Arrays.copyOfRange(last, last.length - gram.getBlockSize(), last.length);
+		currentIv = Arrays.copyOfRange(last, last.length - gram.getBlockSize(), last.length);
 		return out;
 	}
 
@@ -211,9 +211,9 @@ abstract class DESFireBase {
 
 	/** The full CMAC under sessionKey with the current IV, which it replaces. */
 	private byte[] chainCmac(byte[] data) {
-		byte[] cmac = authType == AuthType.AES ? cryptoGram.getCMAC(sessionKey, data, sessionBuffer)
-				: desCrypto.getNISTCMAC(sessionKey, data, sessionBuffer);
-		sessionBuffer = cmac;
+		byte[] cmac = authType == AuthType.AES ? cryptoGram.getCMAC(sessionKey, data, currentIv)
+				: desCrypto.getNISTCMAC(sessionKey, data, currentIv);
+		currentIv = cmac;
 		return cmac;
 	}
 
@@ -335,7 +335,7 @@ abstract class DESFireBase {
 		authType = newAuthType;
 		keyType = newKeyType;
 		sessionKey = keyData;
-		sessionBuffer = new byte[16];
+		currentIv = new byte[16];
 		byte ins = newAuthType == AuthType.AES ? (byte) 0xAA : newAuthType == AuthType.ISO ? (byte) 0x1A : (byte) 0x0A;
 		try {
 			byte[] encRndB = exchangeRaw(ins, new byte[] { (byte) cardKeyNo });
@@ -350,7 +350,7 @@ abstract class DESFireBase {
 		} catch (ArrayIndexOutOfBoundsException e) {
 			throw new InvalidResponseLengthException("Incomplete response received from PICC.");
 		}
-		sessionBuffer = new byte[16];
+		currentIv = new byte[16];
 		authenticated = true;
 		authenticatedKeyNo = cardKeyNo & 0x3F;
 	}

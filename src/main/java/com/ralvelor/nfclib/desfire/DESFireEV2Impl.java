@@ -280,9 +280,9 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "NON First Response-->" + utility.byteToHexString(respRndBEnc));
 			}
 
-			// Scratch is zeroed before each crypto step below.
-			sessionBuffer = new byte[16];
-			Arrays.fill(sessionBuffer, (byte) 0);
+			// The IV is zeroed before each crypto step below.
+			currentIv = new byte[16];
+			Arrays.fill(currentIv, (byte) 0);
 			
 			byte[] challengeRndA = randomGenerator.generateRandom(16);
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "rndA " + challengeRndA.length + "   " + utility.byteToHexString(challengeRndA));
@@ -293,7 +293,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			// Example: RndB 01 02 .. 10 becomes 02 .. 10 01.
 			byte[] rndB1 = utility.rotateOneByteLeft(rndB);
 			byte[] rndARndB1 = utility.concat(challengeRndA, rndB1);
-			Arrays.fill(sessionBuffer, (byte) 0);
+			Arrays.fill(currentIv, (byte) 0);
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "rndARndB1 " + rndARndB1.length + "   " + utility.byteToHexString(rndARndB1));
 
 			byte[] encRndARndB1 = super.transformBlock(rndARndB1, CipherMode.ENCRYPT);
@@ -327,7 +327,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "resp " + respRndA1Enc.length + "   " + utility.byteToHexString(respRndA1Enc));
 
-			Arrays.fill(sessionBuffer, (byte) 0);
+			Arrays.fill(currentIv, (byte) 0);
 			byte[] respRndA1 = super.transformBlock(respRndA1Enc, CipherMode.DECRYPT);
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "plainresp "+ respRndA1.length + "   " + utility.byteToHexString(respRndA1));
 
@@ -361,7 +361,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 				transactionId = Arrays.copyOfRange(respRndA1, 0, 4);
 				commandCounter = 0x0000;
 			}
-			Arrays.fill(sessionBuffer, (byte) 0);
+			Arrays.fill(currentIv, (byte) 0);
 
 			// Session vector for the encryption key, 32 bytes: label A5 5A, then 00 01 00 80,
 			// RndA[0..1], RndA[2..7] XOR RndB[0..5], RndB[6..15], RndA[8..15] (6+2+6+10+8).
@@ -378,11 +378,11 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 						Arrays.copyOfRange(rndB, 6, 16),
 						Arrays.copyOfRange(challengeRndA, 8, 16) });
 
-			Arrays.fill(sessionBuffer, (byte) 0);
+			Arrays.fill(currentIv, (byte) 0);
 			// Both CMACs must use the authentication key still held in sessionKey, so they run
 			// before sessionKey is replaced below.
 			byte[] encSessionKey = cryptoGram.getCMAC(sessionKey, encKeyMaterialFin);
-			Arrays.fill(sessionBuffer, (byte) 0);
+			Arrays.fill(currentIv, (byte) 0);
 			byte[] macSessionKey = cryptoGram.getCMAC(sessionKey, macKeyMaterialFin);
 
 			sessionMacKey = cryptoGram.getKeyInfo(macSessionKey);
@@ -397,18 +397,18 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 				// counter (0 here), then 8 zero bytes. It is encrypted under the new encryption
 				// session key with no IV.
 				iVData = utility.append(new byte[][] { { (byte) 0xA5, (byte) 0x5A }, transactionId, utility.intToBytes(commandCounter, 2), { 0, 0, 0, 0, 0, 0, 0, 0 } });
-				Arrays.fill(sessionBuffer, (byte) 0);
+				Arrays.fill(currentIv, (byte) 0);
 				commandIv = cryptoGram.encrypt(sessionKey, null, iVData);
 
 				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "Command IV " + utility.byteToHexString(commandIv));
 
 				iVData = utility.append(new byte[][] { { (byte) 0x5A, (byte) 0xA5 }, transactionId, utility.intToBytes(commandCounter, 2), { 0, 0, 0, 0, 0, 0, 0, 0 } });
-				Arrays.fill(sessionBuffer, (byte) 0);
+				Arrays.fill(currentIv, (byte) 0);
 				responseIv= cryptoGram.encrypt(sessionKey, null, iVData);
 
 				customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "Response IV " + utility.byteToHexString(responseIv));
 			}
-			Arrays.fill(sessionBuffer, (byte) 0);
+			Arrays.fill(currentIv, (byte) 0);
 
 			// Only a native key authentication sets authenticated, secureMessaging and the key
 			// number, and increments the license counter.
@@ -791,13 +791,13 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			// Advance the command counter and derive both session blocks from it
 			byte[] materialIn = utility.append(new byte[][] { { (byte) 0xA5, (byte) 0x5A }, transactionId,
 					utility.intToBytes(commandCounter, 2), { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 } });
-			// Scratch is zeroed before each sealBlock call.
-			Arrays.fill(sessionBuffer, (byte) 0);
+			// The IV is zeroed before each sealBlock call.
+			Arrays.fill(currentIv, (byte) 0);
 			commandIv = super.sealBlock(materialIn, DESFireBase.CryptoConstants.EMPTY_IV);
 
 			materialIn = utility.append(new byte[][] { { (byte) 0x5A, (byte) 0xA5 }, transactionId,
 					utility.intToBytes(commandCounter, 2), { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 } });
-			Arrays.fill(sessionBuffer, (byte) 0);
+			Arrays.fill(currentIv, (byte) 0);
 			responseIv = super.sealBlock(materialIn, DESFireBase.CryptoConstants.EMPTY_IV);
 		}
 		return apdu;
@@ -1078,7 +1078,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		} else if (this.authType != IDESFireEV1.AuthType.Native) {
 			byte[] data = utility.append((byte) 0xC9, new byte[][]{aid, cmdBytes2});
 			customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "CreateDAM Second Part command MAc input : "+" Length "+data.length +" " + utility.dumpBytes(data));
-			this.sessionBuffer = computeCmac(data);
+			this.currentIv = computeCmac(data);
 		}
 
 		byte[] cmdBytes = utility.append(new byte[][]{cmdBytes2,finalMacbuf});
@@ -1295,8 +1295,8 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	/* Computes the MAC without secure messaging under native authentication, then restores the session state */
 	private byte[] computeDamMac(byte[] cmdData, IKeyData binaryData, KeyType type) {
 		// A copy is kept so that the restored buffer does not share storage with whatever
-		// computeCmac leaves in sessionBuffer.
-		byte[] bs = Arrays.copyOfRange(sessionBuffer, 0, sessionBuffer.length);
+		// computeCmac leaves in currentIv.
+		byte[] bs = Arrays.copyOfRange(currentIv, 0, currentIv.length);
 		boolean z1 = authenticated;
 		boolean z2 = secureMessaging;
 		int commandCounter1 = authenticatedKeyNo;
@@ -1317,7 +1317,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		byte[] mac = computeCmac(cmdData, binaryData, isAes);
 		// The restore runs in reverse of the save above; every field changed before
 		// computeCmac is put back here.
-		sessionBuffer = Arrays.copyOfRange(bs, 0, bs.length);
+		currentIv = Arrays.copyOfRange(bs, 0, bs.length);
 		authenticated = z1;
 		secureMessaging = z2;
 		authenticatedKeyNo = commandCounter1;
@@ -2644,7 +2644,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         secondaryAppActive = 0;
         authType = (AuthType.Native);
         authenticatedKeyNo = 0;
-        sessionBuffer = null;
+        currentIv = null;
         authenticated = false;
         commandSet = (CommandSet.Native);
         secureMessaging = false;
@@ -2808,19 +2808,19 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             if (secureMessaging) {
                 opCounter = (stateIndex + 105) % 128;
                 if (opCounter % 2 != 0) {
-                    sessionBuffer = new byte[16];
-                    Arrays.fill(sessionBuffer, (byte) 0x00);
+                    currentIv = new byte[16];
+                    Arrays.fill(currentIv, (byte) 0x00);
                 } else {
-                    sessionBuffer = new byte[89];
-                    Arrays.fill(sessionBuffer, (byte) 0x00);
+                    currentIv = new byte[89];
+                    Arrays.fill(currentIv, (byte) 0x00);
                 }
                 cmac = cryptoGram.getCMAC(sessionMacKey, data);
             } else {
-                cmac = cryptoGram.getCMAC(sessionKey, data, sessionBuffer);
+                cmac = cryptoGram.getCMAC(sessionKey, data, currentIv);
             }
             break;
         case ISO:
-            cmac = desCrypto.getNISTCMAC(sessionKey, data, sessionBuffer);
+            cmac = desCrypto.getNISTCMAC(sessionKey, data, currentIv);
             break;
         default:
         }
@@ -3177,11 +3177,11 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
                     utility.intToBytes(commandCounter, 2), {0, 0, 0, 0, 0, 0, 0, 0}});
             // Each IV input is the 2-byte prefix, transactionId, the 2-byte counter and 8 zero bytes.
             // It is encrypted through the EV1 transform.
-            Arrays.fill(sessionBuffer, (byte) 0);
+            Arrays.fill(currentIv, (byte) 0);
             commandIv = super.transformBlock(decryptionIV, CipherMode.ENCRYPT);
             decryptionIV = utility.append(new byte[][]{{0x5a, (byte) 0xa5}, transactionId,
                     utility.intToBytes(commandCounter, 2), {0, 0, 0, 0, 0, 0, 0, 0}});
-            Arrays.fill(sessionBuffer, (byte) 0);
+            Arrays.fill(currentIv, (byte) 0);
             responseIv = super.transformBlock(decryptionIV, CipherMode.ENCRYPT);
         }
 
@@ -3368,18 +3368,18 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			int counter = opCounter + 51;
 			stateIndex = counter % 128;
 			if ((counter % 2 != 0 ? 43 : 17) != 17) {
-				sessionBuffer = new byte[80];
+				currentIv = new byte[80];
 			} else {
-				sessionBuffer = new byte[16];
+				currentIv = new byte[16];
 			}
 			int next = opCounter + 97;
 			stateIndex = next % 128;
 			int nextParity = next % 2;
 		} else {
-			sessionBuffer = new byte[8];
+			currentIv = new byte[8];
 		}
 		// Zero IV so the MAC does not chain from any earlier session IV.
-		Arrays.fill(sessionBuffer, (byte) 0);
+		Arrays.fill(currentIv, (byte) 0);
 		// keyData is swapped into sessionKey for the CMAC call because the crypto helpers read
 		// that field. Both fields are put back before returning, so the caller's session is
 		// unchanged.
@@ -3390,13 +3390,13 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		byte[] cmac;
 		int counter;
 		if (aes) {
-			sessionBuffer = new byte[16];
-			Arrays.fill(sessionBuffer, (byte) 0);
+			currentIv = new byte[16];
+			Arrays.fill(currentIv, (byte) 0);
 			cmac = cryptoGram.getCMAC(sessionKey, input);
 			counter = opCounter + 105;
 			stateIndex = counter % 128;
 		} else {
-			cmac = desCrypto.getNISTCMAC(sessionKey, input, sessionBuffer);
+			cmac = desCrypto.getNISTCMAC(sessionKey, input, currentIv);
 			counter = stateIndex + 13;
 			opCounter = counter % 128;
 		}
@@ -3481,8 +3481,8 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 					break stateSaved;
 				}
 			}
-			// A copy, so changes made to sessionBuffer during encryption cannot reach the saved value.
-			savedIv = Arrays.copyOfRange(sessionBuffer, 0, sessionBuffer.length);
+			// A copy, so changes made to currentIv during encryption cannot reach the saved value.
+			savedIv = Arrays.copyOfRange(currentIv, 0, currentIv.length);
 			savedSessionKey = sessionKey;
 			savedAuthenticated = authenticated;
 			savedSecureMessaging = secureMessaging;
@@ -3494,15 +3494,15 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			int check = stateIndex + 83;
 			opCounter = check % 128;
 			if ((check % 2 == 0 ? 0 : 1) != 1) {
-				sessionBuffer = new byte[83];
+				currentIv = new byte[83];
 			} else {
-				sessionBuffer = new byte[16];
+				currentIv = new byte[16];
 			}
 		} else {
-			sessionBuffer = new byte[8];
+			currentIv = new byte[8];
 		}
 		// Zero IV so the encryption uses keyData alone and does not chain from the session.
-		Arrays.fill(sessionBuffer, (byte) 0);
+		Arrays.fill(currentIv, (byte) 0);
 		sessionKey = keyData;
 		customModules.getLogger()
 				.log(ILogger.LogLevel.DEBUG, "DESFireEV2", "DAM ENCK Input: Length 32");
@@ -3541,7 +3541,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		}
 		// Restores every saved field, including authenticated and authType, which the transforms
 		// may rely on.
-		sessionBuffer = Arrays.copyOfRange(savedIv, 0, savedIv.length);
+		currentIv = Arrays.copyOfRange(savedIv, 0, savedIv.length);
 		sessionKey = savedSessionKey;
 		authenticated = savedAuthenticated;
 		authenticatedKeyNo = savedKeyNo;
@@ -3668,14 +3668,14 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 					throw e;
 				}
 				if (direction != commandDirection) {
-					sessionBuffer = responseIv;
+					currentIv = responseIv;
 					return super.transformData(data, direction);
 				}
 			} else if ((direction != DESFireBase.Direction.COMMAND ? 1 : zero) != 0) {
-				sessionBuffer = responseIv;
+				currentIv = responseIv;
 				return super.transformData(data, direction);
 			}
-			sessionBuffer = commandIv;
+			currentIv = commandIv;
 			int last = stateIndex + 69;
 			opCounter = last % 128;
 			int lastParity = last % 2;
