@@ -827,7 +827,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	}
 
 	@Override
-	public void initializeKeySet(byte a, KeyType kt) {
+	public void initializeKeySet(byte keySetNo, KeyType keyType) {
 
 		int rKeySetA = stateIndex + 41;
 		opCounter = rKeySetA % 128;
@@ -844,29 +844,29 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 				if (secondaryAppActive == 1) {
 					// Sets bit 7 of the key set byte only when selectedAppId is nonzero and
 					// secondaryAppActive is 1, so 0x03 becomes 0x83.
-					a |= 0x80;
+					keySetNo |= 0x80;
 				}
 			}
 
-			int lc;
+			int keyTypeCode;
 			// The second parameter byte encodes the key type: AES128 gives 0x02,
 			// THREE_KEY_THREEDES gives 0x01, and every other type gives 0x00.
-			switch (kt) {
+			switch (keyType) {
 				case AES128:
-					lc = 0x02;
+					keyTypeCode = 0x02;
 					break;
 				case THREE_KEY_THREEDES:
-					lc = 0x01;
+					keyTypeCode = 0x01;
 					break;
 				default:
-					lc = 0x00;
+					keyTypeCode = 0x00;
 					break;
 			}
 
-			CommandFrame cf = new CommandFrame(
+			CommandFrame frame = new CommandFrame(
 					(byte) 0x56,
 					null,
-					new byte[]{a, (byte) lc},
+					new byte[]{keySetNo, (byte) keyTypeCode},
 					IDESFireEV1.CommunicationType.MACed,
 					commandSet);
 
@@ -874,14 +874,14 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			// require it. Other authentication types keep the default.
 			switch (authType) {
 				case AES:
-					cf.forceMac = true;
+					frame.forceMac = true;
 					break;
 				default:
 					break;
 			}
-			ApduExchange bf = new ApduExchange(IDESFireEV1.CommunicationType.MACed, commandSet);
-			transceiveFrame(cf, bf);
-			validateExchange(bf);
+			ApduExchange exchange = new ApduExchange(IDESFireEV1.CommunicationType.MACed, commandSet);
+			transceiveFrame(frame, exchange);
+			validateExchange(exchange);
 			customModules.getLogger().log(
 					ILogger.LogLevel.DEBUG,
 					"DESFireEV2",
@@ -893,7 +893,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	}
 
 	@Override
-	public void finalizeKeySet(byte commitRdr, byte param) {
+	public void finalizeKeySet(byte keySetNo, byte keySetVersion) {
 		int rKeySetA = stateIndex + 111;
 		opCounter = rKeySetA % 128;
 
@@ -901,31 +901,31 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			if (selectedAppId != 0) {
 				int rKeySetA2 = opCounter + 73;
 				stateIndex = rKeySetA2 % 128;
-				// Same rule as in initializeKeySet: bit 7 of commitRdr is set only when
+				// Same rule as in initializeKeySet: bit 7 of keySetNo is set only when
 				// selectedAppId is nonzero and secondaryAppActive is 1.
 				if (secondaryAppActive == 1) {
-					commitRdr |= 0x80;
+					keySetNo |= 0x80;
 				}
 			}
 
-			CommandFrame cf = new CommandFrame(
+			CommandFrame frame = new CommandFrame(
 					(byte) 0x57,
 					null,
-					new byte[]{commitRdr, param},
+					new byte[]{keySetNo, keySetVersion},
 					IDESFireEV1.CommunicationType.MACed,
 					commandSet);
 
 			switch (authType) {
 				case AES:
-					cf.forceMac = true;
+					frame.forceMac = true;
 					break;
 				default:
 					break;
 			}
-			ApduExchange bf = new ApduExchange(IDESFireEV1.CommunicationType.MACed, commandSet);
+			ApduExchange exchange = new ApduExchange(IDESFireEV1.CommunicationType.MACed, commandSet);
 
-			transceiveFrame(cf, bf);
-			validateExchange(bf);
+			transceiveFrame(frame, exchange);
+			validateExchange(exchange);
 			customModules.getLogger().log(
 					ILogger.LogLevel.DEBUG,
 					"DESFireEV2",
@@ -943,7 +943,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	}
 
 	@Override
-	public void rollKeySet(byte b) {
+	public void rollKeySet(byte keySetNo) {
 		int rKeySetA = stateIndex + 57;
 		opCounter = rKeySetA % 128;
 		boolean bool = rKeySetA % 2 == 0;
@@ -955,30 +955,30 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 			// Unlike the other key set commands, stateIndex is updated here only when both
 			// conditions hold.
 			if (selectedAppId != 0 && secondaryAppActive == 1) {
-				b |= 0x80;
+				keySetNo |= 0x80;
 
 				int rKeySetA1 = opCounter + 25;
 				stateIndex = rKeySetA1 % 128;
 			}
 
-			CommandFrame cf = new CommandFrame(
+			CommandFrame frame = new CommandFrame(
 					(byte) 0x55,
 					null,
-					new byte[]{b},
+					new byte[]{keySetNo},
 					IDESFireEV1.CommunicationType.MACed,
 					commandSet);
 
 			switch (authType) {
 				case AES:
-					cf.forceMac = true;
+					frame.forceMac = true;
 					break;
 				default:
 					break;
 			}
-			ApduExchange bf = new ApduExchange(IDESFireEV1.CommunicationType.MACed, commandSet);
+			ApduExchange exchange = new ApduExchange(IDESFireEV1.CommunicationType.MACed, commandSet);
 
-			transceiveFrame(cf, bf);
-			validateExchange(bf);
+			transceiveFrame(frame, exchange);
+			validateExchange(exchange);
 			customModules.getLogger().log(
 					ILogger.LogLevel.DEBUG,
 					"DESFireEV2",
