@@ -818,10 +818,10 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 
 
 	@Override
-	public void createApplication(byte[] byteApplicationId, EV2ApplicationKeySettings evalvAppKeySettings) {
+	public void createApplication(byte[] aid, EV2ApplicationKeySettings keySettings) {
 		int keyData = opCounter + 31;
 		stateIndex = keyData % 128;
-		super.createApplication(byteApplicationId, evalvAppKeySettings);
+		super.createApplication(aid, keySettings);
 		int keyData2 = stateIndex + 109;
 		opCounter = keyData2 % 128;
 	}
@@ -989,16 +989,16 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	}
 
 	@Override
-	public void createApplication(byte aid[], EV2ApplicationKeySettings appSettings, byte[] ISOFileId, byte[] dfName) {
+	public void createApplication(byte aid[], EV2ApplicationKeySettings appSettings, byte[] isoFileId, byte[] dfName) {
 		int i = opCounter + 123;
 		stateIndex = i % 128;
 		boolean z = (i % 2 == 0);
 		if (!z) {
-			super.createApplication(aid, appSettings, ISOFileId, dfName);
+			super.createApplication(aid, appSettings, isoFileId, dfName);
 			// always throws NullPointerException
 			int i4 = ((Object[]) null).length;
 		} else {
-			super.createApplication(aid, appSettings, ISOFileId, dfName);
+			super.createApplication(aid, appSettings, isoFileId, dfName);
 		}
 		int i2 = opCounter + 95;
 		stateIndex = i2 % 128;
