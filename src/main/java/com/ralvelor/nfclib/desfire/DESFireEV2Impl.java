@@ -1101,21 +1101,21 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 
 	@Override
 	public void createMISmartApplication(byte[] aid,
-										 EV2ApplicationKeySettings evalvAppKeySettings,
+										 EV2ApplicationKeySettings appKeySettings,
 										 MISmartApplicationSettings miSmartApplicationSettings, byte[] encKey,
 										 byte[] miSmartMac) {
 
 		int i = opCounter + 107;
 		stateIndex = i % 128;
 
-		byte []evKeySettings = miSmartApplicationSettings.getDamSlotNo();
-		byte evKeySettingsVer = miSmartApplicationSettings.getDamSlotVersion();
+		byte []damSlotNo = miSmartApplicationSettings.getDamSlotNo();
+		byte damSlotVersion = miSmartApplicationSettings.getDamSlotVersion();
 		byte []quotaLimit = miSmartApplicationSettings.getQuotaLimit();
-		byte []keySettings = evalvAppKeySettings.toByteArray();
+		byte []keySettings = appKeySettings.toByteArray();
 
 		// The header is passed without the command code; sendMiSmartCreateCommands adds 0xC9
 		// itself.
-		byte []cmdDataHeader = utility.append(new byte[][]{aid, evKeySettings, {evKeySettingsVer}, quotaLimit,
+		byte []cmdDataHeader = utility.append(new byte[][]{aid, damSlotNo, {damSlotVersion}, quotaLimit,
 				keySettings});
 
 		sendMiSmartCreateCommands(cmdDataHeader, encKey, miSmartMac);
@@ -1128,7 +1128,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
     // <app_id><MISmart_setting><EV2_KeySettings><ISO_FID><DF_name>
     @Override
     public void createMISmartApplication(byte []aid,
-                                         EV2ApplicationKeySettings evalvAppKeySettings,
+                                         EV2ApplicationKeySettings appKeySettings,
                                          MISmartApplicationSettings miSmartApplicationSettings, byte[] encKey,
                                          byte[] miSmartMac, byte[] isoFID, byte[] dfName) {
 
@@ -1138,13 +1138,13 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 
         // Both branches require the ISO file ID flag in the key settings before isoFID is checked.
         if (z) {
-            boolean isoFileIdentifierPresent = evalvAppKeySettings.isIsoFileIdentifierPresent();
+            boolean isoFileIdentifierPresent = appKeySettings.isIsoFileIdentifierPresent();
             // always throws NullPointerException
             ((DESFireEV2Impl) null).superHashCode();
             if (!isoFileIdentifierPresent) {
                 throw new UsageException("Please enable ISO File ID setting in the EV1ApplicationKeySettings");
             }
-        } else if (!evalvAppKeySettings.isIsoFileIdentifierPresent()) {
+        } else if (!appKeySettings.isIsoFileIdentifierPresent()) {
             throw new UsageException("Please enable ISO File ID setting in the EV1ApplicationKeySettings");
         }
 
@@ -1165,12 +1165,12 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             }
         }
 
-		byte []evKeySettings = miSmartApplicationSettings.getDamSlotNo();
-		byte evKeySettingsVer = miSmartApplicationSettings.getDamSlotVersion();
+		byte []damSlotNo = miSmartApplicationSettings.getDamSlotNo();
+		byte damSlotVersion = miSmartApplicationSettings.getDamSlotVersion();
 		byte []quotaLimit = miSmartApplicationSettings.getQuotaLimit();
-		byte []keySettings = evalvAppKeySettings.toByteArray();
+		byte []keySettings = appKeySettings.toByteArray();
 
-		byte []cmdDataHeader = utility.append(new byte[][]{aid, evKeySettings, {evKeySettingsVer}, quotaLimit,
+		byte []cmdDataHeader = utility.append(new byte[][]{aid, damSlotNo, {damSlotVersion}, quotaLimit,
 				keySettings, isoFID, dfName});
 
 		sendMiSmartCreateCommands(cmdDataHeader, encKey, miSmartMac);
@@ -1178,7 +1178,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 
 	@Override
 	public byte[] generateMISmartAppMAC(byte[] aid,
-										EV2ApplicationKeySettings evalvAppKeySettings,
+										EV2ApplicationKeySettings appKeySettings,
 										MISmartApplicationSettings miSmartApplicationSettings, byte[] encKey, IKeyData key,
 										KeyType keyType) {
 
@@ -1201,14 +1201,14 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             throw new UsageException("Invalid Encrypted key length [encKey]");
         }
 
-        byte []evKeySettings = miSmartApplicationSettings.getDamSlotNo();
-        byte evKeySettingsVer = miSmartApplicationSettings.getDamSlotVersion();
+        byte []damSlotNo = miSmartApplicationSettings.getDamSlotNo();
+        byte damSlotVersion = miSmartApplicationSettings.getDamSlotVersion();
 		byte []quotaLimit = miSmartApplicationSettings.getQuotaLimit();
-		byte []keySettings = evalvAppKeySettings.toByteArray();
+		byte []keySettings = appKeySettings.toByteArray();
 
 		// The fields follow the same order as the header sent by createMISmartApplication, with
 		// 0xC9 in front and encKey appended last.
-		byte []cmdDataHeader = utility.append((byte) 0xC9, new byte[][]{aid, evKeySettings, {evKeySettingsVer}, quotaLimit,
+		byte []cmdDataHeader = utility.append((byte) 0xC9, new byte[][]{aid, damSlotNo, {damSlotVersion}, quotaLimit,
 				keySettings, encKey});
 
 		byte []finalMac = computeDamMac(cmdDataHeader,key, keyType);
@@ -1224,7 +1224,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
     }
 
     @Override
-    public byte[] generateMISmartAppMAC(byte []aid, EV2ApplicationKeySettings evalvAppKeySettings,
+    public byte[] generateMISmartAppMAC(byte []aid, EV2ApplicationKeySettings appKeySettings,
                                         MISmartApplicationSettings miSmartApplicationSettings, byte[] encKey,
                                         IKeyData key, KeyType keyType, byte[] isoFID, byte[] dfName) {
         /* Check if the created APP ID (AID) instance is valid */
@@ -1244,7 +1244,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 
         // The ISO file ID flag must be enabled in the key settings, otherwise isoFID and dfName
         // are rejected before any MAC is computed.
-        if(!evalvAppKeySettings.isIsoFileIdentifierPresent()){
+        if(!appKeySettings.isIsoFileIdentifierPresent()){
             throw new UsageException("Please enable ISO File ID setting in the EV1ApplicationKeySettings");
         }
 
@@ -1268,16 +1268,16 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             }
         }
 
-        byte []evKeySettings = miSmartApplicationSettings.getDamSlotNo();
-        byte evKeySettingsVer = miSmartApplicationSettings.getDamSlotVersion();
+        byte []damSlotNo = miSmartApplicationSettings.getDamSlotNo();
+        byte damSlotVersion = miSmartApplicationSettings.getDamSlotVersion();
 
 		byte []quotaLimit = miSmartApplicationSettings.getQuotaLimit();
-		byte []keySettings = evalvAppKeySettings.toByteArray();
+		byte []keySettings = appKeySettings.toByteArray();
 
-		byte byteData = evKeySettingsVer;
+		byte byteData = damSlotVersion;
 		// isoFID and dfName sit between the key settings and encKey, in the same order used by the
 		// matching createMISmartApplication overload.
-		byte []cmdDataHeader = utility.append((byte) 0xC9, new byte[][]{aid, evKeySettings, {byteData}, quotaLimit,
+		byte []cmdDataHeader = utility.append((byte) 0xC9, new byte[][]{aid, damSlotNo, {byteData}, quotaLimit,
 				keySettings, isoFID, dfName, encKey});
 
 		byte []finalMac = computeDamMac(cmdDataHeader,key, keyType);
