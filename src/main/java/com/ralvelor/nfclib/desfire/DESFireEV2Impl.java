@@ -1274,10 +1274,9 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		byte []quotaLimit = miSmartApplicationSettings.getQuotaLimit();
 		byte []keySettings = appKeySettings.toByteArray();
 
-		byte byteData = damSlotVersion;
 		// isoFID and dfName sit between the key settings and encKey, in the same order used by the
 		// matching createMISmartApplication overload.
-		byte []cmdDataHeader = utility.append((byte) 0xC9, new byte[][]{aid, damSlotNo, {byteData}, quotaLimit,
+		byte []cmdDataHeader = utility.append((byte) 0xC9, new byte[][]{aid, damSlotNo, {damSlotVersion}, quotaLimit,
 				keySettings, isoFID, dfName, encKey});
 
 		byte []finalMac = computeDamMac(cmdDataHeader,key, keyType);
