@@ -1292,14 +1292,14 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	}
 
 	/* Computes the MAC without secure messaging under native authentication, then restores the session state */
-	private byte[] computeDamMac(byte[] cmdData, IKeyData binaryData, KeyType type) {
+	private byte[] computeDamMac(byte[] cmdData, IKeyData key, KeyType type) {
 		// A copy is kept so that the restored buffer does not share storage with whatever
 		// computeCmac leaves in currentIv.
-		byte[] bs = Arrays.copyOfRange(currentIv, 0, currentIv.length);
-		boolean z1 = authenticated;
-		boolean z2 = secureMessaging;
-		int commandCounter1 = authenticatedKeyNo;
-		IDESFireEV1.AuthType curAuthType1 = authType;
+		byte[] savedIv = Arrays.copyOfRange(currentIv, 0, currentIv.length);
+		boolean savedAuthenticated = authenticated;
+		boolean savedSecureMessaging = secureMessaging;
+		int savedKeyNo = authenticatedKeyNo;
+		IDESFireEV1.AuthType savedAuthType = authType;
 		secureMessaging = false;
 		authenticated = false;
 		authType = IDESFireEV1.AuthType.Native;
@@ -1313,14 +1313,14 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		} else {
 			isAes = false;
 		}
-		byte[] mac = computeCmac(cmdData, binaryData, isAes);
+		byte[] mac = computeCmac(cmdData, key, isAes);
 		// The restore runs in reverse of the save above; every field changed before
 		// computeCmac is put back here.
-		currentIv = Arrays.copyOfRange(bs, 0, bs.length);
-		authenticated = z1;
-		secureMessaging = z2;
-		authenticatedKeyNo = commandCounter1;
-		authType = curAuthType1;
+		currentIv = Arrays.copyOfRange(savedIv, 0, savedIv.length);
+		authenticated = savedAuthenticated;
+		secureMessaging = savedSecureMessaging;
+		authenticatedKeyNo = savedKeyNo;
+		authType = savedAuthType;
 		int i = opCounter + 73;
 		stateIndex = i % 128;
 		boolean z = (i % 2 == 0);
