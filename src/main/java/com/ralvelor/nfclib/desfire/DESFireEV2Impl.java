@@ -439,11 +439,10 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	private byte[] wrapCommand(byte cmd, byte[] params) {
 		// ISO 7816 wrapping: 90 cmd 00 00 Lc data 00. Lc is one byte, so only the low 8 bits of
 		// the data length are sent. For example, 0x77 with {0x81} gives 90 77 00 00 01 81 00.
-		byte[] temp_1 = Arrays.copyOf(new byte[] { (byte) 0x90, cmd, (byte)0x00, (byte)0x00 }, 4);
-		byte[] temp_2 = utility.append(temp_1, (byte) params.length);
-		byte[] temp_3 = utility.append(new byte[][] { temp_2, params });
-		byte[] temp_4 = utility.append(new byte[][] { temp_3, { (byte)0x00 } });
-		return temp_4;
+		byte[] header = Arrays.copyOf(new byte[] { (byte) 0x90, cmd, (byte)0x00, (byte)0x00 }, 4);
+		byte[] headerWithLc = utility.append(header, (byte) params.length);
+		byte[] command = utility.append(new byte[][] { headerWithLc, params });
+		return utility.append(new byte[][] { command, { (byte)0x00 } });
 	}
 
 	@Override
