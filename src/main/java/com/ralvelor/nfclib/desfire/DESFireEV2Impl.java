@@ -1497,10 +1497,10 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             // they agree.
             CommandFrame commandFrame = new CommandFrame((byte) 0xF5, fileNoBytes, getCommunicationType((byte) 0xF5),
                     commandSet);
-            ApduExchange exchangeStrategy = new ApduExchange(getCommunicationType((byte) 0xF5), commandSet);
-            transceiveFrame(commandFrame, exchangeStrategy);
-            byte[] response = exchangeStrategy.responseData;
-            exchangeStrategy.verifyResponse();
+            ApduExchange exchange = new ApduExchange(getCommunicationType((byte) 0xF5), commandSet);
+            transceiveFrame(commandFrame, exchange);
+            byte[] response = exchange.responseData;
+            exchange.verifyResponse();
 
             // Response layout: byte 0 is the file type and byte 1 the communication settings,
             // whose bit 7 flags a trailing block. Byte 2 holds read-write access in the high
