@@ -2554,7 +2554,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
     /**
      * ISO Commands not supported in EV2 Secure Mode
      */
-    public byte[] isoReadBinary(byte[] fileId, int selector, int tagType) {
+    public byte[] isoReadBinary(byte[] fileId, int selector, int length) {
         byte[] result;
 
         stateIndex = (opCounter + 93) % 128;
@@ -2563,7 +2563,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             int fault = ((Object[]) null).length;
         }
         if (!faultCheck) {
-            result = super.isoReadBinary(fileId, selector, tagType);
+            result = super.isoReadBinary(fileId, selector, length);
             stateIndex = (opCounter + 89) % 128;
             if (stateIndex % 2 != 0) {
                 int fault = ((Object[]) null).length;
