@@ -2711,18 +2711,18 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
      */
     @Override
     public final byte[] readSignature() {
-        CommunicationType mCommType;
+        CommunicationType commType;
         if (secureMessaging) {
-            mCommType = CommunicationType.MACed;
+            commType = CommunicationType.MACed;
             opCounter = (stateIndex + 45) % 128;
         } else {
-            mCommType = CommunicationType.Plain;
+            commType = CommunicationType.Plain;
             stateIndex = (opCounter + 73) % 128;
         }
         byte[] response;
         try {
-            CommandFrame command = new CommandFrame((byte) 0x3c, new byte[] { 0x00 }, mCommType, commandSet);
-            ApduExchange apduExchange = new ApduExchange(mCommType, commandSet);
+            CommandFrame command = new CommandFrame((byte) 0x3c, new byte[] { 0x00 }, commType, commandSet);
+            ApduExchange apduExchange = new ApduExchange(commType, commandSet);
             transceiveFrame(command, apduExchange);
             apduExchange.verifyResponse();
             if (secureMessaging) {
