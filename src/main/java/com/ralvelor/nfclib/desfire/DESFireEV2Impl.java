@@ -2740,8 +2740,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 
     @Override
     byte mapCommandByte(byte commandByte) {
-        boolean command = piccFrameSize == PICCFrameSize.PICC_FRAME_SIZE_64;
-        if (command) {
+        if (piccFrameSize == PICCFrameSize.PICC_FRAME_SIZE_64) {
             return super.mapCommandByte(commandByte);
         }
         switch (commandByte) {
