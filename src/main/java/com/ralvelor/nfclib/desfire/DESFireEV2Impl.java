@@ -2763,35 +2763,35 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 
     // Computes the MAC and truncates it to 8 bytes (odd bytes in EV2 secure mode)
     private byte[] computeMacTruncated(byte[] data) {
-        byte[] lastKey;
+        byte[] mac;
         stateIndex = (opCounter + 41) % 128;
         if (secureMessaging) {
             int i;
             int j;
 
-            lastKey = computeCmac(data);
+            mac = computeCmac(data);
             i = 1;
             j = 0;
 
             while (i < 16) {
-                lastKey[j] = lastKey[i];
+                mac[j] = mac[i];
                 i += 2;
                 j++;
             }
-            return Arrays.copyOfRange(lastKey, 0, 8);
+            return Arrays.copyOfRange(mac, 0, 8);
         } else {
-            lastKey = computeCmac(data);
+            mac = computeCmac(data);
             if (authType == (AuthType.AES)) {
                 opCounter = (stateIndex + 63) % 128;
                 if (opCounter % 2 != 0) {
-                    lastKey = Arrays.copyOfRange(lastKey, 0, 8);
+                    mac = Arrays.copyOfRange(mac, 0, 8);
                 } else {
-                    lastKey = Arrays.copyOfRange(lastKey, 1, 38);
+                    mac = Arrays.copyOfRange(mac, 1, 38);
                 }
             }
         }
         stateIndex = (opCounter + 61) % 128;
-        return lastKey;
+        return mac;
     }
 
     private byte[] computeCmac(byte[] data) {
