@@ -3054,15 +3054,15 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             } else if (ev2Config.secondParameter == null) {
                 return bufCfg;
             }
-            byte[] ST_ONE = CustomModules.getUtility().intToBytes(ev2Config.firstParameter.length, 1);
-            byte[] ST_TWO = new byte[16];
-            System.arraycopy(ev2Config.firstParameter, 0, ST_TWO, 0, ev2Config.firstParameter.length);
-            ST_ONE = CustomModules.getUtility().append(new byte[][]{ST_ONE, ST_TWO});
-            byte[] ST_THREE = CustomModules.getUtility().intToBytes(ev2Config.secondParameter.length, 1);
-            ST_ONE = CustomModules.getUtility().append(new byte[][]{ST_ONE, ST_THREE});
-            ST_THREE = new byte[16];
-            System.arraycopy(ev2Config.secondParameter, 0, ST_THREE, 0, ev2Config.secondParameter.length);
-            ST_ONE = CustomModules.getUtility().append(new byte[][]{ST_ONE, ST_THREE});
+            byte[] cmacInput = CustomModules.getUtility().intToBytes(ev2Config.firstParameter.length, 1);
+            byte[] firstPadded = new byte[16];
+            System.arraycopy(ev2Config.firstParameter, 0, firstPadded, 0, ev2Config.firstParameter.length);
+            cmacInput = CustomModules.getUtility().append(new byte[][]{cmacInput, firstPadded});
+            byte[] secondField = CustomModules.getUtility().intToBytes(ev2Config.secondParameter.length, 1);
+            cmacInput = CustomModules.getUtility().append(new byte[][]{cmacInput, secondField});
+            secondField = new byte[16];
+            System.arraycopy(ev2Config.secondParameter, 0, secondField, 0, ev2Config.secondParameter.length);
+            cmacInput = CustomModules.getUtility().append(new byte[][]{cmacInput, secondField});
             IKeyData key = ev2Config.keyData;
             // AES CMAC is chosen only for AES128 keys.
             if (ev2Config.keyType == KeyType.AES128) {
@@ -3072,7 +3072,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
                 smFlowState = aesFlow2 % 128;
                 aesCmac = true;
             }
-            byte[] cmac = computeCmac(ST_ONE, key, aesCmac);
+            byte[] cmac = computeCmac(cmacInput, key, aesCmac);
             // The first 8 CMAC bytes go into bufCfg at offsets 18 to 25, so bufCfg must hold at
             // least 26 bytes.
             System.arraycopy(cmac, 0, bufCfg, 18, 8);
