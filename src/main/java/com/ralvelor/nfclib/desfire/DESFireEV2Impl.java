@@ -2930,16 +2930,16 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
                     // The last 8 bytes are the MAC. For a 24-byte response, 16 bytes of data are
                     // MACed with the command byte, counter and transactionId.
                     byte[] receivedMac = Arrays.copyOfRange(response.responseData, response.responseData.length - 8, response.responseData.length);
-                    byte[] main_mac = computeMacTruncated(utility.append(response.command,
+                    byte[] computedMac = computeMacTruncated(utility.append(response.command,
                             new byte[][]{utility.intToBytes(commandCounter, 2), transactionId,
                             Arrays.copyOfRange(response.responseData, 0, response.responseData.length - 8)}));
-                    if (!Arrays.equals(main_mac, receivedMac)) return false;
+                    if (!Arrays.equals(computedMac, receivedMac)) return false;
 
                     int matchFlow = smFlowState + 105;
                     smFlowCounter = matchFlow % 128;
                     // The MAC is stripped only after a match, so a failed check leaves the data
                     // untouched.
-                    response.responseData = Arrays.copyOfRange(response.responseData, 0, response.responseData.length - main_mac.length);
+                    response.responseData = Arrays.copyOfRange(response.responseData, 0, response.responseData.length - computedMac.length);
                     return true;
                 }
                 break;
