@@ -3170,16 +3170,16 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2", "After Incrementing the Command Counter.." + commandCounter);
 
             // IVs are derived from the session identifier and the command counter
-            byte[] decryptionIV = utility.append(new byte[][]{{(byte) 0xa5, 0x5a}, transactionId,
+            byte[] ivInput = utility.append(new byte[][]{{(byte) 0xa5, 0x5a}, transactionId,
                     utility.intToBytes(commandCounter, 2), {0, 0, 0, 0, 0, 0, 0, 0}});
             // Each IV input is the 2-byte prefix, transactionId, the 2-byte counter and 8 zero bytes.
             // It is encrypted through the EV1 transform.
             Arrays.fill(currentIv, (byte) 0);
-            commandIv = super.transformBlock(decryptionIV, CipherMode.ENCRYPT);
-            decryptionIV = utility.append(new byte[][]{{0x5a, (byte) 0xa5}, transactionId,
+            commandIv = super.transformBlock(ivInput, CipherMode.ENCRYPT);
+            ivInput = utility.append(new byte[][]{{0x5a, (byte) 0xa5}, transactionId,
                     utility.intToBytes(commandCounter, 2), {0, 0, 0, 0, 0, 0, 0, 0}});
             Arrays.fill(currentIv, (byte) 0);
-            responseIv = super.transformBlock(decryptionIV, CipherMode.ENCRYPT);
+            responseIv = super.transformBlock(ivInput, CipherMode.ENCRYPT);
         }
 
         // Null or empty data has nothing to verify or decrypt. The counter has already advanced.
