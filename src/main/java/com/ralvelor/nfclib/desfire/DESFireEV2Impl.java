@@ -494,11 +494,11 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	@Override
 	public byte getKeyVersionFromKeySet(byte keyNumber, byte keySet) {
 		// Only the low 7 bits of the key set are sent.
-		byte ccKeyNumberParam = (byte) (keySet & (byte) 0x7F);
-		byte[] logicCommand;
+		byte keySetParam = (byte) (keySet & (byte) 0x7F);
+		byte[] commandData;
 		// At PICC level both parameters are ignored and a single 0 byte is sent.
 		if (selectedAppId == 0) {
-			logicCommand = new byte[]{0};
+			commandData = new byte[]{0};
 		} else {
 			if ((keyNumber) < 0 || keyNumber > 14) {
 				throw new UsageException("Key number [keyNumber] should to be in between 0 and 14.");
@@ -508,13 +508,13 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 				keyNumber |= 0x80;
 			}
 			keyNumber |= 0x40;
-			logicCommand = new byte[]{ keyNumber, ccKeyNumberParam};
+			commandData = new byte[]{ keyNumber, keySetParam};
 		}
 
 		// This logs keyNumber after its flag bits were set.
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, "DESFireEV2","getKeyVersionFromKeySet parameters: keyNumber: "+keyNumber);
 		try {
-			CommandFrame cf = new CommandFrame((byte) 0x64, logicCommand,
+			CommandFrame cf = new CommandFrame((byte) 0x64, commandData,
 					IDESFireEV1.CommunicationType.Plain, getCommandSet());
 			ApduExchange apdu = new ApduExchange(IDESFireEV1.CommunicationType.MACed, getCommandSet());
 
