@@ -184,7 +184,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 		boolean resetAfter = selectedAppId == 0 && (cardKeyNo == 1 || cardKeyNo == 2 || cardKeyNo == 3 || cardKeyNo == 4);
 
 		// The same 0x80 marking as in authenticate is applied here.
-		super.authenticateSession(selectedAppId != 0 && secondaryAppActive == 1 ? (int) (byte) (cardKeyNo | 0x80) : cardKeyNo,
+		super.authenticateSession(selectedAppId != 0 && secondaryAppActive == 1 ? (byte) (cardKeyNo | 0x80) : cardKeyNo,
 				newKeyType, keyData, newAuthType);
 
 		if (resetAfter)
@@ -2185,7 +2185,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
         // The file number is marked only when an application is selected and secondaryAppActive is
         // 1. Otherwise it is passed through unchanged.
         super.credit((this.selectedAppId != 0 ? 59 : 70) == 59 && (this.secondaryAppActive == 1 ? 31 : 58) == 31
-                ? (int) (byte) (fileNo | 0x80) : fileNo, value, commType);
+                ? (byte) (fileNo | 0x80) : fileNo, value, commType);
         int nextStep = flowState + 39;
         flowCounter = nextStep % 128;
         int nextParity = nextStep % 2;
