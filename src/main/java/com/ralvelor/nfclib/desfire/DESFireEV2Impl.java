@@ -494,7 +494,7 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 	@Override
 	public byte getKeyVersionFromKeySet(byte keyNumber, byte keySet) {
 		// Only the low 7 bits of the key set are sent.
-		byte keySetParam = (byte) (keySet & (byte) 0x7F);
+		byte keySetParam = (byte) (keySet & 0x7F);
 		byte[] commandData;
 		// At PICC level both parameters are ignored and a single 0 byte is sent.
 		if (selectedAppId == 0) {
