@@ -628,11 +628,11 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
 				if(((withOutStatus[1] == (byte) 0x22)) && (withOutStatus[2] == (byte) 0x85) && (withOutStatus[3] == (byte) 0x20))
 				{
 					byte[] randomA = Arrays.copyOfRange(withOutStatus, 4, 20);
-					byte[] encrpytedB = Arrays.copyOfRange(withOutStatus, 20, withOutStatus.length);
+					byte[] encryptedB = Arrays.copyOfRange(withOutStatus, 20, withOutStatus.length);
 					// Deciphers with an all-zero IV, then XORs with the card random and strips
 					// trailing zero bytes to recover rndB.
-					byte[] decrpytedB = cryptoGram.decrypt(vcSelectEncKey,new byte[16],encrpytedB);
-					byte[] rndB=stripTrailingZeros(CustomModules.getUtility().xor(decrpytedB, randomA));
+					byte[] decryptedB = cryptoGram.decrypt(vcSelectEncKey,new byte[16],encryptedB);
+					byte[] rndB=stripTrailingZeros(CustomModules.getUtility().xor(decryptedB, randomA));
 
 					byte[] dataMac = CustomModules.getUtility().append(new byte[][]{randomA, rndB});
 					dataMac = cryptoGram.getCMAC(vcSelectMacKey, dataMac);
