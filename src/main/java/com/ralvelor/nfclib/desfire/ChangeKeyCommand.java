@@ -23,8 +23,7 @@ final class ChangeKeyCommand extends DesfireBaseCommand {
                 (byte) 0x00, (byte) 0x00
         );
         // The key number is narrowed to one byte, so 256 is sent as 0x00.
-        final byte[] data = new byte[]{(byte) keyNo};
-        apdu.setData(data);
+        apdu.setData(new byte[]{(byte) keyNo});
         return apdu;
     }
 
