@@ -32,8 +32,7 @@ final class SdmSettingsCommand extends DesfireBaseCommand {
     @Override
     public final CommandApdu toApdu() {
         CommandApdu getSdmSettings = new CommandApdu((byte) 0x90, (byte) 0xF6, (byte) 0x00, (byte) 0x00);
-        final byte[] fileNo = new byte[]{(byte) this.fileNo};
-        getSdmSettings.setData(fileNo);
+        getSdmSettings.setData(new byte[]{(byte) fileNo});
         return getSdmSettings;
     }
 
