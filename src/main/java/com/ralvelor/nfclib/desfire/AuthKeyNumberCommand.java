@@ -20,9 +20,9 @@ final class AuthKeyNumberCommand extends DesfireBaseCommand {
 
     @Override
     public CommandApdu toApdu() {
-        CommandApdu ins_authenticate = new CommandApdu((byte) 0x90, (byte) 0x64, (byte) 0x00, (byte) 0x00);
-        ins_authenticate.setData(new byte[]{keyNumber});
-        return ins_authenticate;
+        CommandApdu apdu = new CommandApdu((byte) 0x90, (byte) 0x64, (byte) 0x00, (byte) 0x00);
+        apdu.setData(new byte[]{keyNumber});
+        return apdu;
     }
 
     @Override
