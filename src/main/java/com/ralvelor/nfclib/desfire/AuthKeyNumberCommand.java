@@ -8,7 +8,7 @@ import com.ralvelor.nfclib.exceptions.UsageException;
  */
 final class AuthKeyNumberCommand extends DesfireBaseCommand {
     private final byte keyNumber;
-    private byte keyValue;
+    private byte keyVersion;
 
     AuthKeyNumberCommand(byte keyNumber) {
         // Key numbers outside 0x00 to 0x04 are rejected here, before any APDU is built.
@@ -42,7 +42,7 @@ final class AuthKeyNumberCommand extends DesfireBaseCommand {
 
     @Override
     public Object getData() {
-        return keyValue;
+        return keyVersion;
     }
 
     @Override
@@ -50,7 +50,7 @@ final class AuthKeyNumberCommand extends DesfireBaseCommand {
         ResponseValidator.validate(commandResponse.getStatusCode());
         // The status is validated first. Only the first data byte is kept, and getData returns it
         // boxed.
-        keyValue = commandResponse.getData()[0];
+        keyVersion = commandResponse.getData()[0];
         setParsed(true);
     }
 }
