@@ -85,10 +85,10 @@ class LrpCipher {
     }
 
     /**
-     * A is the AES key and B the data. Errors are logged, and the method returns null.
+     * keyBytes is the AES key and data the input. Errors are logged, and the method returns null.
      */
-    protected final byte[] crypt(byte[] A, byte[] B, boolean encrypt) {
-        key = new SecretKeySpec(A, "AES");
+    protected final byte[] crypt(byte[] keyBytes, byte[] data, boolean encrypt) {
+        key = new SecretKeySpec(keyBytes, "AES");
         byte[] result = null;
         try {
             if (encrypt)
@@ -99,7 +99,7 @@ class LrpCipher {
             ContextHolder.getInstance().getLogger().log(ILogger.LogLevel.ERROR, "Lrp_Eval", e.getMessage());
         }
         try {
-            result = cipher.doFinal(B);
+            result = cipher.doFinal(data);
         } catch (IllegalBlockSizeException e) {
             ContextHolder.getInstance().getLogger().log(ILogger.LogLevel.ERROR, "Lrp_Eval", e.getMessage());
         } catch (BadPaddingException e) {
