@@ -12,8 +12,8 @@ final class ChunkedIoHelper {
     private CustomModules modules;
 
 
-    ChunkedIoHelper(CustomModules modules_) {
-        this.modules = modules_;
+    ChunkedIoHelper(CustomModules modules) {
+        this.modules = modules;
     }
 
     public static byte[] chunkedCommand(int f, int bytesToRead, int offset, MFPDESFireFile.FileSettings fileSettings) {
@@ -62,13 +62,13 @@ final class ChunkedIoHelper {
     /**
      * Same chunking rules, but with explicit communication mode, file number, IV and key number.
      */
-    public static byte[] chunkedCommandWithMode(int f, int bytesToRead, int offset, MFPCard.CommunicationMode commMode, byte fileNo, byte iv, int key_number) {
+    public static byte[] chunkedCommandWithMode(int f, int bytesToRead, int offset, MFPCard.CommunicationMode commMode, byte fileNo, byte iv, int keyNo) {
         final boolean isAesSession = SessionManager.getInstance().isAesSession();
         byte[] dataReceived = null;
         if (isAesSession && (bytesToRead > 0xEF || bytesToRead == 0)) {
             int chunkSizeToRead = 0xEF;
             while (chunkSizeToRead > 0) {
-                byte[] readChunk = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, chunkSizeToRead, commMode, fileNo, iv, key_number));
+                byte[] readChunk = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, chunkSizeToRead, commMode, fileNo, iv, keyNo));
                 dataReceived = CustomModules.getUtility().append(new byte[][]{dataReceived, readChunk});
                 if (bytesToRead != 0) {
                     bytesToRead = bytesToRead - 0xEF;
@@ -81,7 +81,7 @@ final class ChunkedIoHelper {
         } else if (!isAesSession && (bytesToRead > 0xF7 || bytesToRead == 0)) {
             int chunkSizeToRead = 0xF7;
             while (chunkSizeToRead > 0) {
-                byte[] readChunk = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, chunkSizeToRead, commMode, fileNo, iv, key_number));
+                byte[] readChunk = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, chunkSizeToRead, commMode, fileNo, iv, keyNo));
                 dataReceived = CustomModules.getUtility().append(new byte[][]{dataReceived, readChunk});
                 if (bytesToRead != 0) {
                     bytesToRead = bytesToRead - 0xF7;
@@ -92,7 +92,7 @@ final class ChunkedIoHelper {
                 offset = offset + 0xF7;
             }
         } else {
-            dataReceived = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, bytesToRead, commMode, fileNo, iv, key_number));
+            dataReceived = (byte[]) Instruction.INS.execute(new CommandParams((byte) f, offset, bytesToRead, commMode, fileNo, iv, keyNo));
         }
         return dataReceived;
     }
