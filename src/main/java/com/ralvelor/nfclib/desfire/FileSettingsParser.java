@@ -51,8 +51,7 @@ final class FileSettingsParser {
             );
             fileSettings.setFileType(fileType);
             final byte[] fileSize = Arrays.copyOfRange(rawSettings, 4, 7);
-            int file_size = CustomModules.getUtility().bytesToInt(fileSize);
-            fileSettings.setFileSize(file_size);
+            fileSettings.setFileSize(CustomModules.getUtility().bytesToInt(fileSize));
 
             // SDM fields are read only when the SDM bit is set and bytes exist past the size.
             if (rawSettings.length > 7 && isSdmEnabled) {
