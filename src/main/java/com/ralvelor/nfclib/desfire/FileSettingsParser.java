@@ -61,13 +61,13 @@ final class FileSettingsParser {
                 fileSettings.enableReadNfcCounter(isReadCounterEnable);
                 // copyOfRange zero-pads when the array ends before the requested end, and throws
                 // if the start lies past the array's end.
-                final byte[] sdmOptionByte = Arrays.copyOfRange(rawSettings, 8, 10);
+                final byte[] sdmAccessRights = Arrays.copyOfRange(rawSettings, 8, 10);
                 // PICC data mirroring counts as enabled only when the high nibble of byte 9 is
                 // exactly 0xE.
-                final boolean isNonMasterKeyEnable = (sdmOptionByte[1] & 0xF0) == 0xE0;
-                final byte enableSdmMacWithKey = (byte) (sdmOptionByte[1] & 0x0F);
-                final byte enableSdmCounterReadWithKey = (byte) (sdmOptionByte[0] & 0x0F);
-                fileSettings.enablePICCDataMirroring(isNonMasterKeyEnable);
+                final boolean isPiccDataMirroringEnable = (sdmAccessRights[1] & 0xF0) == 0xE0;
+                final byte enableSdmMacWithKey = (byte) (sdmAccessRights[1] & 0x0F);
+                final byte enableSdmCounterReadWithKey = (byte) (sdmAccessRights[0] & 0x0F);
+                fileSettings.enablePICCDataMirroring(isPiccDataMirroringEnable);
                 fileSettings.enableSDMCounterReadWithKey(enableSdmCounterReadWithKey);
                 fileSettings.enableSDMFileReadWithKey(enableSdmMacWithKey);
                 // each optional offset that is present takes three bytes
@@ -75,14 +75,14 @@ final class FileSettingsParser {
                 // The UID offset is present only with both UID mirroring and PICC data mirroring,
                 // and it pushes later fields back by three bytes.
                 if (fileSettings.isEnableVCUIDMirroring() && fileSettings.isPICCDataMirroringEnable()) {
-                    final byte[] bdPiccUid = Arrays.copyOfRange(rawSettings, offset, offset + 3);
-                    fileSettings.setUIDOffset((byte) CustomModules.getUtility().bytesToInt(bdPiccUid));
+                    final byte[] uidOffset = Arrays.copyOfRange(rawSettings, offset, offset + 3);
+                    fileSettings.setUIDOffset((byte) CustomModules.getUtility().bytesToInt(uidOffset));
                     offset += 3;
                 }
                 if (fileSettings.isEnableReadNfcCounter()
                         && fileSettings.isPICCDataMirroringEnable()) {
-                    final byte[] bdPiccNeCounter = Arrays.copyOfRange(rawSettings, offset, offset + 3);
-                    fileSettings.setNfcCtrOffset((byte) CustomModules.getUtility().bytesToInt(bdPiccNeCounter));
+                    final byte[] nfcCtrOffset = Arrays.copyOfRange(rawSettings, offset, offset + 3);
+                    fileSettings.setNfcCtrOffset((byte) CustomModules.getUtility().bytesToInt(nfcCtrOffset));
                     offset += 3;
                 }
                 // When this nibble is 0x0F, neither MAC offset is read. Otherwise the MAC input
