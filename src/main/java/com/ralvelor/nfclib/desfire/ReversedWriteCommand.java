@@ -18,11 +18,11 @@ final class ReversedWriteCommand extends DesfireBaseCommand {
         // The result replaces the stored payload, so each toApdu call works on the previous result
         // rather than the caller's array.
         this.payload = CustomModules.getUtility().reverseBytes(payload);
-        CommandApdu updateBinary = new CommandApdu(
+        CommandApdu apdu = new CommandApdu(
                 (byte) 0x00, (byte) 0xA4,
                 (byte) 0x00, (byte) 0x00);
-        updateBinary.setPayload(payload);
-        return updateBinary;
+        apdu.setPayload(payload);
+        return apdu;
     }
 
     @Override

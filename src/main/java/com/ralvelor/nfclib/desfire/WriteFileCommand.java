@@ -19,11 +19,11 @@ final class WriteFileCommand extends DesfireBaseCommand {
     @Override
     public final CommandApdu toApdu() {
         // The header is 0x00 A4 04 00, and the payload goes out as given.
-        CommandApdu updateBinary = new CommandApdu(
+        CommandApdu apdu = new CommandApdu(
                 (byte) 0x00, (byte) 0xA4,
                 (byte) 0x04, (byte) 0x00);
-        updateBinary.setPayload(payload);
-        return updateBinary;
+        apdu.setPayload(payload);
+        return apdu;
     }
 
     @Override
