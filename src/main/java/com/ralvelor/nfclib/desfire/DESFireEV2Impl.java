@@ -1365,8 +1365,8 @@ class DESFireEV2Impl extends DESFireBase implements IDESFireEV2 {
             }
 
             // The payload is the file-number bytes followed by the serialized settings.
-            byte[] command_array = Arrays.copyOf(fileNo, fileNo.length);
-            byte[] payload = utility.append(new byte[][]{command_array,
+            byte[] fileNoCopy = Arrays.copyOf(fileNo, fileNo.length);
+            byte[] payload = utility.append(new byte[][]{fileNoCopy,
                     DESFireFile.Ev2TransactionMacFileSettings.toByteArray(fileSettings)});
 
             // The payload's first 5 bytes are passed as the frame header and everything after them
